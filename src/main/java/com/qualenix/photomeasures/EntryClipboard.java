@@ -1,0 +1,141 @@
+package com.qualenix.photomeasures;
+
+import com.qualenix.utils.FSEntry;
+import com.qualenix.utils.FileBrowserActivity;
+import com.qualenix.utils.StoragePaths;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the FSEntry copies picked for a batch move, copy or delete. Before API 14 it keeps at most
+ * 10 entries. Every public change calls callback.refreshList, so callback must be set first.
+ */
+public class EntryClipboard {
+
+	public FileBrowserActivity callback = null;
+	
+	private ArrayList<FSEntry> entries = new ArrayList<FSEntry>(10);
+	private StoragePaths folderIndex = StoragePaths.getInstance();
+
+	protected Boolean isIcsOrLater() {
+		return android.os.Build.VERSION.SDK_INT >= 14;
+	}
+
+	public void clear() {
+		entries.clear();
+	}
+	
+	private Boolean contains(FSEntry entry) {
+		for (FSEntry entry1:entries) {
+			if (entry1.equals(entry)) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	private Boolean addEntry(FSEntry entry) {
+		// Duplicates by equals are rejected. A copy is stored, so later changes to the caller's
+		// entry do not affect the clipboard.
+		if ((isIcsOrLater() || entries.size() < 10) && !contains(entry)) {
+			FSEntry entry2 = new FSEntry(entry);
+			entries.add(entry2);
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	private void removeEntry(FSEntry entry) {
+		if (entries.size() > 0) {
+			int i = 0;
+			for (FSEntry entry1:entries) {
+				if (entry1.equals(entry)) {
+					// Removing by index and then breaking at once avoids a
+					// ConcurrentModificationException from the iterator.
+					entries.remove(i);
+					break;
+				}
+				i++;
+			}			
+		}
+	}
+	
+	public Boolean addFolder(FSEntry entry) {
+		Boolean retValue = false;
+		// Counts only new entries so the limit check is exact. For example, with 7 held and 4 new,
+		// the total is 11 > 10, so nothing is added before API 14.
+		ArrayList<FSEntry> folderEntries = folderIndex.getEntries(entry.getPhysicalName());
+		int count = 0;
+		if ((folderEntries != null) && (folderEntries.size() > 0)) {
+			for (FSEntry entry1:folderEntries) {
+				if (!contains(entry1)) {
+					count++;					
+				}
+			}
+		}
+		// All or nothing: before API 14, the whole folder is refused if it would push the total
+		// past 10.
+		if (isIcsOrLater() || ((count + entries.size()) <= 10)) {
+			retValue = true;
+			if ((folderEntries != null) && (folderEntries.size() > 0)) {
+				for (FSEntry entry1:folderEntries) {
+					addEntry(entry1);
+				}
+			}			
+		}
+		callback.refreshList();
+		return retValue;
+	}
+
+	public Boolean addItem(FSEntry entry) {
+		Boolean retValue = addEntry(entry);
+		callback.refreshList();
+		return retValue;
+	}
+
+	public void removeFolder(FSEntry entry) {
+		ArrayList<FSEntry> folderEntries = folderIndex.getEntries(entry.getPhysicalName());
+		if ((folderEntries != null) && (folderEntries.size() > 0)) {
+			for (FSEntry entry1:folderEntries) {
+				removeEntry(entry1);
+			}			
+		}
+		callback.refreshList();		
+	}
+	
+	public void removeItem(FSEntry entry) {
+		removeEntry(entry);
+		callback.refreshList();
+	}
+
+	/**
+	 * Operation codes passed to EntryOperationTask: 0 delete, 1 copy, 2 move. The live list is
+	 * handed over, not a copy. An empty clipboard does nothing and shows no busy indicator.
+	 */
+	public void moveAll() {
+		if (entries.size() > 0) {
+			callback.showBusy();
+			new EntryOperationTask(entries,callback,2).execute();
+		}
+	}
+
+	public int size() {
+		return entries.size();
+	}
+	
+	public void copyAll() {
+		if (entries.size() > 0) {
+			callback.showBusy();
+			new EntryOperationTask(entries,callback,1).execute();
+		}
+	}
+
+	public void deleteAll() {
+		if (entries.size() > 0) {
+			callback.showBusy();
+			new EntryOperationTask(entries,callback,0).execute();
+		}
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.qualenix.photomeasures;
+
+import android.view.View;
+
+/**
+ * Second click target that also calls Editor.onHideSizeMenu.
+ */
+class HideSizeMenuAltListener implements View.OnClickListener
+{
+	final Editor editor;
+	
+	HideSizeMenuAltListener(Editor ctx)
+	{
+		this.editor = ctx;
+	}
+	
+	@Override
+	public void onClick(View view)
+	{
+		editor.onHideSizeMenu(view);
+	}
+}

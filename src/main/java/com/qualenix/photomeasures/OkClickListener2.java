@@ -1,0 +1,19 @@
+package com.qualenix.photomeasures;
+
+import android.view.View;
+
+/**
+ * Forwards the OK button to EditTextBox.onButtonOk, leaving confirmed set.
+ */
+class OkClickListener2 implements View.OnClickListener {
+    final EditTextBox owner;
+
+    OkClickListener2(EditTextBox owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.onButtonOk(v);
+    }
+}

@@ -1,0 +1,65 @@
+package com.qualenix.photomeasures;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.qualenix.utils.ImageOrientation;
+import com.qualenix.utils.Offset;
+
+public class TextPreview 
+	extends PrimitivePreview {
+
+	public TextPreview(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public TextPreview(Context context) {
+		super(context);
+	}
+	
+	/**
+	 * Centres the view on the midpoint of startPoint and endPoint at zoom Primitive.zoom. For
+	 * example, 100 and 300 give a centre of 200. With Left orientation, width and height are
+	 * swapped.
+	 */
+	@Override
+	public void fitToView() {
+		if (background == null) {
+			return;
+		}
+		Offset backgroundSize = Offset.of(background.getWidth(),
+				background.getHeight());
+		if (imageInfo != null && 
+				imageInfo.orientation == ImageOrientation.UIImageOrientationLeft) {
+			backgroundSize.x = background.getHeight();
+			backgroundSize.y = background.getWidth(); 
+		}			
+		// center the camera on the midpoint between the start and end points
+		scale = (float) ((float)Primitive.zoom);
+		Offset objectCenter = Offset.of((startPoint.x + endPoint.x)/(float)2.0,
+							(startPoint.y + endPoint.y)/(float)2.0);
+		// imageInfo is read here without the null check used above, so it must be set by this
+		// point.
+		if (imageInfo.mirrored) {
+			objectCenter.set(
+				background.getWidth() - objectCenter.x,
+				background.getHeight() - objectCenter.y);
+		}
+		if (imageInfo.orientation == ImageOrientation.UIImageOrientationLeft) {
+			objectCenter.set(
+				objectCenter.y,
+				background.getWidth() - objectCenter.x);
+		}						
+		Offset viewCenter = Offset.of(
+				((float)getWidth())/(float)2/scale,
+				((float)getHeight())/(float)2/scale);
+		Offset objectOffsetInView = Offset.of(
+				objectCenter.x*Primitive.densityScale - viewCenter.x,
+				objectCenter.y*Primitive.densityScale - viewCenter.y);
+		getCanvasCamera().setZoom(scale);
+		getCanvasCamera().translate(-objectOffsetInView.x, -objectOffsetInView.y);
+		applyCamera();
+		invalidate();
+	}
+
+}

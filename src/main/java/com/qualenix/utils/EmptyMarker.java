@@ -1,0 +1,7 @@
+package com.qualenix.utils;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+class EmptyMarker{
+}

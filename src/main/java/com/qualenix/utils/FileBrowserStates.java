@@ -1,0 +1,8 @@
+package com.qualenix.utils;
+
+public enum FileBrowserStates
+{
+  eFileBrowserNormal,
+  eFileBrowserOrganize,
+  eFileBrowserExport
+}

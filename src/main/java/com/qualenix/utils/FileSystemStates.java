@@ -1,0 +1,8 @@
+package com.qualenix.utils;
+
+public enum FileSystemStates 
+{
+  eFileSystemOk,
+  eFileSystemInvalid,
+  eFileSystemFull
+}

@@ -1,0 +1,26 @@
+package com.qualenix.utils;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+
+/**
+ * Same as HideViewOnAnimationEnd but governed by keepSecondVisible, so two containers can animate
+ * out independently.
+ */
+class HideViewOnAnimationEndSecondary implements Animation.AnimationListener {
+    final FileBrowserActivity activity;
+    final ViewGroup container;
+    HideViewOnAnimationEndSecondary(FileBrowserActivity activity, ViewGroup container) {
+        this.activity = activity;
+        this.container = container;
+    }
+    @Override public void onAnimationEnd(Animation animation) {
+        // Read when the animation finishes, not when it starts, so a late change of the flag still
+        // counts.
+        if (!activity.keepSecondVisible)
+            container.setVisibility(View.GONE);
+    }
+    @Override public void onAnimationRepeat(Animation arg0) { }
+    @Override public void onAnimationStart(Animation arg0) { }
+}
