@@ -3,7 +3,7 @@ package app.token;
 import java.security.SecureRandom;
 
 //--------------------------------------------------------------------------------------------------
-class TokenGenerator
+public class TokenGenerator
 {
 	private String token = null;
 	

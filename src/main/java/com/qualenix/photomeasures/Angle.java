@@ -10,7 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.qualenix.utils.BoundingBox;
-import com.qualenix.utils.DisplayUnits;
+import com.qualenix.utils.AppContextHolder;
 import com.qualenix.utils.ErrorReporter;
 import com.qualenix.utils.Geometry;
 import com.qualenix.utils.Offset;
@@ -179,7 +179,7 @@ public class Angle extends Primitive {
 
             // The arc radius must at least clear the label's half-extent plus 30dp scaled by
             // textScale. It grows to half the shorter leg when that is larger.
-            float arcRad = textFitRad + (DisplayUnits.dpToPx(30.0f) * textScale);
+            float arcRad = textFitRad + (AppContextHolder.dpToPixels(30.0f) * textScale);
 
             if (fittingRad > arcRad) {
                 arcRad = fittingRad;
@@ -194,7 +194,7 @@ public class Angle extends Primitive {
             Offset corner = Offset.of(0.0f,0.0f);
 
             // bisector of the two legs; degenerate when they point in opposite directions
-            Offset forward = Offset.sum(leg01, leg21);
+            Offset forward = Offset.add(leg01, leg21);
             float forwardMag = forward.length();
             if (forwardMag < 0.0001f) {
                 // With the legs opposite each other the bisector has no length. The label is
@@ -346,7 +346,7 @@ public class Angle extends Primitive {
 
                 // Clamped at 0 so a label over the vertex gives an empty arc instead of a negative
                 // radius.
-                length = Math.max(0,((float) Math.sqrt(minDist)) - DisplayUnits.dpToPx(5.0f));
+                length = Math.max(0,((float) Math.sqrt(minDist)) - AppContextHolder.dpToPixels(5.0f));
                 length = Math.min(length,minFittingLen);
 
                 RectF outer = new RectF(p1.x - length, p1.y - length,

@@ -18,7 +18,7 @@ public class Arrow extends Line
 		super(strokeWidth);
 		
 		// Arrows never carry a label, whichever constructor builds them.
-		this.label = null;
+		this.measure = null;
 	}
 
 	//--------------------------------------------------------------------------------------------------
@@ -28,7 +28,7 @@ public class Arrow extends Line
 		
 		// The label is cleared after the parent has read the element, overriding anything it
 		// loaded.
-		this.label = null;
+		this.measure = null;
 	}
 	
 	//--------------------------------------------------------------------------------------------------
@@ -40,7 +40,7 @@ public class Arrow extends Line
 		super(inbox);
 		
 		// Cleared after unparcelling too, so a restored arrow matches a new one.
-		this.label = null;
+		this.measure = null;
 	}
 	
 	//--------------------------------------------------------------------------------------------------
@@ -75,12 +75,12 @@ public class Arrow extends Line
 		// The midpoint of the v1-v3 diagonal is taken as the quad's centre.
 		float tX = (v1.x + v3.x) / 2f;
 		float tY = (v1.y + v3.y) / 2f;
-		Offset c = Offset.make(tX, tY);
+		Offset c = Offset.of(tX, tY);
 		// The ray from start through the centre is tested against every edge; end receives the
 		// intersection result.
-		Offset.intersect(start, c, v1, v2, end);
-		Offset.intersect(start, c, v2, v3, end);
-		Offset.intersect(start, c, v3, v4, end);
-		Offset.intersect(start, c, v4, v1, end);
+		Offset.intersection(start, c, v1, v2, end);
+		Offset.intersection(start, c, v2, v3, end);
+		Offset.intersection(start, c, v3, v4, end);
+		Offset.intersection(start, c, v4, v1, end);
 	}
 }

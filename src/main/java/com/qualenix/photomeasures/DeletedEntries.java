@@ -156,7 +156,7 @@ public class DeletedEntries extends Activity
 		}
 		catch(Exception ex)
 		{
-			ErrorReporter.log(ex);
+			ErrorReporter.report(ex);
 		}
 	}
 }

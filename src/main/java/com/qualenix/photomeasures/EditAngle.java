@@ -87,14 +87,14 @@ public class EditAngle extends BaseActivity
 	{
 		try
 		{
-			findViewById(R.id.button_keyboard_slash).setOnClickListener(new SlashButtonListener(this));
-			findViewById(R.id.button_keyboard_space).setOnClickListener(new SpaceButtonListener(this));
-			findViewById(R.id.button_keyboard_minus).setOnClickListener(new MinusButtonListener(this));
-			findViewById(R.id.button_keyboard_diameter).setOnClickListener(new DiameterButtonListener(this));
+			findViewById(R.id.button_keyboard_slash).setOnClickListener(new SlashKeyListener(this));
+			findViewById(R.id.button_keyboard_space).setOnClickListener(new SpaceKeyListener(this));
+			findViewById(R.id.button_keyboard_minus).setOnClickListener(new MinusKeyListener(this));
+			findViewById(R.id.button_keyboard_diameter).setOnClickListener(new DiameterKeyListener(this));
 		}
 		catch(Exception ex)
 		{
-			ErrorReporter.log(ex);
+			ErrorReporter.report(ex);
 		}
 	}
 	
@@ -110,7 +110,7 @@ public class EditAngle extends BaseActivity
 		}
 		catch(Exception ex)
 		{
-			ErrorReporter.log(ex);
+			ErrorReporter.report(ex);
 		}
 	}
 	
@@ -194,7 +194,7 @@ public class EditAngle extends BaseActivity
 		AppContextHolder.setContext((Context) this);
 		
 		setContentView(R.layout.edit_angle);
-		setupBaseViews();
+		initLayout();
 		
 		((BackButtonHandlerLayout) findViewById(R.id.main_view)).activity = this;
 		
@@ -221,7 +221,7 @@ public class EditAngle extends BaseActivity
 	
 	//--------------------------------------------------------------------------------------------------
 	@Override
-	protected void saveViewsToMeasure()
+	protected void saveChanges()
 	{
 		try
 		{
@@ -260,7 +260,7 @@ public class EditAngle extends BaseActivity
 		}
 		catch(Exception ex)
 		{
-			ErrorReporter.log(ex);
+			ErrorReporter.report(ex);
 		}
 	}
 	

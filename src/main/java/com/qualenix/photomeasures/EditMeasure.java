@@ -176,7 +176,7 @@ public class EditMeasure extends BaseActivity
         }
         catch( Exception e )
         {
-            ErrorReporter.logException( e);
+            ErrorReporter.report( e);
 		}
     }
     
@@ -252,11 +252,11 @@ public class EditMeasure extends BaseActivity
 	        target.requestFocus();
 	
 	        target = findViewById( R.id.measure_edit_text_ft);
-	        ((EditText) target).setOnFocusChangeListener( new FeetFocusListener(this) );
+	        ((EditText) target).setOnFocusChangeListener( new MeasureFocusListener(this) );
 	        setupImeAction( (EditText) target);
 	        
 	        target = findViewById( R.id.measure_edit_text_in);
-	        ((EditText) target).setOnFocusChangeListener( new InchesFocusListener(this) );
+	        ((EditText) target).setOnFocusChangeListener( new MeasureFocusListener(this) );
 	        setupImeAction( (EditText) target);
 	
 	        target = findViewById( R.id.comment_edit_text);
@@ -295,7 +295,7 @@ public class EditMeasure extends BaseActivity
 		// IME_FLAG_NO_EXTRACT_UI keeps the keyboard from opening the full-screen extract editor in
 		// landscape.
 		text.setImeOptions( text.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI );
-		text.setOnEditorActionListener( new ImeActionListener(this) );
+		text.setOnEditorActionListener( new MeasureEditorActionListener(this) );
 	}
 
     /**
@@ -352,7 +352,7 @@ public class EditMeasure extends BaseActivity
 	    }
         catch( Exception e )
         {
-            ErrorReporter.logException( e);
+            ErrorReporter.report( e);
 		}
     }
    

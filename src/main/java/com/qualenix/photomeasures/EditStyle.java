@@ -124,7 +124,7 @@ public class EditStyle extends BaseActivity
 	    			(ImageButton) findViewById( R.id.eMeasurePositionNone)
 	    	};
 	    	
-	    	// Index i is the color index passed to AppContextHolder.colorForIndex.
+	    	// Index i is the color index passed to AppContextHolder.getColor.
 	    	colorButtons = new ImageButton[] {
 	    			(ImageButton) findViewById( R.id.color_black),
 	    			(ImageButton) findViewById( R.id.color_white),
@@ -166,7 +166,7 @@ public class EditStyle extends BaseActivity
 	    }
 		catch( Exception e )
 		{
-			ErrorReporter.logException( e );
+			ErrorReporter.report( e );
 	    }
 	    finally
 	    {
@@ -247,7 +247,7 @@ public class EditStyle extends BaseActivity
     	// -0.255 gives 74.
     	positionBar.setProgress( (int) ((line.measureOffset * 100) + 100) );	//	convert (-1.0 < 0 < 1.0) to (0 < 100 < 200)
     	// A new listener is attached on every call, including after the center button is pressed.
-    	positionBar.setOnSeekBarChangeListener( new PositionSeekListener(this) );
+    	positionBar.setOnSeekBarChangeListener( new SeekBarListener(this) );
     }
     
     /**
@@ -361,14 +361,14 @@ public class EditStyle extends BaseActivity
     {
         try
         {
-        	findViewById( R.id.button_measure).setOnClickListener( new MeasureTabListener(this) );
-        	findViewById( R.id.button_line).setOnClickListener( new LineTabListener(this) );
-            findViewById( R.id.cancel).setOnClickListener( new CancelListener(this) );
-            findViewById( R.id.ok).setOnClickListener( new OkListener(this) );
+        	findViewById( R.id.button_measure).setOnClickListener( new MeasureClickListener(this) );
+        	findViewById( R.id.button_line).setOnClickListener( new LineClickListener(this) );
+            findViewById( R.id.cancel).setOnClickListener( new CancelClickListener(this) );
+            findViewById( R.id.ok).setOnClickListener( new OkClickListener(this) );
         }
         catch( Exception e )
         {
-            ErrorReporter.logException( e);
+            ErrorReporter.report( e);
 		}
     }
    
@@ -424,47 +424,47 @@ public class EditStyle extends BaseActivity
     {
         if( target == colorButtons[0] )
         {
-            line.color = AppContextHolder.colorForIndex( 0 );
+            line.color = AppContextHolder.getColor( 0 );
             EventLogger.logColor( 0 );
         }
         else if( target == colorButtons[1] )
         {
-            line.color = AppContextHolder.colorForIndex( 1 );
+            line.color = AppContextHolder.getColor( 1 );
             EventLogger.logColor( 1 );
         }
         else if( target == colorButtons[2] )
         {
-            line.color = AppContextHolder.colorForIndex( 2 );
+            line.color = AppContextHolder.getColor( 2 );
             EventLogger.logColor( 2 );
         }
         else if( target == colorButtons[4] )
         {
-            line.color = AppContextHolder.colorForIndex( 4 );
+            line.color = AppContextHolder.getColor( 4 );
             EventLogger.logColor( 4 );
         }
         else if( target == colorButtons[5] )
         {
-            line.color = AppContextHolder.colorForIndex( 5 );
+            line.color = AppContextHolder.getColor( 5 );
             EventLogger.logColor( 5 );
         }
         else if( target == colorButtons[6] )
         {
-            line.color = AppContextHolder.colorForIndex( 6 );
+            line.color = AppContextHolder.getColor( 6 );
             EventLogger.logColor( 6 );
         }
         else if( target == colorButtons[7] )
         {
-            line.color = AppContextHolder.colorForIndex( 7 );
+            line.color = AppContextHolder.getColor( 7 );
             EventLogger.logColor( 7 );
         }
         else if( target == colorButtons[8] )
         {
-            line.color = AppContextHolder.colorForIndex( 8 );
+            line.color = AppContextHolder.getColor( 8 );
             EventLogger.logColor( 8 );
         }
         else
         {
-            line.color = AppContextHolder.colorForIndex( 3 );
+            line.color = AppContextHolder.getColor( 3 );
             EventLogger.logColor( 3 );
         }
        
@@ -657,7 +657,7 @@ public class EditStyle extends BaseActivity
         }
         catch( Exception e )
         {
-            ErrorReporter.logException( e);
+            ErrorReporter.report( e);
 		}
     }
 

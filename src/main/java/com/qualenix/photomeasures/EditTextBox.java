@@ -96,7 +96,7 @@ public class EditTextBox extends BaseActivity implements Action {
 			editText.addTextChangedListener(new TextChangeWatcher(this));
 			editText.setOnFocusChangeListener(new FocusToggleListener(this));
 
-			// Reaching this point arms confirmed; a later cancel clears it so returnResult reports
+			// Reaching this point arms confirmed; a later cancel clears it so saveChanges reports
 			// RESULT_CANCELED.
 			confirmed = true;
 			ok=true;
@@ -161,7 +161,7 @@ public class EditTextBox extends BaseActivity implements Action {
 	}
 
 	/**
-	 * Clearing confirmed before finishing makes returnResult send RESULT_CANCELED instead of the
+	 * Clearing confirmed before finishing makes saveChanges send RESULT_CANCELED instead of the
 	 * edited text.
 	 */
 	public void onButtonCancel(View v){
@@ -216,7 +216,7 @@ public class EditTextBox extends BaseActivity implements Action {
 			AppContextHolder.setContext(this);
 
 			setContentView(R.layout.edit_text);
-			initContentView();
+			initLayout();
 			BackButtonHandlerLayout mainView = (BackButtonHandlerLayout) findViewById(R.id.main_view);
 			if (mainView != null) {
 				mainView.activity = this;
@@ -258,7 +258,7 @@ public class EditTextBox extends BaseActivity implements Action {
 	}
 
 	@Override
-	protected void returnResult() {
+	protected void saveChanges() {
 		try {
 			Intent intent = null;
 			// confirmed is only true after setupViews completed and no cancel happened.

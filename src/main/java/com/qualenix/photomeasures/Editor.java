@@ -119,8 +119,8 @@ public class Editor extends Activity {
                     if (primitive != null) {
                         final Primitive selectedPrimitive = this.primitiveEditor.selectedPrimitive;
                         if (selectedPrimitive != null && selectedPrimitive instanceof Angle) {
-                            ((Angle) this.primitiveEditor.selectedPrimitive).angleMeasure = new Measure(primitive);
-                            ((Angle) this.primitiveEditor.selectedPrimitive).angleMeasure.updateText();
+                            ((Angle) this.primitiveEditor.selectedPrimitive).measure = new Measure(primitive);
+                            ((Angle) this.primitiveEditor.selectedPrimitive).measure.updateText();
                             this.primitiveEditor.refresh();
                         }
                     }
@@ -137,7 +137,7 @@ public class Editor extends Activity {
                         if (selectedPrimitive != null && selectedPrimitive instanceof Text) {
                             ((Text) selectedPrimitive).scale = primitive.scale;
                             ((Text) selectedPrimitive).rawText = primitive.rawText;
-                            ((Text) selectedPrimitive).textStyle = primitive.textStyle;
+                            ((Text) selectedPrimitive).arrows = primitive.arrows;
                             ((Text) selectedPrimitive).prepareForDraw();
                             this.primitiveEditor.refresh();
                         }
@@ -245,7 +245,7 @@ public class Editor extends Activity {
         this.getWindow().addFlags(4096);
         this.requestWindowFeature(1);
         this.getWindow().setFlags(1024, 1024);
-        AppContextHolder.setupActivity(this);
+        AppContextHolder.setContext(this);
         // A fresh launch reads file, directory and state from the intent extras, and a re-creation
         // reads the bundle written by onSaveInstanceState; both use the same keys.
         if (savedInstanceState == null) {
@@ -256,10 +256,10 @@ public class Editor extends Activity {
         }
         this.setContentView(R.layout.activity_editor);
         this.imageView = (MeasuresZoomView) this.findViewById(R.id.editor_imageviewtouch);
-        this.imageView.leftArrow = ((ImageView) this.findViewById(R.id.editor_arrow_left));
-        this.imageView.rightArrow = ((ImageView) this.findViewById(R.id.editor_arrow_right));
-        this.imageView.upArrow = ((ImageView) this.findViewById(R.id.editor_arrow_up));
-        this.imageView.downArrow = ((ImageView) this.findViewById(R.id.editor_arrow_down));
+        this.imageView.leftOverlay = ((ImageView) this.findViewById(R.id.editor_arrow_left));
+        this.imageView.rightOverlay = ((ImageView) this.findViewById(R.id.editor_arrow_right));
+        this.imageView.topOverlay = ((ImageView) this.findViewById(R.id.editor_arrow_up));
+        this.imageView.bottomOverlay = ((ImageView) this.findViewById(R.id.editor_arrow_down));
         this.selectedPrimitiveView = (SelectedPrimitiveView) this.findViewById(R.id.editor_selectedprimitive);
         this.selectionMenu = (LinearLayout) this.findViewById(R.id.editor_selection_menu);
         this.styleButton = this.findViewById(R.id.button_selection_style);
@@ -781,7 +781,7 @@ public class Editor extends Activity {
                 this.rotated = false;
                 Primitive.orientation = this.imageInfo.orientation;
                 Primitive.mirroredOrientation = this.imageInfo.orientation;
-                final Offset baseRect = Offset.create(this.bitmap.getWidth(), this.bitmap.getHeight());
+                final Offset baseRect = Offset.of(this.bitmap.getWidth(), this.bitmap.getHeight());
                 // Larger image side relative to a 2048 pixel reference
                 Primitive.minZoomFactor = ((baseRect.x <= baseRect.y) ? baseRect.y : baseRect.x) / 2048.0f;
                 Primitive.anchorPoint = baseRect;
@@ -836,6 +836,7 @@ public class Editor extends Activity {
         if (this.screenRotation == rotation) {
             return;
         }
+        this.screenRotation = rotation;
         this.onSizeChanging();
         this.refreshImageView();
         this.onRotationStarting();
@@ -942,8 +943,8 @@ public class Editor extends Activity {
         this.savedSelectionIndex = savedInstanceState.getInt("sIA", -1);
         // Missing keys fall back to the stored lock and tutorial settings, which is what a fresh
         // launch from an intent uses.
-        this.locked = savedInstanceState.getBoolean("iLA", EventLogger.isLocked());
-        this.tutorialVisible = savedInstanceState.getBoolean("tVA", EventLogger.isTutorialEnabled());
+        this.locked = savedInstanceState.getBoolean("iLA", EventLogger.isProtectImage());
+        this.tutorialVisible = savedInstanceState.getBoolean("tVA", EventLogger.isTutorialsEnabled());
         this.savedPrimitives = savedInstanceState.getParcelableArrayList("pA");
         // OK with the file and directory is set up front, so the caller gets them whenever the
         // editor closes without a failed load.
@@ -961,6 +962,10 @@ public class Editor extends Activity {
         }
         this.dirty = true;
         this.saving = true;
+        // The selection goes back among the shapes, so the rendered copy shows it too.
+        if (this.primitiveEditor != null) {
+            this.primitiveEditor.setState(0);
+        }
         final View waiting = this.findViewById(R.id.save_wip);
         if (waiting != null) {
             waiting.setVisibility(View.VISIBLE);
@@ -1008,6 +1013,10 @@ public class Editor extends Activity {
 
     public void clearSaveTask() {
         this.saveTask = null;
+        // A save and close asked for while the autosave ran starts now.
+        if (this.saving) {
+            (this.saveTask = new EditorTask(this, true, false)).execute(new Void[]{null});
+        }
     }
 
     private void setDrawType(final int drawType) {

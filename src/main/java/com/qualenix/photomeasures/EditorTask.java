@@ -24,7 +24,7 @@ public class EditorTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		try {
 			if (isSaving) {
-				editor.saveImageInfo();
+				editor.autoSave();
 			} else {
 				editor.saveEdits();
 			}

@@ -1,9 +1,14 @@
 package com.qualenix.photomeasures;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+
 import com.qualenix.utils.FSEntry;
 import com.qualenix.utils.FileBrowserActivity;
 import com.qualenix.utils.StoragePaths;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -129,6 +134,30 @@ public class EntryClipboard {
 			callback.showBusy();
 			new EntryOperationTask(entries,callback,1).execute();
 		}
+	}
+
+	/**
+	 * Shares the photos of the selection, as drawn (data.ctf) or else as taken (data.jpg), with the
+	 * app the user picks, through content URIs of the app's file provider, then clears it.
+	 */
+	public void commit() {
+		if (entries.size() > 0) {
+			ArrayList<Uri> uris = new ArrayList<Uri>();
+			for (FSEntry entry:entries) {
+				File photo = new File(StoragePaths.getLocalPath(entry.getPath() + "/data.ctf"));
+				if (!photo.exists()) {
+					photo = new File(StoragePaths.getLocalPath(entry.getPath() + "/data.jpg"));
+				}
+				uris.add(FileProvider.getUriForFile(callback, "com.qualenix.photomeasures.lite.provider", photo));
+			}
+			Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+			intent.setType("image/jpeg");
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			callback.startActivity(Intent.createChooser(intent, null));
+			entries.clear();
+		}
+		callback.refreshList();
 	}
 
 	public void deleteAll() {

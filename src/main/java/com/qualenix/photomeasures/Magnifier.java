@@ -88,13 +88,13 @@ public class Magnifier extends View{
 				case 0:
 					if (point.x<margin){
 						mode=zoomMode;
-						editor.editorActivity.positionMagnifier(false);
+						editor.editor.positionMagnifier(false);
 					}
 				break;
 				case 1:
-					if (point.x>AppContextHolder.getScreen().getWidth()-margin){
+					if (point.x>AppContextHolder.getDisplay().getWidth()-margin){
 						mode=normalMode;
-						editor.editorActivity.positionMagnifier(true);
+						editor.editor.positionMagnifier(true);
 					}
 				}
 			}
@@ -133,8 +133,7 @@ public class Magnifier extends View{
     }
 	
 	/**
-	 * focusPoint accumulates each density-scaled offset instead of being reset, so the movements
-	 * passed in add up.
+	 * focusPoint is the density-scaled image point passed in.
 	 */
 	public void updateView(Offset newPosition){
 		// The photo is magnified 1.5 times beyond the primitives' scaleX; zoomMatrix applies the
@@ -143,14 +142,14 @@ public class Magnifier extends View{
 		
 		Offset fp=new Offset(newPosition);
 		fp.scale(Primitive.densityScale, Primitive.densityScale);
-		focusPoint.add(fp);
+		focusPoint.copyFrom(fp);
 		Offset center=Offset.of(magnifierWidth/2, magnifierHeight/2);
 		
 		// Order matters: translate to the focus point, rotate for mirroring or orientation, scale,
 		// then move to the view center.
 		imageMatrix.setTranslate(-focusPoint.x, -focusPoint.y);
 		
-		if (imageInfo.mirrored)
+		if (imageInfo.flipped)
     		imageMatrix.postRotate(180.0f);
         if(imageInfo.orientation==ImageOrientation.UIImageOrientationLeft)
         {
@@ -163,7 +162,7 @@ public class Magnifier extends View{
         
         // A mirrored image is also rotated 180°, so the focus point is reflected across both
         // bitmap dimensions.
-        if (imageInfo.mirrored)
+        if (imageInfo.flipped)
 			fp.set(sourceBitmap.getWidth()-fp.x, sourceBitmap.getHeight()-fp.y);
     	Offset imageFocusPoint=Offset.of(fp.x,fp.y);
     	
@@ -180,8 +179,8 @@ public class Magnifier extends View{
         	zoomOffsetY=zoomView.imageOffset.y*Primitive.scaleX;
         }
         
-        Offset original=Offset.of(this);
-        original.multiply(magnifiedScaleX, magnifiedScaleX);
+        Offset original=Offset.positionOf(this);
+        original.scale(magnifiedScaleX, magnifiedScaleX);
         original.scale(Primitive.scaleX,Primitive.scaleX);
         imageFocusPoint.scale(Primitive.scaleX,Primitive.scaleX);
         
@@ -192,7 +191,7 @@ public class Magnifier extends View{
         
         Offset magnifierCenter=Offset.of(magnifierWidth/3, magnifierHeight/3);
         
-        Offset difference=Offset.of(this);
+        Offset difference=Offset.positionOf(this);
         float desiredWidth = (float)difference.x / 1.5f;
         float desiredHeight = (float)difference.y / 1.5f;
         

@@ -511,7 +511,7 @@ implements XmlSerializable, Parcelable
 				float cos = (float)Math.cos(angle);
 
 				Offset direction = Offset.of(-sin, cos);
-				where.translate(direction.x * dist, direction.y * dist);
+				where.add(direction.x * dist, direction.y * dist);
 
 				addRotatedTextPath(this.customText, where, angle);
 			}
@@ -523,7 +523,7 @@ implements XmlSerializable, Parcelable
 				float cos = (float)Math.cos(angle);
 
 				Offset direction = Offset.of(-sin, cos);
-				where.translate(direction.x * dist, direction.y * dist);
+				where.add(direction.x * dist, direction.y * dist);
 
 				addRotatedTextPath(this.displayText, where, angle);
 			}

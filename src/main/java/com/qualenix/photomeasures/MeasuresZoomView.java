@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.qualenix.utils.AppContextHolder;
-import com.qualenix.utils.GraphicsUtils;
+import com.qualenix.utils.GraphicsDefaults;
 import com.qualenix.utils.ImageData;
 import com.qualenix.utils.ImageOrientation;
 import com.qualenix.utils.Offset;
@@ -183,7 +183,7 @@ public class MeasuresZoomView
 					canvas.translate(-this.image.getWidth(), 0);
 				}
 
-				if(this.imageInfo.upsideDown)
+				if(this.imageInfo.flipped)
 				{
 					canvas.translate(this.image.getWidth(), this.image.getHeight());
 					canvas.rotate(180);
@@ -196,7 +196,7 @@ public class MeasuresZoomView
 			Primitive.canvasMatrix = this.canvasMatrix;
 
 			if(this.image != null)
-				canvas.drawBitmap(image, GraphicsUtils.identityMatrix, this.imagePaint);
+				canvas.drawBitmap(image, GraphicsDefaults.bitmapMatrix, this.imagePaint);
 
 			canvas.restore();
 
@@ -363,7 +363,7 @@ public class MeasuresZoomView
 			v[1] = aux;
 		}
 
-		if(this.imageInfo.upsideDown)
+		if(this.imageInfo.flipped)
 		{
 			v[0] = this.image.getWidth() - v[0];
 			v[1] = this.image.getHeight() - v[1];
@@ -384,7 +384,7 @@ public class MeasuresZoomView
 		x *= screenScale;
 		y *= screenScale;
 
-		if(this.imageInfo.upsideDown)
+		if(this.imageInfo.flipped)
 		{
 			x = this.image.getWidth() - x;
 			y = this.image.getHeight() - y;

@@ -15,8 +15,8 @@ class OffsetSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         Primitive.setBaseSize(20.0f + progress);
-        owner.primitiveEditor.beginDraw();
-        owner.primitiveEditor.isSelectable();
+        owner.primitiveEditor.prepareAll();
+        owner.primitiveEditor.redraw();
     }
 
     @Override

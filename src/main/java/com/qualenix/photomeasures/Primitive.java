@@ -33,9 +33,13 @@ public class Primitive implements XmlSerializable, Parcelable
 	static public float densityScale = 1.0f;
 	static public float minZoomFactor = 1.0f;
 	static public float textScale = 1.0f;
+	/**
+	 * Stroke width of the label outlines, times textScale.
+	 */
+	static public float outlineWidth1 = 2.0f;
 	
-	static public Offset anchorPoint = Offset.make(0,0);
-	static public Offset originPoint = Offset.make(0,0);
+	static public Offset anchorPoint = Offset.of(0,0);
+	static public Offset originPoint = Offset.of(0,0);
 	static public ImageOrientation orientation;
 	static public ImageOrientation mirroredOrientation;
 
@@ -90,7 +94,7 @@ public class Primitive implements XmlSerializable, Parcelable
 	protected Boolean dirty;
 	protected Boolean locked;
 
-	protected Offset offset = Offset.make(0.0f, 0.0f);
+	protected Offset offset = Offset.of(0.0f, 0.0f);
 	
 	protected Path outlinePath = new Path();
 	protected Path fillPath = new Path();
@@ -115,7 +119,7 @@ public class Primitive implements XmlSerializable, Parcelable
 	{
 		Offset result = new Offset(start);
 		
-		Offset first = Offset.make(0.0f, 0.0f);
+		Offset first = Offset.of(0.0f, 0.0f);
 		Offset second = new Offset(anchorPoint);
 
 		// The corners are mapped before min/max, so a rotation or flip that swaps them is still
@@ -123,8 +127,8 @@ public class Primitive implements XmlSerializable, Parcelable
 		first.transform(canvasMatrix);
 		second.transform(canvasMatrix);
 
-		Offset p0 = Offset.make(Math.min(first.x, second.x), Math.min(first.y, second.y));
-		Offset p1 = Offset.make(Math.max(first.x, second.x), Math.max(first.y, second.y));
+		Offset p0 = Offset.of(Math.min(first.x, second.x), Math.min(first.y, second.y));
+		Offset p1 = Offset.of(Math.max(first.x, second.x), Math.max(first.y, second.y));
 
 		p0.add(size.x/2, size.y/2);
 		p1.subtract(size.x/2, size.y/2);
@@ -141,6 +145,11 @@ public class Primitive implements XmlSerializable, Parcelable
 	}
 
 	public void finishDraw()
+	{
+		// nothing to do
+	}
+
+	public void updateStrokeWidths()
 	{
 		// nothing to do
 	}
@@ -332,7 +341,7 @@ public class Primitive implements XmlSerializable, Parcelable
 		float x0 = parent.getFloat("P0.x");
 		float y0 = parent.getFloat("P0.y");
 		
-		firstPoint = Offset.make(x0, y0);
+		firstPoint = Offset.of(x0, y0);
 		
 		UIColor colorObject = (UIColor)parent.getChildObject("Color"); 
 		
@@ -373,20 +382,20 @@ public class Primitive implements XmlSerializable, Parcelable
 
 		// The shape kind picks which stored color index to use; any kind other than 1 or 2 uses
 		// the general index.
-		switch(EventLogger.getCurrentShape())
+		switch(EventLogger.getDrawType())
 		{
 		case 1:
-			colorIndex = EventLogger.getRectangleColorIndex();
+			colorIndex = EventLogger.getAngleColor();
 			break;
 		case 2:
-			colorIndex = EventLogger.getEllipseColorIndex();
+			colorIndex = EventLogger.getTextColor();
 			break;
 		default:
-			colorIndex = EventLogger.getColorIndex();
+			colorIndex = EventLogger.getLineColor();
 			break;
 		}
 
-		firstPoint = Offset.make(0, 0);
+		firstPoint = Offset.of(0, 0);
 		color = AppContextHolder.getColor(colorIndex);
 		// New shapes start locked, but the XML constructor leaves them unlocked.
 		locked = true;
@@ -419,7 +428,7 @@ public class Primitive implements XmlSerializable, Parcelable
 	{
 		uniqueId = parcel.readInt();
 		
-		firstPoint = Offset.make(parcel.readFloat(), parcel.readFloat());
+		firstPoint = Offset.of(parcel.readFloat(), parcel.readFloat());
 		
 		color = parcel.readInt();
 		// The Boolean is stored as an int, 1 or 0.

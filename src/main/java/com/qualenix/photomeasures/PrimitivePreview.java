@@ -63,7 +63,7 @@ public class PrimitivePreview extends ZoomableImageView
 			return;
 		}
 		
-		Offset backgroundSize = Offset.make(background.getWidth(), background.getHeight()); 
+		Offset backgroundSize = Offset.of(background.getWidth(), background.getHeight()); 
 		
 		if(imageInfo != null)
 		{
@@ -75,8 +75,11 @@ public class PrimitivePreview extends ZoomableImageView
 			}
 		}
 		
-		Offset delta = Offset.make(Math.abs(endPoint.x - startPoint.x), Math.abs(endPoint.y - startPoint.y));
-		Offset viewSize = Offset.make(getWidth(), getHeight());  
+		contentWidth = backgroundSize.x;
+		contentHeight = backgroundSize.y;
+		
+		Offset delta = Offset.of(Math.abs(endPoint.x - startPoint.x), Math.abs(endPoint.y - startPoint.y));
+		Offset viewSize = Offset.of(getWidth(), getHeight());  
 		
 		float factor = 1.3f; // safe zone;
 		
@@ -94,7 +97,7 @@ public class PrimitivePreview extends ZoomableImageView
 		
 		scale = newZoom;
 		
-		Offset center = Offset.make((startPoint.x + endPoint.x)/2.0f, (startPoint.y + endPoint.y)/2.0f);
+		Offset center = Offset.of((startPoint.x + endPoint.x)/2.0f, (startPoint.y + endPoint.y)/2.0f);
 
 		// Mirrors the center to match the 180° rotation applied in onDraw.
 		if(imageInfo.flipped)
@@ -113,12 +116,12 @@ public class PrimitivePreview extends ZoomableImageView
 
 		// Half the view size in content units; subtracting it from the center puts the center in
 		// the middle of the view.
-		Offset corner = Offset.make(getWidth()/2.0f/newZoom, getHeight()/2.0f/newZoom);
+		Offset corner = Offset.of(getWidth()/2.0f/newZoom, getHeight()/2.0f/newZoom);
 
 		center.x *= Primitive.densityScale;
 		center.y *= Primitive.densityScale;
 
-		Offset origin = Offset.make(center.x - corner.x, center.y - corner.y);
+		Offset origin = Offset.of(center.x - corner.x, center.y - corner.y);
 		
 		getCanvasCamera().setScale(scale);
 		getCanvasCamera().setTranslation(-origin.x, -origin.y);

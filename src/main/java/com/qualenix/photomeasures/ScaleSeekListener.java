@@ -16,8 +16,8 @@ class ScaleSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         Primitive.scaleY = 1.7f * (0.2f + (((float) progress) / 100));
-        owner.primitiveEditor.beginDraw();
-        owner.primitiveEditor.isSelectable();
+        owner.primitiveEditor.prepareAll();
+        owner.primitiveEditor.redraw();
 
     }
 

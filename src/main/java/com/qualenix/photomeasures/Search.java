@@ -58,7 +58,7 @@ public class Search extends Activity
 		
 		// Must be called before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		AppContextHolder.attach(this);
+		AppContextHolder.setContext(this);
 		
 		setContentView(R.layout.activity_search);
 		

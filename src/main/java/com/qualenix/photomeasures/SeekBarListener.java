@@ -16,7 +16,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener
 	@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 	{
 		// Progress 0 to 200 maps to -1.0 to 1.0, e.g. 150 gives 0.5.
-		editStyle.line.offsetFactor = (progress-100) / 100.0f;
+		editStyle.line.measureOffset = (progress-100) / 100.0f;
 		// The preview is refreshed before the centre state is recomputed from the new factor.
 		editStyle.refreshPreview();
 		editStyle.updateCenterState();

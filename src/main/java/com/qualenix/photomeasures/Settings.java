@@ -134,7 +134,7 @@ public class Settings extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         		WindowManager.LayoutParams.FLAG_FULLSCREEN); 
-		AppContextHolder.prepareActivity(this);
+		AppContextHolder.setContext(this);
 		setContentView(R.layout.activity_settings);
 		initializeViews();
 		Intent returnIntent = new Intent();
@@ -213,7 +213,7 @@ public class Settings extends Activity {
             builder.setView(dialog);
             final AlertDialog popup = builder.create(); 	
 	    	Button btnCancel = (Button)dialog.findViewById(R.id.cancel);
-	    	btnCancel.setOnClickListener(new ResetCancelListener(this,popup));
+	    	btnCancel.setOnClickListener(new DismissListener(this,popup));
 	    	Button ok = (Button)dialog.findViewById(R.id.ok_red);
 	    	ok.setOnClickListener(new ResetConfirmListener(this, popup));
 	    	return popup;
@@ -240,7 +240,7 @@ public class Settings extends Activity {
             builder.setView(dialog);
             final AlertDialog popup = builder.create(); 	
 	    	Button btnOk = (Button)dialog.findViewById(R.id.ok);
-	    	btnOk.setOnClickListener(new LegalOkListener(this,popup));
+	    	btnOk.setOnClickListener(new DismissListener(this,popup));
 	    	return popup;
         }
         default:

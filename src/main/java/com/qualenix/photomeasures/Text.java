@@ -18,7 +18,7 @@ import com.qualenix.utils.ErrorReporter;
 import com.qualenix.utils.Geometry;
 import com.qualenix.utils.ImageOrientation;
 import com.qualenix.utils.Offset;
-import com.qualenix.utils.UiMetrics;
+import com.qualenix.utils.TouchMetrics;
 import com.qualenix.utils.XmlElement;
 
 import java.util.ArrayList;
@@ -352,16 +352,16 @@ public class Text extends Primitive
         Offset offset3 = new Offset(this.secondPoint);
         Offset offset4 = new Offset(this.thirdPoint);
         float densityScale = Primitive.densityScale;
-        offset.multiply(densityScale, densityScale);
-        offset2.multiply(densityScale, densityScale);
-        offset3.multiply(densityScale, densityScale);
-        offset4.multiply(densityScale, densityScale);
+        offset.scale(densityScale, densityScale);
+        offset2.scale(densityScale, densityScale);
+        offset3.scale(densityScale, densityScale);
+        offset4.scale(densityScale, densityScale);
         // The corners are converted from image coordinates to screen coordinates: scaled by
-        // density, then shifted by the anchor point.
-        offset.add(Primitive.anchorPoint);
-        offset2.add(Primitive.anchorPoint);
-        offset3.add(Primitive.anchorPoint);
-        offset4.add(Primitive.anchorPoint);
+        // density, then mapped through the canvas matrix.
+        offset.transform(Primitive.canvasMatrix);
+        offset2.transform(Primitive.canvasMatrix);
+        offset3.transform(Primitive.canvasMatrix);
+        offset4.transform(Primitive.canvasMatrix);
         this.offset.set(offset2.x - offset.x, offset2.y - offset.y);
         float a = this.offset.length();
         // A zero-width box would divide by zero below, so drawing is skipped and the old layout is
@@ -430,35 +430,35 @@ public class Text extends Primitive
         Offset pt3 = new Offset(secondPoint);
         Offset pt4 = new Offset(thirdPoint);
         float densityScale = Primitive.densityScale;
-        pt1.multiply(densityScale, densityScale);
-        pt2.multiply(densityScale, densityScale);
-        pt3.multiply(densityScale, densityScale);
-        pt4.multiply(densityScale, densityScale);
-        pt1.add(Primitive.anchorPoint);
-        pt2.add(Primitive.anchorPoint);
-        pt3.add(Primitive.anchorPoint);
-        pt4.add(Primitive.anchorPoint);
+        pt1.scale(densityScale, densityScale);
+        pt2.scale(densityScale, densityScale);
+        pt3.scale(densityScale, densityScale);
+        pt4.scale(densityScale, densityScale);
+        pt1.transform(Primitive.canvasMatrix);
+        pt2.transform(Primitive.canvasMatrix);
+        pt3.transform(Primitive.canvasMatrix);
+        pt4.transform(Primitive.canvasMatrix);
                 
-        this.fillPath.addCircle(pt1.x, pt1.y, UiMetrics.handleRadius, Path.Direction.CW);
-        this.fillPath.addCircle(pt2.x, pt2.y, UiMetrics.handleRadius, Path.Direction.CW);
-        this.fillPath.addCircle(pt3.x, pt3.y, UiMetrics.handleRadius, Path.Direction.CW); 
-        this.fillPath.addCircle(pt4.x, pt4.y, UiMetrics.handleRadius, Path.Direction.CW);
+        this.fillPath.addCircle(pt1.x, pt1.y, TouchMetrics.handleRadius, Path.Direction.CW);
+        this.fillPath.addCircle(pt2.x, pt2.y, TouchMetrics.handleRadius, Path.Direction.CW);
+        this.fillPath.addCircle(pt3.x, pt3.y, TouchMetrics.handleRadius, Path.Direction.CW); 
+        this.fillPath.addCircle(pt4.x, pt4.y, TouchMetrics.handleRadius, Path.Direction.CW);
         
         if(this.arrows!=null && !this.arrows.isEmpty())
         {
         	for(Arrow arrow:this.arrows)
         	{    		
         		Offset pt5=new Offset(arrow.firstPoint3);
-        		pt5.multiply(densityScale, densityScale);
-        		pt5.add(Primitive.anchorPoint);
-        		this.fillPath.addCircle(pt5.x, pt5.y, UiMetrics.handleRadius, Path.Direction.CW);
+        		pt5.scale(densityScale, densityScale);
+        		pt5.transform(Primitive.canvasMatrix);
+        		this.fillPath.addCircle(pt5.x, pt5.y, TouchMetrics.handleRadius, Path.Direction.CW);
         	}
         }
 	}
     
     public int getOrientation()
     {
-        Offset anchor=Offset.of(Primitive.imageSize.x / 2.0f, Primitive.imageSize.y / 2.0f);
+        Offset anchor=Offset.of(Primitive.anchorPoint.x / 2.0f, Primitive.anchorPoint.y / 2.0f);
      	Offset center=Offset.of((this.firstPoint.x + this.secondPoint.x) / 2.0f, (this.firstPoint.y + this.secondPoint.y) / 2.0f);
     	boolean horizontal=Math.abs(this.firstPoint.x-this.secondPoint.x)>=Math.abs(this.firstPoint.y-this.secondPoint.y);
     	
@@ -549,7 +549,7 @@ public class Text extends Primitive
 	public void onDrag(Offset delta) {
 		// The drag sets the opposite corner; the two neighbors take one coordinate each, so the
 		// box stays axis-aligned from firstPoint.
-		this.secondPoint.assign(delta);
+		this.secondPoint.copyFrom(delta);
 		this.firstPoint3.x = delta.x;
 		this.thirdPoint.y = delta.y;
 		this.dirty = true;
@@ -600,7 +600,7 @@ public class Text extends Primitive
 					// h is the touch margin converted to image units, so the hit rectangle extends
 					// h beyond each side. For example, a margin of 30 with scaleX 2 and textScale
 					// 1 gives h = 15.
-					float h = UiMetrics.touchMargin / (Primitive.scaleX * Primitive.textScale);
+					float h = TouchMetrics.touchRadius / (Primitive.scaleX * Primitive.textScale);
 					this.boundsOrigin = Offset
 							.of(this.firstPoint.x - (offset.x * h + offset2.x * h), this.firstPoint.y - (offset.y * h + offset2.y * h));
 					// Each edge vector spans the full side length plus the margin on both ends.
@@ -630,7 +630,7 @@ public class Text extends Primitive
         this.targetPoint=null;
         // The grab radius is in image units and is 1.5 times the touch margin at the current zoom
         // and density.
-        float maxAreaProportion = UiMetrics.touchMargin * 1.5f / (Primitive.scaleX * Primitive.densityScale);
+        float maxAreaProportion = TouchMetrics.touchRadius * 1.5f / (Primitive.scaleX * Primitive.densityScale);
         
         if(this.arrows!=null)
         {
@@ -685,7 +685,7 @@ public class Text extends Primitive
         if (this.targetPoint != null) {
             // The grabbed corner snaps to the touch point, and its linked neighbors follow to keep
             // the box rectangular.
-            this.targetPoint.assign(position);
+            this.targetPoint.copyFrom(position);
             this.linkedX.x = position.x;
             this.linkedY.y = position.y;
             return true;
@@ -795,7 +795,7 @@ public class Text extends Primitive
     public Offset computeArrowAnchor(int index)
     {
     	Offset lengths=Offset.of((this.firstPoint.x + this.secondPoint.x) / 2.0f, (this.firstPoint.y + this.secondPoint.y) / 2.0f);
-    	Offset offset=new Offset(Primitive.imageSize);
+    	Offset offset=new Offset(Primitive.anchorPoint);
     	
         // For left orientation the image width and height are swapped, so bounds use the displayed
         // size.

@@ -34,13 +34,15 @@ public class TextPreview
 			backgroundSize.x = background.getHeight();
 			backgroundSize.y = background.getWidth(); 
 		}			
+		contentWidth = backgroundSize.x;
+		contentHeight = backgroundSize.y;
 		// center the camera on the midpoint between the start and end points
 		scale = (float) ((float)Primitive.zoom);
 		Offset objectCenter = Offset.of((startPoint.x + endPoint.x)/(float)2.0,
 							(startPoint.y + endPoint.y)/(float)2.0);
 		// imageInfo is read here without the null check used above, so it must be set by this
 		// point.
-		if (imageInfo.mirrored) {
+		if (imageInfo.flipped) {
 			objectCenter.set(
 				background.getWidth() - objectCenter.x,
 				background.getHeight() - objectCenter.y);
@@ -56,9 +58,9 @@ public class TextPreview
 		Offset objectOffsetInView = Offset.of(
 				objectCenter.x*Primitive.densityScale - viewCenter.x,
 				objectCenter.y*Primitive.densityScale - viewCenter.y);
-		getCanvasCamera().setZoom(scale);
-		getCanvasCamera().translate(-objectOffsetInView.x, -objectOffsetInView.y);
-		applyCamera();
+		getCanvasCamera().setScale(scale);
+		getCanvasCamera().setTranslation(-objectOffsetInView.x, -objectOffsetInView.y);
+		clampCamera();
 		invalidate();
 	}
 

@@ -30,7 +30,7 @@ class CenterEmptyFolderListener implements ViewTreeObserver.OnGlobalLayoutListen
             //yes this set the left margin
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)olist.getLayoutParams();
             // A view 400 px wide gives a left margin of 200 px plus 10 dp.
-            params.leftMargin = halfx + AppContextHolder.dp(10);
+            params.leftMargin = halfx + AppContextHolder.dpToPx(10);
             olist.setLayoutParams(params);
         }
 

@@ -19,7 +19,7 @@ class ClearAndDismissListener implements View.OnClickListener
 	
 	@Override
 	public void onClick(View v) {
-		host.exportList.clear();
+		host.exportSelection.clear();
 		dialog.dismiss();
 	}
 	

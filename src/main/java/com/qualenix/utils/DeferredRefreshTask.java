@@ -15,6 +15,6 @@ class DeferredRefreshTask implements Runnable
 	@Override
 	public void run() 
 	{
-       host.reloadViews();
+       host.updateViews();
 	}
 }

@@ -20,7 +20,7 @@ class DialogActionListener implements View.OnClickListener
 	
 	@Override
 	public void onClick(View v) {
-		host.exportList.confirm();
+		host.exportSelection.commit();
 		dialog.dismiss();
 	}
 	

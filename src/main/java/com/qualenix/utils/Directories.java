@@ -57,15 +57,15 @@ public  class Directories extends FileBrowserBase{
             FileItemView item;
             ViewGroup.LayoutParams lp;
             // Item i sits at i * itemHeight. At 100 px, item 3 sits at y = 300.
-            int childCount = itemContainer.getChildCount();
+            int childCount = container.getChildCount();
             for (int i = 0; i < childCount; i++)
             {
-                item = (FileItemView) itemContainer.getChildAt(i);
+                item = (FileItemView) container.getChildAt(i);
                 lp = item.getLayoutParams();
                 lp.height = itemHeight;
                 item.setLayoutParams(lp);
-                item.setTargetOffset(getItemOffset(i));
-                item.moveToTarget();
+                item.setCellOrigin(cellOrigin(i));
+                item.updateLayout();
             }
         }catch(Exception ex){ErrorReporter.report(ex);}
     }
@@ -88,11 +88,11 @@ public  class Directories extends FileBrowserBase{
     }
 
     @Override
-    protected FSEntry getEntryForItem(FileItemView item)
+    protected FSEntry entryOf(FileItemView item)
     {
-        // Resolves the item through fileSystem by path instead of returning item.entry.
+        // Resolves the item through database by path instead of returning item.entry.
         String key = item.entry.getPath();
-        return fileSystem.getDirectory(key);
+        return database.findFolder(key);
     }
 
     @Override
@@ -109,23 +109,23 @@ public  class Directories extends FileBrowserBase{
         // Ids are index + 1000, so item 0 gets id 1000.
         item.setId(index + 1000);
         item.setLayoutParams(lp);
-        // Child position must equal list index, because getItemOffset and getIndexAt both assume
+        // Child position must equal list index, because cellOrigin and indexAt both assume
         // it.
-        itemContainer.addView(item, index);
-        item.setTargetOffset(getItemOffset(index));
-        item.moveToTarget();
+        container.addView(item, index);
+        item.setCellOrigin(cellOrigin(index));
+        item.updateLayout();
         return item;
     }
 
     @Override
-    protected Offset getItemOffset(int index)
+    protected Offset cellOrigin(int index)
     {
         int height;
         height = itemHeight == 0 ? getDefaultItemHeight() : itemHeight;
         return Offset.of(0, (index) * (height));
     }
     @Override
-    public int getIndexAt(final Offset offset, FileItemView v)
+    public int indexAt(final Offset offset, FileItemView v)
     {
         // Returns 0 until a height is known. Otherwise it uses integer division: y = 250 at 100 px
         // gives index 2.
@@ -156,7 +156,7 @@ public  class Directories extends FileBrowserBase{
     }
 
     @Override
-    protected ArrayList<FSEntry> getFSEntries(){return fileSystem.getDirectories();}
+    protected ArrayList<FSEntry> getFSEntries(){return database.getDirectories();}
 
 
     /**
@@ -188,9 +188,9 @@ public  class Directories extends FileBrowserBase{
         {
             this.scrollTo(0, 0);
 
-            if(itemContainer.getChildCount() > 0)
+            if(container.getChildCount() > 0)
             {
-                DirectoryView v = (DirectoryView)itemContainer.getChildAt(0);
+                DirectoryView v = (DirectoryView)container.getChildAt(0);
                 if(v != null)
                 {
                     v.expand();
@@ -231,7 +231,7 @@ public  class Directories extends FileBrowserBase{
         // After super.reload, items are recreated in list order, so index i matches the list
         // position.
         super.reload();
-        ArrayList<FSEntry> list = fileSystem.getDirectories();
+        ArrayList<FSEntry> list = database.getDirectories();
         Boolean bDisplayCurrentDir = false;
         FileItemView item;
         if ((list != null) && !list.isEmpty())
@@ -254,7 +254,7 @@ public  class Directories extends FileBrowserBase{
     }
 
     @Override
-    public void onItemTapped(final Offset offset, FileItemView item)
+    public void onEntryTapped(final Offset offset, FileItemView item)
     {
         // Every tap is tracked, whatever the state.
         EntryTapTracker.track(item);
@@ -267,7 +267,7 @@ public  class Directories extends FileBrowserBase{
         else if(FileBrowserStates.eFileBrowserOrganize == s)
         {
             // Set before dialog 15 is shown.
-            activity.organizeTarget = item.entry;
+            activity.selectedEntry = item.entry;
             activity.showDialog(15);
         }
         else if(FileBrowserStates.eFileBrowserExport == s)
@@ -277,29 +277,29 @@ public  class Directories extends FileBrowserBase{
             if(item.exported)
             {
                 item.setExport(false);
-                activity.exportSelection.removeEntry(item.entry);
+                activity.exportSelection.removeFolder(item.entry);
 
                 if(item.entry.getPath().equalsIgnoreCase(activity.currentDirectory.getPath()))
                 {
-                    activity.fileList.unmarkAll();
+                    activity.files.disableExportAll();
                 }
             }
             else
             {
                 // When addEntry refuses the folder, a message reports the limit text "10" and the
                 // folder's file count.
-                if(activity.exportSelection.addEntry(item.entry))
+                if(activity.exportSelection.addFolder(item.entry))
                 {
                     item.setExport(true);
 
                     if(item.entry.getPath().equalsIgnoreCase(activity.currentDirectory.getPath()))
                     {
-                        activity.fileList.markAll();
+                        activity.files.enableExportAll();
                     }
                 }
                 else
                 {
-                    ArrayList entries = fileSystem.getFiles(item.entry.getPath());
+                    ArrayList entries = database.getEntries(item.entry.getPath());
                     // No message is shown when getFiles returns null.
                     if (entries != null)
                     {

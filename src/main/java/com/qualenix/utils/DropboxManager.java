@@ -179,7 +179,7 @@ public class DropboxManager extends IntentService {
         savePaused = true;
         try
         {
-            ArrayList<FSEntry> folders = storage.getFolders();
+            ArrayList<FSEntry> folders = storage.getDirectories();
             for (int folderIndex = folders.size() - 1; folderIndex >= 0; folderIndex--)
             {
                 FSEntry folder = folders.get(folderIndex);
@@ -520,7 +520,7 @@ public class DropboxManager extends IntentService {
 
     private void startSync()
     {
-        if (EventLogger.isDropboxSyncEnabled())
+        if (EventLogger.isDropboxEnabled())
         {
             if (!busy)
             {
@@ -1701,7 +1701,7 @@ public class DropboxManager extends IntentService {
 
         //Remove the same entry from every other folder
         ArrayList<FSEntry> duplicates = new ArrayList<>();
-        for (FSEntry folder : storage.getFolders())
+        for (FSEntry folder : storage.getDirectories())
         {
             if (folder.getPhysicalName().equals(physicalDirectory))
                 continue;

@@ -49,6 +49,14 @@ public class FSEntry implements Serializable
 	}
 
 	/**
+	 * Path under the storage root: the physical name for a folder, "folder/entry" for a photo.
+	 */
+	public String getPath()
+	{
+		return (physicalDirectory == null) ? physicalName : (physicalDirectory + "/" + physicalName);
+	}
+
+	/**
 	 * Compares physical names only, so two entries in different physical directories are equal
 	 * when their names match. This throws if the other entry's physical name is null.
 	 */

@@ -54,7 +54,7 @@ public class Files extends FileBrowserBase
 	}
 
 	@Override
-	protected FileItemView createEntryView(FSEntry entry, int index, Object snap)
+	protected FileItemView createItem(FSEntry entry, int index, Object snap)
 	{
 		FrameLayout.LayoutParams layout;
 	
@@ -142,7 +142,7 @@ public class Files extends FileBrowserBase
 		Directories dirs = activity.directories;
 	
 		Offset directoriesPoint = Offset.positionOf(source);
-		directoriesPoint.translate(position);
+		directoriesPoint.add(position);
 		
 		int h = dirs.getHeight();
 		directoriesPoint.y = Math.min(directoriesPoint.y , h); 
@@ -349,7 +349,7 @@ public class Files extends FileBrowserBase
 				snap = snaps.get(i);
 			}
 			
-			FileItemView view = createEntryView(entry, i++, snap);
+			FileItemView view = createItem(entry, i++, snap);
 			
 			if (activity.state == FileBrowserStates.eFileBrowserOrganize)
 			{
@@ -408,7 +408,7 @@ public class Files extends FileBrowserBase
 	public void onEntryTapped(Offset point, FileItemView view)
 	{
 		// Update the last touched view to get the model when dialog is shown.
-		EntryTapTracker.setLastTapped (view);
+		EntryTapTracker.track (view);
 		
 		final FSEntry entry = view.entry;
 		final FileBrowserStates state = activity.state;
@@ -462,13 +462,13 @@ public class Files extends FileBrowserBase
 			{
 				view.setExport(false);
 				// Remove from the export selection.
-				activity.exportList.remove(view.entry);
+				activity.exportSelection.removeItem(view.entry);
 			}
 			else
 			{
 				// Add the entry to the export selection; the view
 				// changes only on success.
-				boolean success = activity.exportList.add(view.entry);
+				boolean success = activity.exportSelection.addItem(view.entry);
 
 				if (success)
 				{

@@ -42,7 +42,7 @@ class FolderNameInputListener implements View.OnClickListener
     		dialog.dismiss();
     	}
         else
-		if (host.database.directoryExists(userInput))
+		if (host.database.hasFolderName(userInput))
 		{
 			// The directory already exists: accepted only if it is
 			// the entry's own directory.
@@ -67,7 +67,7 @@ class FolderNameInputListener implements View.OnClickListener
 			// The entry is synced before it moves to the new folder.
 			host.database.syncEntry(host.cache, host.selectedEntry.getPhysicalName());
 			host.database.moveToNewDirectory(host.selectedEntry.getPhysicalName(), userInput);
-			host.directories.refresh();	
+			host.updateViews();	
 			dialog.dismiss();
 		}
 	}

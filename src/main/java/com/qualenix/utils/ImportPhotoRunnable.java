@@ -68,7 +68,7 @@ class ImportPhotoRunnable implements Runnable {
 
             // Image data, then the bitmap, are written under the same encoded file name and
             // directory used by the editor launch.
-            ImageProcessor.writeImageData(imageData,
+            ImageProcessor.saveImageInfo(imageData,
                     activity.fileNameEncoder.encode(),
                     activity.directoryEncoder.encode());
             ImageProcessor.saveImage(processed.bitmap,

@@ -8,7 +8,7 @@ class RefreshThenLaunchRunnable implements Runnable {
         this.parent = parent;
     }
     @Override public void run() {
-        parent.activity.browser.reload();
+        parent.activity.files.reload();
         parent.activity.refreshTitle();
         parent.activity.refreshList();
         // The 300 ms delay lets the refreshed list settle before the editor starts; the Handler

@@ -30,7 +30,7 @@ public class UnderlinedTitle extends TextView {
     }
     private void init(Context context, AttributeSet attrs, int defstyle)
     {
-        underlineWidth = AppContextHolder.dp(2);
+        underlineWidth = AppContextHolder.dpToPx(2);
         underlineColor = 0;
         bounds = new Rect();
         paint = new Paint();

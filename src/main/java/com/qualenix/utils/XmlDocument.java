@@ -51,8 +51,8 @@ public class XmlDocument
     public void setElements(ArrayList<? extends XmlSerializable> obj, String tag){root.setObjectList(obj, tag);}
 
     public String getString(String name)             {return (root != null) ? root.getChildText(name) : null;}
-    public void setText(String tag, String text)     {root.setCDataChild(tag, text);}
-    public void setString(String tag, String text)   {root.setTextChild(tag, text);}
+    public void setText(String tag, String text)     {root.setCDataChild(text, tag);}
+    public void setString(String tag, String text)   {root.setTextChild(text, tag);}
     /**
      * With no root, this delegates to an XmlElement over null, so the same lookup code produces
      * the result.

@@ -1,0 +1,21 @@
+package com.qualenix.photomeasures;
+
+//--------------------------------------------------------------------------------------------------
+/**
+ * Opens every group of the deleted photos list.
+ */
+class ExpandGroupsRunnable implements Runnable
+{
+	//--------------------------------------------------------------------------------------------------
+	final DeletedEntries owner;
+	//--------------------------------------------------------------------------------------------------
+	ExpandGroupsRunnable(DeletedEntries owner, DeletedEntries activity)
+	{
+		this.owner = owner;
+	}
+	//--------------------------------------------------------------------------------------------------
+	@Override public void run()
+	{
+		owner.expandAllGroups();
+	}
+}

@@ -1,0 +1,539 @@
+package com.qualenix.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.qualenix.photomeasures.Editor;
+import com.qualenix.photomeasures.EntryRestorer;
+import com.qualenix.photomeasures.Help;
+import com.qualenix.photomeasures.PhotoMeasuresLite;
+import com.qualenix.photomeasures.Search;
+import com.qualenix.photomeasures.Settings;
+import com.qualenix.photomeasures.lite.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import app.token.TokenGenerator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The launcher screen driven through its own views, touches, dialogs and results: folders
+ * Kitchen (3 photos) and Garden (1 photo). The window is 320x470 px: folder rows of 56 px on the
+ * left 120 px, photo cells of 100x170 px in two columns right of them, below a 48 px title bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FileBrowserTest
+{
+	private Application app;
+	private StoragePaths storage;
+	private String kitchen;
+	private String garden;
+	private FileBrowserActivity activity;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		AppContextHolder.context = app;
+		// The singletons outlive a test: back to this test's empty data directory.
+		storage = StoragePaths.getInstance();
+		storage.updateFolder(null, false);
+		EntryRestorer.getInstance().getDeletedEntries().clear();
+	}
+
+	@After
+	public void tearDown()
+	{
+		FileBrowserActivity.premium = false;
+	}
+
+	private void seed() throws Exception
+	{
+		kitchen = folder("Kitchen", "Sink", "Oven", "Door");
+		garden = folder("Garden", "Shed");
+	}
+
+	private String folder(String name, String... photos) throws Exception
+	{
+		String folder = new TokenGenerator().getToken();
+		storage.addFolder(name, folder, false);
+		for (String photo : photos)
+		{
+			String file = new TokenGenerator().getToken();
+			storage.addEntry(photo, file, folder, false);
+			ImageProcessor.saveImage(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), new int[] { 40, 30 }, file, folder);
+		}
+		return folder;
+	}
+
+	private void start()
+	{
+		activity = Robolectric.buildActivity(PhotoMeasuresLite.class).setup().get();
+		idle(300);
+	}
+
+	private static void idle(long ms)
+	{
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+
+	private ArrayList<String> names(FileBrowserBase list)
+	{
+		ArrayList<String> names = new ArrayList<>();
+		for (int i = 0; i < list.container.getChildCount(); i++)
+		{
+			names.add(((FileItemView) list.container.getChildAt(i)).entry.getLogicalDirectoryName());
+		}
+		return names;
+	}
+
+	private ArrayList<String> stored(String folder)
+	{
+		ArrayList<String> names = new ArrayList<>();
+		for (FSEntry entry : storage.getEntries(folder))
+		{
+			names.add(entry.getLogicalDirectoryName());
+		}
+		return names;
+	}
+
+	private FileItemView item(FileBrowserBase list, int index)
+	{
+		return (FileItemView) list.container.getChildAt(index);
+	}
+
+	// A touch at (x, y) of the window
+	private void touch(int action, float x, float y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		activity.getWindow().getDecorView().dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	private float[] at(View v, float x, float y)
+	{
+		int[] location = new int[2];
+		v.getLocationInWindow(location);
+		return new float[] { location[0] + x, location[1] + y };
+	}
+
+	private void tap(View v, float x, float y)
+	{
+		float[] p = at(v, x, y);
+		touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+		touch(MotionEvent.ACTION_UP, p[0], p[1]);
+		idle(300);
+	}
+
+	// Long press on v, then the finger moves to (x, y) of the window and lifts
+	private void drag(View v, float x, float y)
+	{
+		float[] p = at(v, 50, 80);
+		touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+		idle(ViewConfiguration.getLongPressTimeout() + 200);
+		touch(MotionEvent.ACTION_MOVE, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+		idle(300);
+	}
+
+	private AlertDialog dialog()
+	{
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private void click(int id)
+	{
+		dialog().findViewById(id).performClick();
+		idle(300);
+	}
+
+	private boolean queued(String command, String key, String value)
+	{
+		Intent intent;
+		boolean found = false;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+		{
+			found |= command.equals(intent.getStringExtra("CD")) && value.equals(intent.getStringExtra(key));
+		}
+		return found;
+	}
+
+	// Waits for a background task, running what it posts back on the UI thread
+	private void await(int count)
+	{
+		for (int i = 0; i < 250 && count != storage.getEntries(activity.currentDirectory.getPhysicalName()).size(); i++)
+		{
+			SystemClock.sleep(20);
+			idle(20);
+		}
+		idle(300);
+	}
+
+	//----------------------------------------------------------------------------------------------
+	// Jobs
+	//----------------------------------------------------------------------------------------------
+	@Test
+	public void startShowsTheFoldersAndThePhotosOfTheFirst() throws Exception
+	{
+		seed();
+		start();
+		assertEquals("[Kitchen, Garden]", names(activity.directories).toString());
+		assertEquals("[Sink, Oven, Door]", names(activity.files).toString());
+		assertEquals("Kitchen", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.empty_folder).getVisibility());
+		assertTrue(queued("FT", "CD", "FT"));
+		assertNotNull(DropboxManager.progressMessenger);
+		assertTrue(AppContextHolder.context == activity);
+	}
+
+	@Test
+	public void tappingAFolderShowsItsPhotos() throws Exception
+	{
+		seed();
+		start();
+		tap(item(activity.directories, 1), 60, 28);
+		assertEquals(garden, activity.currentDirectory.getPhysicalName());
+		assertEquals("[Shed]", names(activity.files).toString());
+		assertEquals("Garden", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void tappingAPhotoOpensItInTheEditorAndItsReturnQueuesTheUpload() throws Exception
+	{
+		seed();
+		start();
+		FileItemView oven = item(activity.files, 1);
+		tap(oven, 50, 80);
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Editor.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(102, started.requestCode);
+		assertEquals(oven.entry.getPhysicalName(), started.intent.getStringExtra("fA"));
+		assertEquals(kitchen, started.intent.getStringExtra("dA"));
+
+		queued("", "", "");
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent(started.intent));
+		assertTrue(queued("UF", "PF", oven.entry.getPhysicalName()));
+		assertNotSame(oven, item(activity.files, 1));
+		assertEquals("[Sink, Oven, Door]", names(activity.files).toString());
+	}
+
+	@Test
+	public void importingAPhotoAddsItAndOpensItInTheEditor() throws Exception
+	{
+		start();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_folder).getVisibility());
+		activity.findViewById(R.id.button_import).performClick();
+		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+		assertEquals("image/*", picker.intent.getType());
+
+		File picture = new File(app.getCacheDir(), "picked.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		await(1);
+
+		String folder = activity.currentDirectory.getPhysicalName();
+		assertEquals("[" + app.getString(R.string.kFolderDefaultName) + "]", names(activity.directories).toString());
+		FSEntry photo = storage.getEntries(folder).get(0);
+		assertTrue(new File(StoragePaths.getLocalPath(photo.getPath() + "/data.jpg")).isFile());
+		assertEquals(1, activity.files.container.getChildCount());
+		assertEquals(View.GONE, activity.findViewById(R.id.empty_folder).getVisibility());
+		ShadowActivity.IntentForResult editor = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Editor.class.getName(), editor.intent.getComponent().getClassName());
+		assertEquals(photo.getPhysicalName(), editor.intent.getStringExtra("fA"));
+		assertEquals(folder, editor.intent.getStringExtra("dA"));
+	}
+
+	@Test
+	public void organizeRenamesAPhotoAndMovesAnotherToANewFolder() throws Exception
+	{
+		seed();
+		start();
+		activity.findViewById(R.id.button_organize).performClick();
+		assertEquals(FileBrowserStates.eFileBrowserOrganize, activity.state);
+
+		// Body of the photo: choice dialog, then the name field
+		tap(item(activity.files, 0), 50, 100);
+		click(R.id.ok);
+		EditText name = (EditText) dialog().findViewById(12);
+		assertEquals("Sink", name.getText().toString());
+		name.setText("Basin");
+		click(R.id.ok);
+		assertEquals("[Basin, Oven, Door]", stored(kitchen).toString());
+		assertEquals("[Basin, Oven, Door]", names(activity.files).toString());
+
+		tap(item(activity.files, 2), 50, 100);
+		click(R.id.ok_red);
+		((EditText) dialog().findViewById(13)).setText("Hall");
+		click(R.id.ok);
+		assertEquals("[Basin, Oven]", stored(kitchen).toString());
+		FSEntry hall = storage.getDirectories().get(2);
+		assertEquals("Hall", hall.getLogicalDirectoryName());
+		assertEquals("[Door]", stored(hall.getPhysicalName()).toString());
+		assertEquals("[Kitchen, Garden, Hall]", names(activity.directories).toString());
+	}
+
+	@Test
+	public void duplicateIsRefusedInTheLiteBuildUnlessPremium() throws Exception
+	{
+		seed();
+		start();
+		activity.findViewById(R.id.button_organize).performClick();
+		tap(item(activity.files, 1), 10, 10);
+		assertEquals("[Sink, Oven, Door]", stored(kitchen).toString());
+		assertFalse(activity.isPremium());
+
+		FileBrowserActivity.premium = true;
+		tap(item(activity.files, 1), 10, 10);
+		assertEquals("[Sink, Oven, Oven, Door]", stored(kitchen).toString());
+		assertEquals(4, activity.files.container.getChildCount());
+	}
+
+	@Test
+	public void organizeDeletesAPhotoThenAFolder() throws Exception
+	{
+		seed();
+		start();
+		activity.findViewById(R.id.button_organize).performClick();
+		tap(item(activity.files, 1), 50, 100);
+		click(R.id.delete);
+		assertEquals("[Sink, Door]", stored(kitchen).toString());
+		assertEquals("Oven", EntryRestorer.getInstance().getDeletedEntries().get(0).getLogicalName());
+
+		tap(item(activity.directories, 0), 60, 28);
+		assertEquals("Kitchen", ((TextView) dialog().findViewById(R.id.title_text)).getText().toString());
+		click(R.id.delete);
+		assertNull(storage.findFolder(kitchen));
+		assertEquals("[Garden]", names(activity.directories).toString());
+		assertEquals(garden, activity.currentDirectory.getPhysicalName());
+	}
+
+	@Test
+	public void draggingAPhotoOntoAFolderMovesItThere() throws Exception
+	{
+		seed();
+		start();
+		float[] gardenRow = at(item(activity.directories, 1), 60, 28);
+		drag(item(activity.files, 0), gardenRow[0], gardenRow[1]);
+		assertEquals("[Oven, Door]", stored(kitchen).toString());
+		assertEquals("[Shed, Sink]", stored(garden).toString());
+	}
+
+	@Test
+	public void draggingAPhotoOntoAnotherCellReordersTheFolder() throws Exception
+	{
+		seed();
+		start();
+		float[] third = at(item(activity.files, 2), 50, 80);
+		drag(item(activity.files, 0), third[0], third[1]);
+		assertEquals("[Oven, Door, Sink]", stored(kitchen).toString());
+
+		// Dropped on its own cell, nothing moves
+		float[] own = at(item(activity.files, 1), 50, 80);
+		drag(item(activity.files, 1), own[0], own[1]);
+		assertEquals("[Oven, Door, Sink]", stored(kitchen).toString());
+	}
+
+	@Test
+	public void exportSharesTheSelectedPhotosThroughTheFileProvider() throws Exception
+	{
+		seed();
+		start();
+		activity.findViewById(R.id.button_export).performClick();
+		tap(item(activity.files, 0), 50, 100);
+		tap(item(activity.directories, 1), 60, 28);
+		assertEquals("2 " + app.getString(R.string.kPhotosSelected),
+				((TextView) activity.findViewById(R.id.export_count)).getText().toString());
+		assertTrue(item(activity.files, 0).exported);
+
+		activity.findViewById(R.id.button_share).performClick();
+		idle(0);
+		click(R.id.ok);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+		ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, uris.size());
+		assertEquals("content", uris.get(0).getScheme());
+		assertEquals("com.qualenix.photomeasures.lite.provider", uris.get(0).getAuthority());
+		assertEquals(0, activity.exportSelection.size());
+
+		// A selection can also be cleared
+		tap(item(activity.files, 1), 50, 100);
+		activity.findViewById(R.id.button_share).performClick();
+		idle(0);
+		click(R.id.delete);
+		assertEquals(0, activity.exportSelection.size());
+	}
+
+	@Test
+	public void theSelectionIsMovedCopiedAndDeletedInTheCurrentFolder() throws Exception
+	{
+		seed();
+		start();
+		activity.findViewById(R.id.button_export).performClick();
+		tap(item(activity.files, 0), 50, 100);
+		activity.findViewById(R.id.button_export).performClick();
+		click(R.id.cancel);
+		tap(item(activity.directories, 1), 60, 28);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.button_paste).getVisibility());
+
+		activity.findViewById(R.id.button_paste).performClick();
+		idle(0);
+		click(R.id.ok);
+		await(2);
+		assertEquals("[Oven, Door]", stored(kitchen).toString());
+		assertEquals("[Shed, Sink]", names(activity.files).toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.button_paste).getVisibility());
+
+		selectAndPaste(item(activity.files, 0));
+		click(R.id.ok_red);
+		await(3);
+		assertEquals("[Shed, Sink, Shed]", stored(garden).toString());
+
+		selectAndPaste(item(activity.files, 1));
+		click(R.id.delete);
+		click(R.id.ok_red);
+		await(2);
+		assertEquals("[Shed, Shed]", stored(garden).toString());
+	}
+
+	private void selectAndPaste(View photo)
+	{
+		activity.findViewById(R.id.button_export).performClick();
+		tap(photo, 50, 100);
+		activity.findViewById(R.id.button_export).performClick();
+		click(R.id.cancel);
+		activity.findViewById(R.id.button_paste).performClick();
+		idle(0);
+	}
+
+	@Test
+	public void settingsSearchHelpAndTheUpgradePromptOpenFromTheBrowser() throws Exception
+	{
+		start();
+		Class<?>[] screens = { Settings.class, Search.class, Help.class };
+		int[] buttons = { R.id.button_settings, R.id.button_search, R.id.button_help };
+		for (int i = 0; i < 3; i++)
+		{
+			activity.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+		activity.findViewById(R.id.button_upgrade).performClick();
+		idle(0);
+		assertEquals(app.getString(R.string.kFullVersionOnly), ((TextView) dialog().findViewById(20)).getText().toString());
+		click(R.id.ok);
+		assertFalse(dialog().isShowing());
+		assertFalse(activity.isPremium());
+	}
+
+	@Test
+	public void backAsksBeforeLeavingTheApp() throws Exception
+	{
+		start();
+		activity.onBackPressed();
+		idle(0);
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle(300);
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		idle(0);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void dropboxProgressShowsWhileTheSyncRunsAndAnUnlinkedEndOffersToConnect() throws Exception
+	{
+		seed();
+		start();
+		TextView sync = (TextView) activity.findViewById(R.id.sync_progress);
+		DropboxManager.progressMessenger.send(Message.obtain(null, 0, 1001, 40));
+		idle(0);
+		assertEquals(View.VISIBLE, sync.getVisibility());
+		assertTrue(sync.getText().toString().endsWith(" 40%"));
+
+		DropboxManager.linked = false;
+		DropboxManager.progressMessenger.send(Message.obtain(null, 0, 1003, 0));
+		idle(0);
+		assertEquals(View.GONE, sync.getVisibility());
+		queued("", "", "");
+		click(R.id.ok);
+		assertTrue(queued("CT", "CD", "CT"));
+	}
+
+	//----------------------------------------------------------------------------------------------
+	// Rules
+	//----------------------------------------------------------------------------------------------
+	@Test
+	public void indexesFromAPointFollowTheGridAndTheRows() throws Exception
+	{
+		seed();
+		start();
+		// Two columns of 100x170 cells; x past the last column runs into the next row
+		assertEquals(3, activity.files.indexAt(Offset.of(150, 200), null));
+		assertEquals(2, activity.files.indexAt(Offset.of(250, 10), null));
+		// Rows of 56 px
+		assertEquals(2, activity.directories.indexAt(Offset.of(10, 130), null));
+		assertEquals(0, activity.directories.indexAt(Offset.of(10, 55), null));
+	}
+
+	@Test
+	public void organizeTapZonesOfAPhoto() throws Exception
+	{
+		seed();
+		start();
+		activity.findViewById(R.id.button_organize).performClick();
+		// Top-right: the name field at once
+		tap(item(activity.files, 1), 90, 10);
+		assertTrue(dialog().isShowing());
+		assertEquals("Oven", ((EditText) dialog().findViewById(12)).getText().toString());
+		click(R.id.cancel);
+		// Below 155 dp: nothing
+		tap(item(activity.files, 1), 50, 160);
+		assertFalse(dialog().isShowing());
+		// Export state: a tap marks, a second tap unmarks
+		activity.findViewById(R.id.button_export).performClick();
+		tap(item(activity.files, 1), 50, 100);
+		tap(item(activity.files, 1), 50, 100);
+		assertFalse(item(activity.files, 1).exported);
+		assertEquals(0, activity.exportSelection.size());
+	}
+}
