@@ -52,5 +52,6 @@ public class EntryOperationTask extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void result) {
 		entries.clear();
 		callback.dismissProgress();
+		callback.refreshList();
 	}
 }

@@ -1,6 +1,7 @@
 package com.qualenix.photomeasures;
 
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
 import com.qualenix.photomeasures.lite.R;
@@ -24,6 +25,9 @@ class UnitChangeListener implements RadioGroup.OnCheckedChangeListener
 	//--------------------------------------------------------------------------------------------------
 	@Override public void onCheckedChanged(RadioGroup group, int checkedId)
 	{
+		// RadioGroup.check also reports the button it unchecks; only the checked state counts.
+		if(checkedId != -1 && ! ((CompoundButton) group.findViewById(checkedId)).isChecked())
+			return;
 		RadioGroup unitType = (RadioGroup) owner.findViewById(R.id.unit_type);
 		owner.feetInches = (unitType.getCheckedRadioButtonId() == R.id.unit_imperial) && (checkedId == R.id.unit2);
 		if(checkedId != -1)

@@ -1398,6 +1398,7 @@ public class DropboxManager extends IntentService {
         try
         {
             client.files().deleteV2(rPath);
+            currentLists.getFileNames().remove(0);
             retryPending = false;
             scheduleNext();
         }

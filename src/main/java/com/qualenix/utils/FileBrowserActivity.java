@@ -535,6 +535,8 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 		default:
 			return null;
 		}
+		// The views exist from now on, for onPrepareDialog
+		dialog.create();
 		return dialog;
 	}
 

@@ -24,6 +24,8 @@ public abstract class FileBrowserBase extends ScrollViewTwoFingers
 	protected StoragePaths database;
 	// Item dragged by the finger, if any
 	FileItemView dragged = null;
+	// Entries shown before the last reload
+	private final ArrayList<FSEntry> shownEntries = new ArrayList<FSEntry>();
 
 	public FileBrowserBase(Context context)
 	{
@@ -65,7 +67,7 @@ public abstract class FileBrowserBase extends ScrollViewTwoFingers
 
 	public abstract void onEntryTapped(Offset point, FileItemView view);
 
-	// Called for each item after a reload, in list order
+	// Called after a reload for each item that was not shown before, in list order
 	protected void registerItem(FileItemView item)
 	{
 	}
@@ -88,6 +90,11 @@ public abstract class FileBrowserBase extends ScrollViewTwoFingers
 	// The lists add their new items after this
 	protected void reload()
 	{
+		shownEntries.clear();
+		for (int i = 0; i < container.getChildCount(); i++)
+		{
+			shownEntries.add(((FileItemView) container.getChildAt(i)).entry);
+		}
 		releaseEntries();
 	}
 
@@ -110,7 +117,10 @@ public abstract class FileBrowserBase extends ScrollViewTwoFingers
 		{
 			FileItemView item = (FileItemView) container.getChildAt(i);
 			item.gridIndex = i;
-			registerItem(item);
+			if (!shownEntries.contains(item.entry))
+			{
+				registerItem(item);
+			}
 		}
 		if (0 == n)
 		{

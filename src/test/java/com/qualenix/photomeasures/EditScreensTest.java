@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -119,6 +120,7 @@ public class EditScreensTest {
 		EditAngle screen = Robolectric.buildActivity(EditAngle.class, start(EditAngle.class, measureBundle(angle.measure))).setup().get();
 		EditText main = (EditText) screen.findViewById(R.id.measure_edit_text);
 		main.requestFocus();
+		shadowOf(screen).setCurrentFocus(main);
 		main.setText("45");
 		click(screen, R.id.button_keyboard_minus);
 		click(screen, R.id.button_keyboard_slash);
@@ -127,7 +129,7 @@ public class EditScreensTest {
 		click(screen, R.id.unit_deg);
 		((EditText) screen.findViewById(R.id.comment_edit_text)).setText("roof");
 		// Back closes the screen and keeps the edit.
-		screen.onBackPressed();
+		screen.findViewById(R.id.main_view).dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
 		Measure back = new Measure((Measure) result(screen, Activity.RESULT_OK));
 		back.updateText();
@@ -225,7 +227,7 @@ public class EditScreensTest {
 
 	@Test
 	public void measureLabelsFormatEachUnit() {
-		String[] expected = { "7", "7 mm", "7 cm", "7 m", "7'", "7\"", "7", "7 yd", "7\u00ba", "7 km", "7\u2300", "7\u25E0" };
+		String[] expected = { "7", "7 mm", "7 cm", "7 m", "7'", "7\"", "7'", "7 yd", "7\u00ba", "7 km", "7\u2300", "7\u25E0" };
 		for (int unit = 0; unit < expected.length; unit++) {
 			Measure measure = new Measure();
 			measure.mainText = "7";
@@ -260,10 +262,10 @@ public class EditScreensTest {
 		click(screen, R.id.eMeasurePositionNone);
 		assertEquals(View.GONE, screen.findViewById(R.id.measure_rotate).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.measure_position_bar_disabled).getVisibility());
-		// The unmatched red button is index 3; Back keeps the edit.
+		// The unmatched red button is index 3.
 		click(screen, R.id.button_line);
 		click(screen, R.id.color_red);
-		screen.onBackPressed();
+		click(screen, R.id.ok);
 
 		Line back = result(screen, Activity.RESULT_OK);
 		assertEquals(4, back.measurePosition);

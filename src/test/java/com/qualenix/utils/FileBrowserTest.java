@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import app.token.TokenGenerator;
 
@@ -171,6 +172,12 @@ public class FileBrowserTest
 		idle(300);
 	}
 
+	private void press(int id)
+	{
+		activity.findViewById(id).performClick();
+		idle(300);
+	}
+
 	private AlertDialog dialog()
 	{
 		return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -194,14 +201,19 @@ public class FileBrowserTest
 	}
 
 	// Waits for a background task, running what it posts back on the UI thread
-	private void await(int count)
+	private void await(BooleanSupplier done)
 	{
-		for (int i = 0; i < 250 && count != storage.getEntries(activity.currentDirectory.getPhysicalName()).size(); i++)
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
 		{
 			SystemClock.sleep(20);
 			idle(20);
 		}
 		idle(300);
+	}
+
+	private void await(int count)
+	{
+		await(() -> count == storage.getEntries(activity.currentDirectory.getPhysicalName()).size() && !activity.isLoading());
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -257,7 +269,7 @@ public class FileBrowserTest
 	{
 		start();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_folder).getVisibility());
-		activity.findViewById(R.id.button_import).performClick();
+		press(R.id.button_import);
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
 		assertEquals("image/*", picker.intent.getType());
@@ -267,7 +279,7 @@ public class FileBrowserTest
 		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		await(1);
+		await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 
 		String folder = activity.currentDirectory.getPhysicalName();
 		assertEquals("[" + app.getString(R.string.kFolderDefaultName) + "]", names(activity.directories).toString());
@@ -286,7 +298,7 @@ public class FileBrowserTest
 	{
 		seed();
 		start();
-		activity.findViewById(R.id.button_organize).performClick();
+		press(R.id.button_organize);
 		assertEquals(FileBrowserStates.eFileBrowserOrganize, activity.state);
 
 		// Body of the photo: choice dialog, then the name field
@@ -315,7 +327,7 @@ public class FileBrowserTest
 	{
 		seed();
 		start();
-		activity.findViewById(R.id.button_organize).performClick();
+		press(R.id.button_organize);
 		tap(item(activity.files, 1), 10, 10);
 		assertEquals("[Sink, Oven, Door]", stored(kitchen).toString());
 		assertFalse(activity.isPremium());
@@ -331,7 +343,7 @@ public class FileBrowserTest
 	{
 		seed();
 		start();
-		activity.findViewById(R.id.button_organize).performClick();
+		press(R.id.button_organize);
 		tap(item(activity.files, 1), 50, 100);
 		click(R.id.delete);
 		assertEquals("[Sink, Door]", stored(kitchen).toString());
@@ -376,15 +388,14 @@ public class FileBrowserTest
 	{
 		seed();
 		start();
-		activity.findViewById(R.id.button_export).performClick();
+		press(R.id.button_export);
 		tap(item(activity.files, 0), 50, 100);
 		tap(item(activity.directories, 1), 60, 28);
 		assertEquals("2 " + app.getString(R.string.kPhotosSelected),
 				((TextView) activity.findViewById(R.id.export_count)).getText().toString());
 		assertTrue(item(activity.files, 0).exported);
 
-		activity.findViewById(R.id.button_share).performClick();
-		idle(0);
+		press(R.id.button_share);
 		click(R.id.ok);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -397,8 +408,7 @@ public class FileBrowserTest
 
 		// A selection can also be cleared
 		tap(item(activity.files, 1), 50, 100);
-		activity.findViewById(R.id.button_share).performClick();
-		idle(0);
+		press(R.id.button_share);
 		click(R.id.delete);
 		assertEquals(0, activity.exportSelection.size());
 	}
@@ -408,15 +418,14 @@ public class FileBrowserTest
 	{
 		seed();
 		start();
-		activity.findViewById(R.id.button_export).performClick();
+		press(R.id.button_export);
 		tap(item(activity.files, 0), 50, 100);
-		activity.findViewById(R.id.button_export).performClick();
+		press(R.id.button_export);
 		click(R.id.cancel);
 		tap(item(activity.directories, 1), 60, 28);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.button_paste).getVisibility());
 
-		activity.findViewById(R.id.button_paste).performClick();
-		idle(0);
+		press(R.id.button_paste);
 		click(R.id.ok);
 		await(2);
 		assertEquals("[Oven, Door]", stored(kitchen).toString());
@@ -437,12 +446,11 @@ public class FileBrowserTest
 
 	private void selectAndPaste(View photo)
 	{
-		activity.findViewById(R.id.button_export).performClick();
+		press(R.id.button_export);
 		tap(photo, 50, 100);
-		activity.findViewById(R.id.button_export).performClick();
+		press(R.id.button_export);
 		click(R.id.cancel);
-		activity.findViewById(R.id.button_paste).performClick();
-		idle(0);
+		press(R.id.button_paste);
 	}
 
 	@Test
@@ -456,8 +464,7 @@ public class FileBrowserTest
 			activity.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
-		activity.findViewById(R.id.button_upgrade).performClick();
-		idle(0);
+		press(R.id.button_upgrade);
 		assertEquals(app.getString(R.string.kFullVersionOnly), ((TextView) dialog().findViewById(20)).getText().toString());
 		click(R.id.ok);
 		assertFalse(dialog().isShowing());
@@ -476,6 +483,7 @@ public class FileBrowserTest
 		activity.onBackPressed();
 		idle(0);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
 		assertTrue(activity.isFinishing());
 	}
 
@@ -520,7 +528,7 @@ public class FileBrowserTest
 	{
 		seed();
 		start();
-		activity.findViewById(R.id.button_organize).performClick();
+		press(R.id.button_organize);
 		// Top-right: the name field at once
 		tap(item(activity.files, 1), 90, 10);
 		assertTrue(dialog().isShowing());
@@ -530,7 +538,7 @@ public class FileBrowserTest
 		tap(item(activity.files, 1), 50, 160);
 		assertFalse(dialog().isShowing());
 		// Export state: a tap marks, a second tap unmarks
-		activity.findViewById(R.id.button_export).performClick();
+		press(R.id.button_export);
 		tap(item(activity.files, 1), 50, 100);
 		tap(item(activity.files, 1), 50, 100);
 		assertFalse(item(activity.files, 1).exported);

@@ -1,0 +1,426 @@
+package com.qualenix.photomeasures;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.qualenix.photomeasures.lite.R;
+import com.qualenix.utils.AppContextHolder;
+import com.qualenix.utils.ImageOrientation;
+import com.qualenix.utils.ImageProcessor;
+import com.qualenix.utils.Offset;
+import com.qualenix.utils.StoragePaths;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import app.token.TokenGenerator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The editor on a real photo entry: drawing, selecting and editing shapes through the zoom view's
+ * touches, the editor's buttons and the results of the edit screens, and what is saved.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorTest
+{
+	private String folder;
+	private String photo;
+	private ActivityController<Editor> controller;
+	private Editor editor;
+	private final ArrayList<Runnable> background = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		StoragePaths storage = StoragePaths.getInstance();
+		storage.updateFolder(null, false);
+		folder = new TokenGenerator().getToken();
+		photo = new TokenGenerator().getToken();
+		storage.addFolder("Site", folder, false);
+		storage.addEntry("Wall", photo, folder, false);
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.GRAY);
+		ImageProcessor.saveImage(bitmap, new int[] { 400, 300 }, photo, folder);
+		open();
+	}
+
+	private void open()
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Editor.class).putExtra("fA", photo).putExtra("dA", folder);
+		controller = Robolectric.buildActivity(Editor.class, intent).setup();
+		ShadowLooper.idleMainLooper();
+		editor = controller.get();
+	}
+
+	private void runBackground()
+	{
+		while (!background.isEmpty())
+		{
+			background.remove(0).run();
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private EditorModel model()
+	{
+		return editor.primitiveEditor;
+	}
+
+	private void click(int id)
+	{
+		assertTrue(editor.findViewById(id).performClick());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Sends one touch at an image point. */
+	private void touch(int action, float x, float y)
+	{
+		Offset s = editor.imageView.imageToScreen(x, y);
+		long now = SystemClock.uptimeMillis();
+		editor.imageView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, s.x, s.y, 0));
+	}
+
+	/** One finger down on the first image point, through the others and up on the last. */
+	private void drag(float... points)
+	{
+		touch(MotionEvent.ACTION_DOWN, points[0], points[1]);
+		for (int i = 2; i < points.length; i += 2)
+			touch(MotionEvent.ACTION_MOVE, points[i], points[i + 1]);
+		touch(MotionEvent.ACTION_UP, points[points.length - 2], points[points.length - 1]);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private Line drawLine(float x0, float y0, float x1, float y1)
+	{
+		drag(x0, y0, (x0 + x1) / 2, (y0 + y1) / 2, x1, y1);
+		return (Line) model().selectedPrimitive;
+	}
+
+	private static void assertAt(float x, float y, Offset p)
+	{
+		assertEquals(x, p.x, 0.5f);
+		assertEquals(y, p.y, 0.5f);
+	}
+
+	private Intent nextEditScreen(Class<?> screen, int request)
+	{
+		ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+		assertEquals(request, started.requestCode);
+		return started.intent;
+	}
+
+	private void returnResult(Intent request, Parcelable result)
+	{
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("PK", result);
+		shadowOf(editor).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("PrimBundle", bundle));
+		ShadowLooper.idleMainLooper();
+	}
+
+	//----------------------------------------------------------------------------------------------
+	// jobs
+
+	@Test
+	public void drawnLineIsSelectedSavedOnDoneAndShownOnReopening()
+	{
+		assertEquals(0, model().getPrimitiveCount());
+		Line line = drawLine(100, 100, 300, 100);
+		assertAt(100, 100, line.firstPoint);
+		assertAt(300, 100, line.firstPoint3);
+		assertEquals(1, model().state);
+		assertEquals(View.VISIBLE, editor.selectionMenu.getVisibility());
+		assertEquals(View.VISIBLE, editor.measureButton.getVisibility());
+		assertEquals("?", line.measure.displayText);
+
+		editor.onMenuDone(null);
+		runBackground();
+		assertTrue(editor.isFinishing());
+		File entry = new File(StoragePaths.getLocalPath(folder + "/" + photo));
+		assertTrue(new File(entry, "data.xpr").exists());
+		assertTrue(new File(entry, "data.ctf").exists());
+
+		open();
+		assertEquals(1, model().getPrimitiveCount());
+		Line reopened = (Line) model().getPrimitives().get(0);
+		assertAt(300, 100, reopened.firstPoint3);
+		assertNull(model().selectedPrimitive);
+	}
+
+	@Test
+	public void drawTypeChosenFromBarOrMenuMakesAnglesAndTextBoxes()
+	{
+		click(R.id.button_menu_draw_line);
+		assertEquals(View.VISIBLE, editor.drawBar.getVisibility());
+		click(R.id.button_draw_angle);
+		assertEquals(1, EventLogger.getDrawType());
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.button_menu_draw_angle).getVisibility());
+		// right, then turning down: the first leg ends where the drag turned
+		drag(100, 100, 120, 100, 140, 100, 160, 100, 180, 100, 200, 100, 200, 106, 200, 150, 200, 200);
+		Angle angle = (Angle) model().selectedPrimitive;
+		assertTrue(angle.measure.displayText, angle.measure.displayText.matches("9[0-5]\u00ba"));
+		assertEquals(View.VISIBLE, editor.angleButton.getVisibility());
+
+		editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_text));
+		drag(50, 150, 100, 200, 150, 250);
+		Text text = (Text) model().selectedPrimitive;
+		assertAt(150, 250, text.secondPoint);
+		assertEquals(View.VISIBLE, editor.textButton.getVisibility());
+		assertEquals(2, model().getPrimitiveCount());
+
+		// a touch that does not move draws nothing and ends the selection
+		drag(300, 50, 300, 50);
+		assertNull(model().selectedPrimitive);
+		assertEquals(2, model().getPrimitiveCount());
+	}
+
+	@Test
+	public void selectedLineTakesHandleDragsAndMovesWithTheMagnifier()
+	{
+		Line line = drawLine(100, 100, 300, 100);
+		click(R.id.button_selection_done);
+		assertNull(model().selectedPrimitive);
+		assertTrue(model().getPrimitives().contains(line));
+
+		drag(200, 102, 200, 102);
+		assertEquals(line, model().selectedPrimitive);
+		assertFalse(model().getPrimitives().contains(line));
+
+		touch(MotionEvent.ACTION_DOWN, 298, 101);
+		touch(MotionEvent.ACTION_MOVE, 320, 150);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, editor.magnifierView.getVisibility());
+		touch(MotionEvent.ACTION_UP, 320, 150);
+		assertEquals(View.GONE, editor.magnifierView.getVisibility());
+		assertAt(320, 150, line.firstPoint3);
+		assertAt(100, 100, line.firstPoint);
+
+		drag(200, 124, 210, 134);
+		assertAt(110, 110, line.firstPoint);
+		assertAt(330, 160, line.firstPoint3);
+
+		editor.onBackPressed();
+		assertEquals(0, model().state);
+		assertFalse(editor.isFinishing());
+	}
+
+	@Test
+	public void selectionIsRecolouredAndDeletedThroughTheDialog()
+	{
+		Line line = drawLine(100, 100, 300, 100);
+		click(R.id.button_selection_color);
+		assertEquals(View.VISIBLE, editor.colorBar.getVisibility());
+		click(R.id.button_color_blue);
+		assertEquals(AppContextHolder.getColor(4), line.color);
+		assertEquals(4, EventLogger.getLineColor());
+		assertEquals(AppContextHolder.getColor(4), drawLine(100, 200, 300, 200).color);
+
+		click(R.id.button_selection_delete);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(dialog.findViewById(R.id.ok_red).performClick());
+		assertFalse(dialog.isShowing());
+		assertNull(model().selectedPrimitive);
+		assertEquals(1, model().getPrimitiveCount());
+		assertTrue(model().modified);
+	}
+
+	@Test
+	public void sizeMenuPreviewsCancelsAndKeepsSizes()
+	{
+		click(R.id.button_menu_size);
+		SeekBar font = (SeekBar) editor.findViewById(R.id.size_font);
+		font.setProgress(30);
+		assertEquals(50.0f, Primitive.getBaseSize(), 0.01f);
+		click(R.id.cancel_size);
+		assertEquals(36.0f, Primitive.getBaseSize(), 0.01f);
+
+		click(R.id.button_menu_size);
+		((SeekBar) editor.findViewById(R.id.size_primitives)).setProgress(180);
+		font.setProgress(40);
+		click(R.id.ok_size);
+		assertEquals(60.0f, EventLogger.getFontSize(), 0.01f);
+		assertEquals(2.0f, EventLogger.getPrimitiveSize(), 0.01f);
+		assertEquals(3.4f, Primitive.scaleY, 0.01f);
+	}
+
+	@Test
+	public void rotationIsShownAndSaved()
+	{
+		drawLine(100, 100, 300, 100);
+		click(R.id.button_menu_rotate);
+		assertEquals(ImageOrientation.UIImageOrientationLeft, editor.imageInfo.orientation);
+		assertEquals(300.0f, editor.imageView.contentWidth, 0.01f);
+		editor.onBackPressed();
+		editor.onBackPressed();
+		runBackground();
+		assertTrue(editor.isFinishing());
+		assertEquals(ImageOrientation.UIImageOrientationLeft, ImageProcessor.loadImageInfo(photo, folder).orientation);
+	}
+
+	@Test
+	public void lockedPhotoDrawsNothingUntilUnlocked()
+	{
+		drawLine(100, 100, 300, 100);
+		editor.onMenuDone(null);
+		runBackground();
+		EventLogger.setProtectImage(true);
+		open();
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.button_menu_unlock).getVisibility());
+		drag(100, 200, 300, 200);
+		assertEquals(1, model().getPrimitiveCount());
+		assertNotNull(ShadowToast.getLatestToast());
+
+		click(R.id.button_menu_unlock);
+		drawLine(100, 200, 300, 200);
+		assertEquals(2, model().getPrimitiveCount());
+	}
+
+	@Test
+	public void pinchZoomsEdgeScrollsAndHoldsOffTheNextTouch()
+	{
+		MeasuresZoomView view = editor.imageView;
+		float min = view.minScale;
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		ids[1].id = 1;
+		MotionEvent.PointerCoords[][] at = new MotionEvent.PointerCoords[2][2];
+		for (int i = 0; i < 2; i++)
+			for (int f = 0; f < 2; f++)
+			{
+				at[i][f] = new MotionEvent.PointerCoords();
+				at[i][f].x = 160 + (f == 0 ? -1 : 1) * (20 + 40 * i);
+				at[i][f].y = 235;
+			}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at[0], 0, 0, 1, 1, 0, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 2, ids, at[0], 0, 0, 1, 1, 0, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, ids, at[1], 0, 0, 1, 1, 0, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_UP | (1 << 8), 2, ids, at[1], 0, 0, 1, 1, 0, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, ids, at[1], 0, 0, 1, 1, 0, 0, 0, 0));
+		assertEquals(3 * min, view.getCanvasCamera().getScale(), 0.01f);
+		assertEquals(view.getCanvasCamera().getScale(), Primitive.scaleX, 0.001f);
+		assertEquals(View.VISIBLE, view.leftOverlay.getVisibility());
+
+		drag(190, 150, 210, 150);
+		assertEquals(0, model().getPrimitiveCount());
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		drawLine(190, 150, 210, 150);
+		assertEquals(1, model().getPrimitiveCount());
+
+		float x = view.imageOffset.x;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 235, 0));
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		assertTrue(view.imageOffset.x > x);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 235, 0));
+		assertEquals(1, model().getPrimitiveCount());
+	}
+
+	@Test
+	public void editScreensOpenForTheSelectionAndTheirResultsApply()
+	{
+		Line line = drawLine(100, 100, 300, 100);
+		click(R.id.button_selection_measure);
+		Intent request = nextEditScreen(EditMeasure.class, Editor.SELECT_MEASURE_REQUEST);
+		Measure measure = new Measure((Measure) request.getBundleExtra("PrimBundle").getParcelable("PK"));
+		measure.mainText = "12";
+		measure.showMain = true;
+		measure.unit = 2;
+		returnResult(request, measure);
+		assertEquals("12 cm", line.measure.displayText);
+		assertTrue(model().modified);
+
+		click(R.id.button_selection_style);
+		request = nextEditScreen(EditStyle.class, Editor.SELECT_STYLE_REQUEST);
+		Line styled = request.getBundleExtra("PrimBundle").getParcelable("PK");
+		styled.arrowStyle = 5;
+		returnResult(request, styled);
+		assertEquals(5, ((Line) model().selectedPrimitive).arrowStyle);
+		assertEquals("12 cm", ((Line) model().selectedPrimitive).measure.displayText);
+
+		EventLogger.setDrawType(1);
+		drag(100, 200, 120, 200, 140, 200, 160, 200, 160, 206, 160, 250);
+		click(R.id.button_selection_angle);
+		request = nextEditScreen(EditAngle.class, Editor.SELECT_ANGLE_REQUEST);
+		measure = new Measure((Measure) request.getBundleExtra("PrimBundle").getParcelable("PK"));
+		measure.customText = "A";
+		measure.showCustom = true;
+		returnResult(request, measure);
+		assertEquals("A", ((Angle) model().selectedPrimitive).measure.customText);
+
+		EventLogger.setDrawType(2);
+		drag(50, 20, 100, 40, 150, 60);
+		click(R.id.button_selection_text);
+		request = nextEditScreen(EditTextBox.class, Editor.SELECT_TEXT_REQUEST);
+		Text edited = request.getBundleExtra("PrimBundle").getParcelable("PK");
+		edited.rawText = "Door";
+		edited.addArrow();
+		returnResult(request, edited);
+		Text text = (Text) model().selectedPrimitive;
+		assertEquals("Door", text.rawText);
+		assertEquals(1, text.arrows.size());
+	}
+
+	@Test
+	public void pauseAutosavesAndRecreatedEditorKeepsShapesAndSelection()
+	{
+		drawLine(100, 100, 300, 100);
+		Line selected = drawLine(100, 200, 300, 200);
+		controller.pause();
+		runBackground();
+		File entry = new File(StoragePaths.getLocalPath(folder + "/" + photo));
+		assertTrue(new File(entry, "data.xpr").exists());
+		assertFalse(new File(entry, "data.ctf").exists());
+		controller.resume();
+
+		controller.recreate();
+		ShadowLooper.idleMainLooper();
+		editor = controller.get();
+		assertEquals(2, model().getPrimitiveCount());
+		assertEquals(selected.uniqueId, model().selectedPrimitive.uniqueId);
+		assertEquals(View.VISIBLE, editor.selectionMenu.getVisibility());
+	}
+
+	@Test
+	public void doneWhileTheAutosaveRunsStillSavesAndCloses()
+	{
+		drawLine(100, 100, 300, 100);
+		controller.pause();
+		editor.onMenuDone(null);
+		runBackground();
+		assertTrue(editor.isFinishing());
+		assertTrue(new File(StoragePaths.getLocalPath(folder + "/" + photo), "data.ctf").exists());
+	}
+}
