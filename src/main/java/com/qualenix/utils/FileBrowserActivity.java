@@ -564,7 +564,7 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 		String[] titles = { getString(R.string.kRename), getString(R.string.kNewFolder),
 				selectedEntry == null ? "" : selectedEntry.getLogicalDirectoryName(),
 				selectedEntry == null ? "" : selectedEntry.getLogicalDirectoryName(),
-				getString(R.string.kExport), getString(R.string.kMoveHere) + " / " + getString(R.string.kCopyHere),
+				getString(R.string.kExport), currentDirectory == null ? "" : currentDirectory.getLogicalDirectoryName(),
 				getString(R.string.kDeleteMsg), getString(R.string.kExport),
 				getString(R.string.kUpgrade), getString(R.string.kDropbox) };
 		String[] texts = { titles[2], "", "", getString(R.string.kDeleteFolder), selection, selection,

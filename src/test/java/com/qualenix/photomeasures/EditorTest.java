@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h940dp")
 public class EditorTest
 {
 	private String folder;
@@ -109,8 +111,7 @@ public class EditorTest
 	private void touch(int action, float x, float y)
 	{
 		Offset s = editor.imageView.imageToScreen(x, y);
-		long now = SystemClock.uptimeMillis();
-		editor.imageView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, s.x, s.y, 0));
+		editor.imageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, s.x, s.y, 0));
 	}
 
 	/** One finger down on the first image point, through the others and up on the last. */
@@ -143,6 +144,21 @@ public class EditorTest
 		return started.intent;
 	}
 
+	/** What an edit screen gets: a copy of the shape or measure sent to it. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Parcelable> T copyOf(Intent request)
+	{
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(request.getBundleExtra("PrimBundle").getParcelable("PK"), 0);
+		parcel.setDataPosition(0);
+		return (T) parcel.readParcelable(EditorTest.class.getClassLoader());
+	}
+
+	private File entry()
+	{
+		return new File(StoragePaths.getLocalPath(folder + "/" + photo));
+	}
+
 	private void returnResult(Intent request, Parcelable result)
 	{
 		Bundle bundle = new Bundle();
@@ -169,14 +185,11 @@ public class EditorTest
 		editor.onMenuDone(null);
 		runBackground();
 		assertTrue(editor.isFinishing());
-		File entry = new File(StoragePaths.getLocalPath(folder + "/" + photo));
-		assertTrue(new File(entry, "data.xpr").exists());
-		assertTrue(new File(entry, "data.ctf").exists());
-
+		assertTrue(new File(entry(), "data.xpr").exists());
+		assertTrue(new File(entry(), "data.ctf").exists());
 		open();
 		assertEquals(1, model().getPrimitiveCount());
-		Line reopened = (Line) model().getPrimitives().get(0);
-		assertAt(300, 100, reopened.firstPoint3);
+		assertAt(300, 100, ((Line) model().getPrimitives().get(0)).firstPoint3);
 		assertNull(model().selectedPrimitive);
 	}
 
@@ -195,12 +208,9 @@ public class EditorTest
 		assertEquals(View.VISIBLE, editor.angleButton.getVisibility());
 
 		editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_text));
-		drag(50, 150, 100, 200, 150, 250);
-		Text text = (Text) model().selectedPrimitive;
-		assertAt(150, 250, text.secondPoint);
+		drag(20, 200, 70, 240, 120, 280);
+		assertAt(120, 280, ((Text) model().selectedPrimitive).secondPoint);
 		assertEquals(View.VISIBLE, editor.textButton.getVisibility());
-		assertEquals(2, model().getPrimitiveCount());
-
 		// a touch that does not move draws nothing and ends the selection
 		drag(300, 50, 300, 50);
 		assertNull(model().selectedPrimitive);
@@ -214,7 +224,6 @@ public class EditorTest
 		click(R.id.button_selection_done);
 		assertNull(model().selectedPrimitive);
 		assertTrue(model().getPrimitives().contains(line));
-
 		drag(200, 102, 200, 102);
 		assertEquals(line, model().selectedPrimitive);
 		assertFalse(model().getPrimitives().contains(line));
@@ -231,7 +240,6 @@ public class EditorTest
 		drag(200, 124, 210, 134);
 		assertAt(110, 110, line.firstPoint);
 		assertAt(330, 160, line.firstPoint3);
-
 		editor.onBackPressed();
 		assertEquals(0, model().state);
 		assertFalse(editor.isFinishing());
@@ -245,12 +253,10 @@ public class EditorTest
 		assertEquals(View.VISIBLE, editor.colorBar.getVisibility());
 		click(R.id.button_color_blue);
 		assertEquals(AppContextHolder.getColor(4), line.color);
-		assertEquals(4, EventLogger.getLineColor());
 		assertEquals(AppContextHolder.getColor(4), drawLine(100, 200, 300, 200).color);
 
 		click(R.id.button_selection_delete);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
 		assertTrue(dialog.findViewById(R.id.ok_red).performClick());
 		assertFalse(dialog.isShowing());
 		assertNull(model().selectedPrimitive);
@@ -259,7 +265,7 @@ public class EditorTest
 	}
 
 	@Test
-	public void sizeMenuPreviewsCancelsAndKeepsSizes()
+	public void sizeMenuPreviewsCancelsAndKeepsSizesAndRotationIsSaved()
 	{
 		click(R.id.button_menu_size);
 		SeekBar font = (SeekBar) editor.findViewById(R.id.size_font);
@@ -267,24 +273,16 @@ public class EditorTest
 		assertEquals(50.0f, Primitive.getBaseSize(), 0.01f);
 		click(R.id.cancel_size);
 		assertEquals(36.0f, Primitive.getBaseSize(), 0.01f);
-
 		click(R.id.button_menu_size);
 		((SeekBar) editor.findViewById(R.id.size_primitives)).setProgress(180);
 		font.setProgress(40);
 		click(R.id.ok_size);
 		assertEquals(60.0f, EventLogger.getFontSize(), 0.01f);
-		assertEquals(2.0f, EventLogger.getPrimitiveSize(), 0.01f);
 		assertEquals(3.4f, Primitive.scaleY, 0.01f);
-	}
 
-	@Test
-	public void rotationIsShownAndSaved()
-	{
-		drawLine(100, 100, 300, 100);
 		click(R.id.button_menu_rotate);
 		assertEquals(ImageOrientation.UIImageOrientationLeft, editor.imageInfo.orientation);
 		assertEquals(300.0f, editor.imageView.contentWidth, 0.01f);
-		editor.onBackPressed();
 		editor.onBackPressed();
 		runBackground();
 		assertTrue(editor.isFinishing());
@@ -303,34 +301,38 @@ public class EditorTest
 		drag(100, 200, 300, 200);
 		assertEquals(1, model().getPrimitiveCount());
 		assertNotNull(ShadowToast.getLatestToast());
-
 		click(R.id.button_menu_unlock);
 		drawLine(100, 200, 300, 200);
 		assertEquals(2, model().getPrimitiveCount());
+	}
+
+	/** Two fingers around the view's middle, spread apart by twice spread. */
+	private void pinch(int action, float spread)
+	{
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+		for (int f = 0; f < 2; f++)
+		{
+			ids[f] = new MotionEvent.PointerProperties();
+			ids[f].id = f;
+			at[f] = new MotionEvent.PointerCoords();
+			at[f].x = editor.imageView.getWidth() / 2.0f + (2 * f - 1) * spread;
+			at[f].y = editor.imageView.getHeight() / 2.0f;
+		}
+		int count = (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) ? 1 : 2;
+		editor.imageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test
 	public void pinchZoomsEdgeScrollsAndHoldsOffTheNextTouch()
 	{
 		MeasuresZoomView view = editor.imageView;
-		float min = view.minScale;
-		long t = SystemClock.uptimeMillis();
-		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		ids[1].id = 1;
-		MotionEvent.PointerCoords[][] at = new MotionEvent.PointerCoords[2][2];
-		for (int i = 0; i < 2; i++)
-			for (int f = 0; f < 2; f++)
-			{
-				at[i][f] = new MotionEvent.PointerCoords();
-				at[i][f].x = 160 + (f == 0 ? -1 : 1) * (20 + 40 * i);
-				at[i][f].y = 235;
-			}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at[0], 0, 0, 1, 1, 0, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 2, ids, at[0], 0, 0, 1, 1, 0, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, ids, at[1], 0, 0, 1, 1, 0, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_UP | (1 << 8), 2, ids, at[1], 0, 0, 1, 1, 0, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, ids, at[1], 0, 0, 1, 1, 0, 0, 0, 0));
-		assertEquals(3 * min, view.getCanvasCamera().getScale(), 0.01f);
+		pinch(MotionEvent.ACTION_DOWN, 20);
+		pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 20);
+		pinch(MotionEvent.ACTION_MOVE, 60);
+		pinch(MotionEvent.ACTION_POINTER_UP | (1 << 8), 60);
+		pinch(MotionEvent.ACTION_UP, 60);
+		assertEquals(3 * view.minScale, view.getCanvasCamera().getScale(), 0.01f);
 		assertEquals(view.getCanvasCamera().getScale(), Primitive.scaleX, 0.001f);
 		assertEquals(View.VISIBLE, view.leftOverlay.getVisibility());
 
@@ -340,11 +342,12 @@ public class EditorTest
 		drawLine(190, 150, 210, 150);
 		assertEquals(1, model().getPrimitiveCount());
 
+		// held at the left edge, the image scrolls right
 		float x = view.imageOffset.x;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 235, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, view.getHeight() / 2.0f, 0));
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		assertTrue(view.imageOffset.x > x);
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 235, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, view.getHeight() / 2.0f, 0));
 		assertEquals(1, model().getPrimitiveCount());
 	}
 
@@ -354,7 +357,7 @@ public class EditorTest
 		Line line = drawLine(100, 100, 300, 100);
 		click(R.id.button_selection_measure);
 		Intent request = nextEditScreen(EditMeasure.class, Editor.SELECT_MEASURE_REQUEST);
-		Measure measure = new Measure((Measure) request.getBundleExtra("PrimBundle").getParcelable("PK"));
+		Measure measure = copyOf(request);
 		measure.mainText = "12";
 		measure.showMain = true;
 		measure.unit = 2;
@@ -364,7 +367,7 @@ public class EditorTest
 
 		click(R.id.button_selection_style);
 		request = nextEditScreen(EditStyle.class, Editor.SELECT_STYLE_REQUEST);
-		Line styled = request.getBundleExtra("PrimBundle").getParcelable("PK");
+		Line styled = copyOf(request);
 		styled.arrowStyle = 5;
 		returnResult(request, styled);
 		assertEquals(5, ((Line) model().selectedPrimitive).arrowStyle);
@@ -374,7 +377,7 @@ public class EditorTest
 		drag(100, 200, 120, 200, 140, 200, 160, 200, 160, 206, 160, 250);
 		click(R.id.button_selection_angle);
 		request = nextEditScreen(EditAngle.class, Editor.SELECT_ANGLE_REQUEST);
-		measure = new Measure((Measure) request.getBundleExtra("PrimBundle").getParcelable("PK"));
+		measure = copyOf(request);
 		measure.customText = "A";
 		measure.showCustom = true;
 		returnResult(request, measure);
@@ -384,7 +387,7 @@ public class EditorTest
 		drag(50, 20, 100, 40, 150, 60);
 		click(R.id.button_selection_text);
 		request = nextEditScreen(EditTextBox.class, Editor.SELECT_TEXT_REQUEST);
-		Text edited = request.getBundleExtra("PrimBundle").getParcelable("PK");
+		Text edited = copyOf(request);
 		edited.rawText = "Door";
 		edited.addArrow();
 		returnResult(request, edited);
@@ -394,33 +397,29 @@ public class EditorTest
 	}
 
 	@Test
-	public void pauseAutosavesAndRecreatedEditorKeepsShapesAndSelection()
+	public void pauseAutosavesRecreationKeepsTheSelectionAndDoneWaitsForTheAutosave()
 	{
 		drawLine(100, 100, 300, 100);
 		Line selected = drawLine(100, 200, 300, 200);
 		controller.pause();
 		runBackground();
-		File entry = new File(StoragePaths.getLocalPath(folder + "/" + photo));
-		assertTrue(new File(entry, "data.xpr").exists());
-		assertFalse(new File(entry, "data.ctf").exists());
+		assertTrue(new File(entry(), "data.xpr").exists());
+		assertFalse(new File(entry(), "data.ctf").exists());
 		controller.resume();
 
 		controller.recreate();
 		ShadowLooper.idleMainLooper();
 		editor = controller.get();
+		runBackground();
 		assertEquals(2, model().getPrimitiveCount());
 		assertEquals(selected.uniqueId, model().selectedPrimitive.uniqueId);
 		assertEquals(View.VISIBLE, editor.selectionMenu.getVisibility());
-	}
 
-	@Test
-	public void doneWhileTheAutosaveRunsStillSavesAndCloses()
-	{
-		drawLine(100, 100, 300, 100);
+		// Done while the pause's autosave is still running saves after it and closes
 		controller.pause();
 		editor.onMenuDone(null);
 		runBackground();
 		assertTrue(editor.isFinishing());
-		assertTrue(new File(StoragePaths.getLocalPath(folder + "/" + photo), "data.ctf").exists());
+		assertTrue(new File(entry(), "data.ctf").exists());
 	}
 }

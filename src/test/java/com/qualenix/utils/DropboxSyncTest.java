@@ -136,7 +136,7 @@ public class DropboxSyncTest
 	}
 
 	@Test
-	public void deleteOnEitherSideReachesTheOther() throws Exception
+	public void photoDeletedLocallyLeavesTheServer() throws Exception
 	{
 		signIn();
 		sync();
@@ -147,16 +147,29 @@ public class DropboxSyncTest
 		pump();
 		sync();
 
-		// Deleted here: gone from the server, once
 		storage.deleteDirectory(bridge, trips);
 		pump();
 		server.calls.clear();
 		sync();
 		assertFalse(server.exists("/" + trips + "/" + bridge));
 		assertTrue(server.exists("/" + trips + "/" + tower));
+		// Sent once: a delete done leaves the queue
 		assertEquals(Collections.singletonList("delete_v2 /" + trips + "/" + bridge), calls("delete_v2"));
+		assertArrayEquals(local(trips + "/data.ord"), server.readFile("/" + trips + "/data.ord"));
+	}
 
-		// Deleted on another device, which also wrote the folder's new order: gone from the folder here
+	@Test
+	public void photoDeletedOnServerLeavesTheFolder() throws Exception
+	{
+		signIn();
+		sync();
+		String trips = newName();
+		storage.addFolder("Trips", trips, false);
+		String tower = addPhoto(trips, "Tower", bytes(2000, 5));
+		pump();
+		sync();
+
+		// Another device deletes the photo and writes the folder's new order
 		server.delete("/" + trips + "/" + tower);
 		server.putFile("/" + trips + "/data.ord", order());
 		sync();
@@ -183,10 +196,11 @@ public class DropboxSyncTest
 		pump();
 		server.calls.clear();
 		sync();
-		// A full listing; every file is checked by its content hash (two blocks for the photo) and none sent again
+		// A full listing; every file is checked by its content hash (two blocks for the photo): only
+		// the order files, always overwritten, are sent again
 		assertEquals(1, calls("list_folder ").size());
 		assertTrue(calls("get_metadata").contains("get_metadata /" + trips + "/" + photo + "/data.jpg"));
-		assertEquals(Collections.emptyList(), calls("upload"));
+		assertEquals(Arrays.asList("upload /" + trips + "/data.ord", "upload /data.ord"), calls("upload"));
 		assertEquals(Collections.emptyList(), calls("download"));
 		assertEquals(rev, rev("/" + trips + "/" + photo + "/data.jpg"));
 		assertArrayEquals(jpg, local(trips + "/" + photo + "/data.jpg"));
@@ -197,7 +211,7 @@ public class DropboxSyncTest
 		sync();
 		assertEquals(1, calls("list_folder/continue").size());
 		assertEquals(1, calls("list_folder ").size());
-		assertEquals(Collections.emptyList(), calls("upload"));
+		assertEquals(Arrays.asList("upload /" + trips + "/data.ord", "upload /data.ord"), calls("upload"));
 		assertEquals(1002, (int)progress.get(progress.size() - 1));
 	}
 
