@@ -6,6 +6,7 @@ import com.qualenix.utils.StoragePaths;
 import com.qualenix.utils.XmlDocument;
 import com.qualenix.utils.XmlSerializable;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -71,6 +72,10 @@ public class EditorModel
 
 		for(Primitive primitive : this.primitives)
 			this.nextId = Math.max(this.nextId, primitive.uniqueId + 1);
+
+		// A drawing autosaved after the last rendering still has to be rendered.
+		File drawing = new File(this.path);
+		this.unrendered = drawing.lastModified() > new File(drawing.getParent(), "data.ctf").lastModified();
 
 		Primitive.setBaseSize(EventLogger.getFontSize());
 		Primitive.scaleY = 1.7f * EventLogger.getPrimitiveSize();

@@ -627,16 +627,18 @@ public class StoragePaths
 	 */
 	public synchronized void loadOrder(String physicalDirectory)
 	{
-		if (physicalDirectory == null)
+		ArrayList<FSEntry> list = physicalDirectory == null ? folders : entries.get(physicalDirectory);
+		if (list != null)
 		{
-			applyOrder(folders, readOrder(null));
-		}
-		else if (entries.containsKey(physicalDirectory))
-		{
-			applyOrder(entries.get(physicalDirectory), readOrder(physicalDirectory));
+			// A downloaded order is the whole list: what it no longer names was deleted or moved
+			// away on Dropbox and leaves the index (its files stay until updateFolder scans them).
+			ArrayList<String> order = readOrder(physicalDirectory);
+			list.removeIf(entry -> !order.contains(entry.getPhysicalName()));
+			applyOrder(list, order);
 		}
 	}
 
+	//--------------------------------------------------------------------------------------------------
 	/**
 	 * Writes the order of the folder list and of every folder where it changed.
 	 */

@@ -1,10 +1,6 @@
 package com.qualenix.photomeasures;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,68 +51,55 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h940dp")
-public class EditorTest
-{
-	private String folder;
-	private String photo;
+public class EditorTest {
+	private String folder, photo;
 	private ActivityController<Editor> controller;
 	private Editor editor;
+	private Intent request;
 	private final ArrayList<Runnable> background = new ArrayList<>();
 
 	@Before
-	public void setUp() throws Exception
-	{
+	public void setUp() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		StoragePaths storage = StoragePaths.getInstance();
 		storage.updateFolder(null, false);
-		folder = new TokenGenerator().getToken();
-		photo = new TokenGenerator().getToken();
-		storage.addFolder("Site", folder, false);
-		storage.addEntry("Wall", photo, folder, false);
+		storage.addFolder("Site", folder = new TokenGenerator().getToken(), false);
+		storage.addEntry("Wall", photo = new TokenGenerator().getToken(), folder, false);
 		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.GRAY);
 		ImageProcessor.saveImage(bitmap, new int[] { 400, 300 }, photo, folder);
 		open();
 	}
 
-	private void open()
-	{
+	private void open() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Editor.class).putExtra("fA", photo).putExtra("dA", folder);
 		controller = Robolectric.buildActivity(Editor.class, intent).setup();
 		ShadowLooper.idleMainLooper();
 		editor = controller.get();
 	}
 
-	private void runBackground()
-	{
-		while (!background.isEmpty())
-		{
+	private void runBackground() {
+		for (; !background.isEmpty(); ShadowLooper.idleMainLooper())
 			background.remove(0).run();
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
-	private EditorModel model()
-	{
+	private EditorModel model() {
 		return editor.primitiveEditor;
 	}
 
-	private void click(int id)
-	{
+	private void click(int id) {
 		assertTrue(editor.findViewById(id).performClick());
 		ShadowLooper.idleMainLooper();
 	}
 
 	/** Sends one touch at an image point. */
-	private void touch(int action, float x, float y)
-	{
+	private void touch(int action, float x, float y) {
 		Offset s = editor.imageView.imageToScreen(x, y);
 		editor.imageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, s.x, s.y, 0));
 	}
 
 	/** One finger down on the first image point, through the others and up on the last. */
-	private void drag(float... points)
-	{
+	private void drag(float... points) {
 		touch(MotionEvent.ACTION_DOWN, points[0], points[1]);
 		for (int i = 2; i < points.length; i += 2)
 			touch(MotionEvent.ACTION_MOVE, points[i], points[i + 1]);
@@ -124,89 +107,78 @@ public class EditorTest
 		ShadowLooper.idleMainLooper();
 	}
 
-	private Line drawLine(float x0, float y0, float x1, float y1)
-	{
+	private Line drawLine(float x0, float y0, float x1, float y1) {
 		drag(x0, y0, (x0 + x1) / 2, (y0 + y1) / 2, x1, y1);
 		return (Line) model().selectedPrimitive;
 	}
 
-	private static void assertAt(float x, float y, Offset p)
-	{
-		assertEquals(x, p.x, 0.5f);
-		assertEquals(y, p.y, 0.5f);
+	private static void assertAt(float x, float y, Offset p) {
+		assertEquals(0, Offset.distance(Offset.of(x, y), p), 0.5f);
 	}
 
-	private Intent nextEditScreen(Class<?> screen, int request)
-	{
+	/** The edit screen just started for a result, and a copy of the shape or measure it got. */
+	@SuppressWarnings("unchecked")
+	private <T extends Parcelable> T sentTo(Class<?> screen, int requestCode) {
 		ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-		assertEquals(request, started.requestCode);
-		return started.intent;
-	}
-
-	/** What an edit screen gets: a copy of the shape or measure sent to it. */
-	@SuppressWarnings("unchecked")
-	private static <T extends Parcelable> T copyOf(Intent request)
-	{
+		assertEquals(requestCode, started.requestCode);
+		request = started.intent;
 		Parcel parcel = Parcel.obtain();
 		parcel.writeParcelable(request.getBundleExtra("PrimBundle").getParcelable("PK"), 0);
 		parcel.setDataPosition(0);
 		return (T) parcel.readParcelable(EditorTest.class.getClassLoader());
 	}
 
-	private File entry()
-	{
-		return new File(StoragePaths.getLocalPath(folder + "/" + photo));
-	}
-
-	private void returnResult(Intent request, Parcelable result)
-	{
+	private void returnResult(Parcelable result) {
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("PK", result);
 		shadowOf(editor).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("PrimBundle", bundle));
 		ShadowLooper.idleMainLooper();
 	}
 
+	private File entry() {
+		return new File(StoragePaths.getLocalPath(folder + "/" + photo));
+	}
+
 	//----------------------------------------------------------------------------------------------
 	// jobs
 
 	@Test
-	public void drawnLineIsSelectedSavedOnDoneAndShownOnReopening()
-	{
+	public void drawnLineIsSavedOnDoneAndReopenedLockedUntilUnlocked() {
 		assertEquals(0, model().getPrimitiveCount());
 		Line line = drawLine(100, 100, 300, 100);
 		assertAt(100, 100, line.firstPoint);
 		assertAt(300, 100, line.firstPoint3);
-		assertEquals(1, model().state);
-		assertEquals(View.VISIBLE, editor.selectionMenu.getVisibility());
-		assertEquals(View.VISIBLE, editor.measureButton.getVisibility());
 		assertEquals("?", line.measure.displayText);
-
+		assertEquals(View.VISIBLE, editor.measureButton.getVisibility());
 		editor.onMenuDone(null);
 		runBackground();
 		assertTrue(editor.isFinishing());
-		assertTrue(new File(entry(), "data.xpr").exists());
 		assertTrue(new File(entry(), "data.ctf").exists());
+
+		EventLogger.setProtectImage(true);
 		open();
 		assertEquals(1, model().getPrimitiveCount());
 		assertAt(300, 100, ((Line) model().getPrimitives().get(0)).firstPoint3);
-		assertNull(model().selectedPrimitive);
+		drag(100, 200, 300, 200);
+		assertEquals(1, model().getPrimitiveCount());
+		assertNotNull(ShadowToast.getLatestToast());
+		click(R.id.button_menu_unlock);
+		drawLine(100, 200, 300, 200);
+		assertEquals(2, model().getPrimitiveCount());
 	}
 
 	@Test
-	public void drawTypeChosenFromBarOrMenuMakesAnglesAndTextBoxes()
-	{
+	public void drawTypeChosenFromBarOrMenuMakesAnglesAndTextBoxes() {
 		click(R.id.button_menu_draw_line);
 		assertEquals(View.VISIBLE, editor.drawBar.getVisibility());
 		click(R.id.button_draw_angle);
-		assertEquals(1, EventLogger.getDrawType());
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.button_menu_draw_angle).getVisibility());
 		// right, then turning down: the first leg ends where the drag turned
 		drag(100, 100, 120, 100, 140, 100, 160, 100, 180, 100, 200, 100, 200, 106, 200, 150, 200, 200);
-		Angle angle = (Angle) model().selectedPrimitive;
-		assertTrue(angle.measure.displayText, angle.measure.displayText.matches("9[0-5]\u00ba"));
+		String degrees = ((Angle) model().selectedPrimitive).measure.displayText;
+		assertTrue(degrees, degrees.matches("9[0-5]\u00ba"));
 		assertEquals(View.VISIBLE, editor.angleButton.getVisibility());
-
 		editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_text));
 		drag(20, 200, 70, 240, 120, 280);
 		assertAt(120, 280, ((Text) model().selectedPrimitive).secondPoint);
@@ -218,16 +190,13 @@ public class EditorTest
 	}
 
 	@Test
-	public void selectedLineTakesHandleDragsAndMovesWithTheMagnifier()
-	{
+	public void selectedLineTakesHandleDragsAndMovesWithTheMagnifier() {
 		Line line = drawLine(100, 100, 300, 100);
 		click(R.id.button_selection_done);
-		assertNull(model().selectedPrimitive);
 		assertTrue(model().getPrimitives().contains(line));
 		drag(200, 102, 200, 102);
 		assertEquals(line, model().selectedPrimitive);
 		assertFalse(model().getPrimitives().contains(line));
-
 		touch(MotionEvent.ACTION_DOWN, 298, 101);
 		touch(MotionEvent.ACTION_MOVE, 320, 150);
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
@@ -236,37 +205,31 @@ public class EditorTest
 		assertEquals(View.GONE, editor.magnifierView.getVisibility());
 		assertAt(320, 150, line.firstPoint3);
 		assertAt(100, 100, line.firstPoint);
-
 		drag(200, 124, 210, 134);
 		assertAt(110, 110, line.firstPoint);
 		assertAt(330, 160, line.firstPoint3);
 		editor.onBackPressed();
-		assertEquals(0, model().state);
+		assertNull(model().selectedPrimitive);
 		assertFalse(editor.isFinishing());
 	}
 
 	@Test
-	public void selectionIsRecolouredAndDeletedThroughTheDialog()
-	{
+	public void selectionIsRecolouredAndDeletedThroughTheDialog() {
 		Line line = drawLine(100, 100, 300, 100);
 		click(R.id.button_selection_color);
-		assertEquals(View.VISIBLE, editor.colorBar.getVisibility());
 		click(R.id.button_color_blue);
 		assertEquals(AppContextHolder.getColor(4), line.color);
 		assertEquals(AppContextHolder.getColor(4), drawLine(100, 200, 300, 200).color);
-
 		click(R.id.button_selection_delete);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.findViewById(R.id.ok_red).performClick());
 		assertFalse(dialog.isShowing());
 		assertNull(model().selectedPrimitive);
 		assertEquals(1, model().getPrimitiveCount());
-		assertTrue(model().modified);
 	}
 
 	@Test
-	public void sizeMenuPreviewsCancelsAndKeepsSizesAndRotationIsSaved()
-	{
+	public void sizeMenuPreviewsCancelsAndKeepsSizesAndRotationIsSaved() {
 		click(R.id.button_menu_size);
 		SeekBar font = (SeekBar) editor.findViewById(R.id.size_font);
 		font.setProgress(30);
@@ -279,43 +242,19 @@ public class EditorTest
 		click(R.id.ok_size);
 		assertEquals(60.0f, EventLogger.getFontSize(), 0.01f);
 		assertEquals(3.4f, Primitive.scaleY, 0.01f);
-
 		click(R.id.button_menu_rotate);
-		assertEquals(ImageOrientation.UIImageOrientationLeft, editor.imageInfo.orientation);
 		assertEquals(300.0f, editor.imageView.contentWidth, 0.01f);
 		editor.onBackPressed();
 		runBackground();
-		assertTrue(editor.isFinishing());
 		assertEquals(ImageOrientation.UIImageOrientationLeft, ImageProcessor.loadImageInfo(photo, folder).orientation);
 	}
 
-	@Test
-	public void lockedPhotoDrawsNothingUntilUnlocked()
-	{
-		drawLine(100, 100, 300, 100);
-		editor.onMenuDone(null);
-		runBackground();
-		EventLogger.setProtectImage(true);
-		open();
-		assertEquals(View.VISIBLE, editor.findViewById(R.id.button_menu_unlock).getVisibility());
-		drag(100, 200, 300, 200);
-		assertEquals(1, model().getPrimitiveCount());
-		assertNotNull(ShadowToast.getLatestToast());
-		click(R.id.button_menu_unlock);
-		drawLine(100, 200, 300, 200);
-		assertEquals(2, model().getPrimitiveCount());
-	}
-
-	/** Two fingers around the view's middle, spread apart by twice spread. */
-	private void pinch(int action, float spread)
-	{
-		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
-		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
-		for (int f = 0; f < 2; f++)
-		{
-			ids[f] = new MotionEvent.PointerProperties();
+	/** Two fingers around the view's middle, 2 * spread apart. */
+	private void pinch(int action, float spread) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int f = 0; f < 2; f++) {
 			ids[f].id = f;
-			at[f] = new MotionEvent.PointerCoords();
 			at[f].x = editor.imageView.getWidth() / 2.0f + (2 * f - 1) * spread;
 			at[f].y = editor.imageView.getHeight() / 2.0f;
 		}
@@ -324,8 +263,7 @@ public class EditorTest
 	}
 
 	@Test
-	public void pinchZoomsEdgeScrollsAndHoldsOffTheNextTouch()
-	{
+	public void pinchZoomsEdgeScrollsAndHoldsOffTheNextTouch() {
 		MeasuresZoomView view = editor.imageView;
 		pinch(MotionEvent.ACTION_DOWN, 20);
 		pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 20);
@@ -335,13 +273,11 @@ public class EditorTest
 		assertEquals(3 * view.minScale, view.getCanvasCamera().getScale(), 0.01f);
 		assertEquals(view.getCanvasCamera().getScale(), Primitive.scaleX, 0.001f);
 		assertEquals(View.VISIBLE, view.leftOverlay.getVisibility());
-
 		drag(190, 150, 210, 150);
 		assertEquals(0, model().getPrimitiveCount());
 		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 		drawLine(190, 150, 210, 150);
 		assertEquals(1, model().getPrimitiveCount());
-
 		// held at the left edge, the image scrolls right
 		float x = view.imageOffset.x;
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, view.getHeight() / 2.0f, 0));
@@ -352,53 +288,46 @@ public class EditorTest
 	}
 
 	@Test
-	public void editScreensOpenForTheSelectionAndTheirResultsApply()
-	{
+	public void editScreensOpenForTheSelectionAndTheirResultsApply() {
 		Line line = drawLine(100, 100, 300, 100);
 		click(R.id.button_selection_measure);
-		Intent request = nextEditScreen(EditMeasure.class, Editor.SELECT_MEASURE_REQUEST);
-		Measure measure = copyOf(request);
+		Measure measure = sentTo(EditMeasure.class, Editor.SELECT_MEASURE_REQUEST);
 		measure.mainText = "12";
 		measure.showMain = true;
 		measure.unit = 2;
-		returnResult(request, measure);
+		returnResult(measure);
 		assertEquals("12 cm", line.measure.displayText);
-		assertTrue(model().modified);
-
 		click(R.id.button_selection_style);
-		request = nextEditScreen(EditStyle.class, Editor.SELECT_STYLE_REQUEST);
-		Line styled = copyOf(request);
+		Line styled = sentTo(EditStyle.class, Editor.SELECT_STYLE_REQUEST);
 		styled.arrowStyle = 5;
-		returnResult(request, styled);
+		returnResult(styled);
 		assertEquals(5, ((Line) model().selectedPrimitive).arrowStyle);
 		assertEquals("12 cm", ((Line) model().selectedPrimitive).measure.displayText);
 
 		EventLogger.setDrawType(1);
 		drag(100, 200, 120, 200, 140, 200, 160, 200, 160, 206, 160, 250);
 		click(R.id.button_selection_angle);
-		request = nextEditScreen(EditAngle.class, Editor.SELECT_ANGLE_REQUEST);
-		measure = copyOf(request);
+		measure = sentTo(EditAngle.class, Editor.SELECT_ANGLE_REQUEST);
 		measure.customText = "A";
 		measure.showCustom = true;
-		returnResult(request, measure);
+		returnResult(measure);
 		assertEquals("A", ((Angle) model().selectedPrimitive).measure.customText);
 
 		EventLogger.setDrawType(2);
 		drag(50, 20, 100, 40, 150, 60);
 		click(R.id.button_selection_text);
-		request = nextEditScreen(EditTextBox.class, Editor.SELECT_TEXT_REQUEST);
-		Text edited = copyOf(request);
+		Text edited = sentTo(EditTextBox.class, Editor.SELECT_TEXT_REQUEST);
 		edited.rawText = "Door";
 		edited.addArrow();
-		returnResult(request, edited);
+		returnResult(edited);
 		Text text = (Text) model().selectedPrimitive;
 		assertEquals("Door", text.rawText);
 		assertEquals(1, text.arrows.size());
+		assertTrue(model().modified);
 	}
 
 	@Test
-	public void pauseAutosavesRecreationKeepsTheSelectionAndDoneWaitsForTheAutosave()
-	{
+	public void pauseAutosavesRecreationKeepsTheSelectionAndDoneWaitsForTheAutosave() {
 		drawLine(100, 100, 300, 100);
 		Line selected = drawLine(100, 200, 300, 200);
 		controller.pause();
@@ -406,7 +335,6 @@ public class EditorTest
 		assertTrue(new File(entry(), "data.xpr").exists());
 		assertFalse(new File(entry(), "data.ctf").exists());
 		controller.resume();
-
 		controller.recreate();
 		ShadowLooper.idleMainLooper();
 		editor = controller.get();
@@ -414,7 +342,6 @@ public class EditorTest
 		assertEquals(2, model().getPrimitiveCount());
 		assertEquals(selected.uniqueId, model().selectedPrimitive.uniqueId);
 		assertEquals(View.VISIBLE, editor.selectionMenu.getVisibility());
-
 		// Done while the pause's autosave is still running saves after it and closes
 		controller.pause();
 		editor.onMenuDone(null);

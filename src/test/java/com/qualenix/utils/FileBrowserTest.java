@@ -205,7 +205,14 @@ public class FileBrowserTest
 	{
 		for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
 		{
-			SystemClock.sleep(20);
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
 			idle(20);
 		}
 		idle(300);
@@ -432,22 +439,22 @@ public class FileBrowserTest
 		assertEquals("[Shed, Sink]", names(activity.files).toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.button_paste).getVisibility());
 
-		selectAndPaste(item(activity.files, 0));
+		selectAndPaste(0);
 		click(R.id.ok_red);
 		await(3);
-		assertEquals("[Shed, Sink, Shed]", stored(garden).toString());
+		assertEquals("[Shed, Shed, Sink]", stored(garden).toString());
 
-		selectAndPaste(item(activity.files, 1));
+		selectAndPaste(2);
 		click(R.id.delete);
 		click(R.id.ok_red);
 		await(2);
 		assertEquals("[Shed, Shed]", stored(garden).toString());
 	}
 
-	private void selectAndPaste(View photo)
+	private void selectAndPaste(int photo)
 	{
 		press(R.id.button_export);
-		tap(photo, 50, 100);
+		tap(item(activity.files, photo), 50, 100);
 		press(R.id.button_export);
 		click(R.id.cancel);
 		press(R.id.button_paste);

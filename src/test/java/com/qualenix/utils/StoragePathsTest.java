@@ -155,7 +155,7 @@ public class StoragePathsTest
 	}
 
 	@Test
-	public void orderDownloadedIsAppliedAndPhotosItDoesNotNameFollow() throws IOException
+	public void orderDownloadedIsAppliedAndPhotosItDoesNotNameLeave() throws IOException
 	{
 		String a = addPhoto("A", trips);
 		String b = addPhoto("B", trips);
@@ -170,7 +170,7 @@ public class StoragePathsTest
 		document.save();
 
 		storage.loadOrder(trips);
-		assertEquals("[B, A, C]", names(storage.getEntries(trips)).toString());
+		assertEquals("[B, A]", names(storage.getEntries(trips)).toString());
 	}
 
 	@Test
