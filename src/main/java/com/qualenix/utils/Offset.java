@@ -24,9 +24,11 @@ public class Offset {
 		return new Offset(x, y);
 	}
 
-	// The view's position in its parent.
+	// The view's position in its window.
 	public static Offset positionOf(View view) {
-		return new Offset(view.getX(), view.getY());
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new Offset(at[0], at[1]);
 	}
 
 	//----------------------------------------------------------------------------------------------

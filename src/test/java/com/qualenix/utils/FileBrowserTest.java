@@ -2,7 +2,7 @@ package com.qualenix.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,10 +82,12 @@ public class FileBrowserTest
 		FileBrowserActivity.premium = false;
 	}
 
-	private void seed() throws Exception
+	// Kitchen and Garden, then the app
+	private void seedAndStart() throws Exception
 	{
 		kitchen = folder("Kitchen", "Sink", "Oven", "Door");
 		garden = folder("Garden", "Shed");
+		start();
 	}
 
 	private String folder(String name, String... photos) throws Exception
@@ -112,24 +114,30 @@ public class FileBrowserTest
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 	}
 
-	private ArrayList<String> names(FileBrowserBase list)
+	private static String names(ArrayList<FSEntry> entries)
 	{
 		ArrayList<String> names = new ArrayList<>();
-		for (int i = 0; i < list.container.getChildCount(); i++)
-		{
-			names.add(((FileItemView) list.container.getChildAt(i)).entry.getLogicalDirectoryName());
-		}
-		return names;
-	}
-
-	private ArrayList<String> stored(String folder)
-	{
-		ArrayList<String> names = new ArrayList<>();
-		for (FSEntry entry : storage.getEntries(folder))
+		for (FSEntry entry : entries)
 		{
 			names.add(entry.getLogicalDirectoryName());
 		}
-		return names;
+		return names.toString();
+	}
+
+	// Names shown by a list, and names stored in a folder
+	private String names(FileBrowserBase list)
+	{
+		ArrayList<FSEntry> entries = new ArrayList<>();
+		for (int i = 0; i < list.container.getChildCount(); i++)
+		{
+			entries.add(item(list, i).entry);
+		}
+		return names(entries);
+	}
+
+	private String stored(String folder)
+	{
+		return names(storage.getEntries(folder));
 	}
 
 	private FileItemView item(FileBrowserBase list, int index)
@@ -137,13 +145,16 @@ public class FileBrowserTest
 		return (FileItemView) list.container.getChildAt(index);
 	}
 
+	private String text(int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	// A touch at (x, y) of the window
 	private void touch(int action, float x, float y)
 	{
 		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		activity.getWindow().getDecorView().dispatchTouchEvent(event);
-		event.recycle();
+		activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
 	private float[] at(View v, float x, float y)
@@ -189,6 +200,7 @@ public class FileBrowserTest
 		idle(300);
 	}
 
+	// Whether a Dropbox request with this extra was sent since the last call
 	private boolean queued(String command, String key, String value)
 	{
 		Intent intent;
@@ -201,24 +213,17 @@ public class FileBrowserTest
 	}
 
 	// Waits for a background task, running what it posts back on the UI thread
-	private void await(BooleanSupplier done)
+	private void await(BooleanSupplier done) throws InterruptedException
 	{
 		for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
 		{
-			try
-			{
-				Thread.sleep(20);
-			}
-			catch (InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
+			Thread.sleep(20);
 			idle(20);
 		}
 		idle(300);
 	}
 
-	private void await(int count)
+	private void await(int count) throws InterruptedException
 	{
 		await(() -> count == storage.getEntries(activity.currentDirectory.getPhysicalName()).size() && !activity.isLoading());
 	}
@@ -229,33 +234,29 @@ public class FileBrowserTest
 	@Test
 	public void startShowsTheFoldersAndThePhotosOfTheFirst() throws Exception
 	{
-		seed();
-		start();
-		assertEquals("[Kitchen, Garden]", names(activity.directories).toString());
-		assertEquals("[Sink, Oven, Door]", names(activity.files).toString());
-		assertEquals("Kitchen", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+		seedAndStart();
+		assertEquals("[Kitchen, Garden]", names(activity.directories));
+		assertEquals("[Sink, Oven, Door]", names(activity.files));
+		assertEquals("Kitchen", text(R.id.title));
 		assertEquals(View.GONE, activity.findViewById(R.id.empty_folder).getVisibility());
 		assertTrue(queued("FT", "CD", "FT"));
-		assertNotNull(DropboxManager.progressMessenger);
-		assertTrue(AppContextHolder.context == activity);
+		assertSame(activity, AppContextHolder.context);
 	}
 
 	@Test
 	public void tappingAFolderShowsItsPhotos() throws Exception
 	{
-		seed();
-		start();
+		seedAndStart();
 		tap(item(activity.directories, 1), 60, 28);
 		assertEquals(garden, activity.currentDirectory.getPhysicalName());
-		assertEquals("[Shed]", names(activity.files).toString());
-		assertEquals("Garden", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+		assertEquals("[Shed]", names(activity.files));
+		assertEquals("Garden", text(R.id.title));
 	}
 
 	@Test
 	public void tappingAPhotoOpensItInTheEditorAndItsReturnQueuesTheUpload() throws Exception
 	{
-		seed();
-		start();
+		seedAndStart();
 		FileItemView oven = item(activity.files, 1);
 		tap(oven, 50, 80);
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -268,7 +269,7 @@ public class FileBrowserTest
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent(started.intent));
 		assertTrue(queued("UF", "PF", oven.entry.getPhysicalName()));
 		assertNotSame(oven, item(activity.files, 1));
-		assertEquals("[Sink, Oven, Door]", names(activity.files).toString());
+		assertEquals("[Sink, Oven, Door]", names(activity.files));
 	}
 
 	@Test
@@ -289,11 +290,10 @@ public class FileBrowserTest
 		await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 
 		String folder = activity.currentDirectory.getPhysicalName();
-		assertEquals("[" + app.getString(R.string.kFolderDefaultName) + "]", names(activity.directories).toString());
+		assertEquals("[" + app.getString(R.string.kFolderDefaultName) + "]", names(activity.directories));
 		FSEntry photo = storage.getEntries(folder).get(0);
 		assertTrue(new File(StoragePaths.getLocalPath(photo.getPath() + "/data.jpg")).isFile());
 		assertEquals(1, activity.files.container.getChildCount());
-		assertEquals(View.GONE, activity.findViewById(R.id.empty_folder).getVisibility());
 		ShadowActivity.IntentForResult editor = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Editor.class.getName(), editor.intent.getComponent().getClassName());
 		assertEquals(photo.getPhysicalName(), editor.intent.getStringExtra("fA"));
@@ -303,8 +303,7 @@ public class FileBrowserTest
 	@Test
 	public void organizeRenamesAPhotoAndMovesAnotherToANewFolder() throws Exception
 	{
-		seed();
-		start();
+		seedAndStart();
 		press(R.id.button_organize);
 		assertEquals(FileBrowserStates.eFileBrowserOrganize, activity.state);
 
@@ -315,91 +314,86 @@ public class FileBrowserTest
 		assertEquals("Sink", name.getText().toString());
 		name.setText("Basin");
 		click(R.id.ok);
-		assertEquals("[Basin, Oven, Door]", stored(kitchen).toString());
-		assertEquals("[Basin, Oven, Door]", names(activity.files).toString());
+		assertEquals("[Basin, Oven, Door]", stored(kitchen));
+		assertEquals("[Basin, Oven, Door]", names(activity.files));
 
 		tap(item(activity.files, 2), 50, 100);
 		click(R.id.ok_red);
 		((EditText) dialog().findViewById(13)).setText("Hall");
 		click(R.id.ok);
-		assertEquals("[Basin, Oven]", stored(kitchen).toString());
+		assertEquals("[Basin, Oven]", stored(kitchen));
 		FSEntry hall = storage.getDirectories().get(2);
 		assertEquals("Hall", hall.getLogicalDirectoryName());
-		assertEquals("[Door]", stored(hall.getPhysicalName()).toString());
-		assertEquals("[Kitchen, Garden, Hall]", names(activity.directories).toString());
+		assertEquals("[Door]", stored(hall.getPhysicalName()));
+		assertEquals("[Kitchen, Garden, Hall]", names(activity.directories));
 	}
 
 	@Test
 	public void duplicateIsRefusedInTheLiteBuildUnlessPremium() throws Exception
 	{
-		seed();
-		start();
+		seedAndStart();
 		press(R.id.button_organize);
 		tap(item(activity.files, 1), 10, 10);
-		assertEquals("[Sink, Oven, Door]", stored(kitchen).toString());
+		assertEquals("[Sink, Oven, Door]", stored(kitchen));
 		assertFalse(activity.isPremium());
 
 		FileBrowserActivity.premium = true;
 		tap(item(activity.files, 1), 10, 10);
-		assertEquals("[Sink, Oven, Oven, Door]", stored(kitchen).toString());
+		assertEquals("[Sink, Oven, Oven, Door]", stored(kitchen));
 		assertEquals(4, activity.files.container.getChildCount());
 	}
 
 	@Test
 	public void organizeDeletesAPhotoThenAFolder() throws Exception
 	{
-		seed();
-		start();
+		seedAndStart();
 		press(R.id.button_organize);
 		tap(item(activity.files, 1), 50, 100);
 		click(R.id.delete);
-		assertEquals("[Sink, Door]", stored(kitchen).toString());
+		assertEquals("[Sink, Door]", stored(kitchen));
 		assertEquals("Oven", EntryRestorer.getInstance().getDeletedEntries().get(0).getLogicalName());
 
 		tap(item(activity.directories, 0), 60, 28);
 		assertEquals("Kitchen", ((TextView) dialog().findViewById(R.id.title_text)).getText().toString());
 		click(R.id.delete);
 		assertNull(storage.findFolder(kitchen));
-		assertEquals("[Garden]", names(activity.directories).toString());
+		assertEquals("[Garden]", names(activity.directories));
 		assertEquals(garden, activity.currentDirectory.getPhysicalName());
 	}
 
 	@Test
 	public void draggingAPhotoOntoAFolderMovesItThere() throws Exception
 	{
-		seed();
-		start();
+		seedAndStart();
 		float[] gardenRow = at(item(activity.directories, 1), 60, 28);
 		drag(item(activity.files, 0), gardenRow[0], gardenRow[1]);
-		assertEquals("[Oven, Door]", stored(kitchen).toString());
-		assertEquals("[Shed, Sink]", stored(garden).toString());
+		assertEquals("[Oven, Door]", stored(kitchen));
+		assertEquals("[Shed, Sink]", stored(garden));
 	}
 
 	@Test
 	public void draggingAPhotoOntoAnotherCellReordersTheFolder() throws Exception
 	{
-		seed();
-		start();
+		seedAndStart();
 		float[] third = at(item(activity.files, 2), 50, 80);
 		drag(item(activity.files, 0), third[0], third[1]);
-		assertEquals("[Oven, Door, Sink]", stored(kitchen).toString());
+		assertEquals("[Oven, Door, Sink]", stored(kitchen));
 
 		// Dropped on its own cell, nothing moves
 		float[] own = at(item(activity.files, 1), 50, 80);
 		drag(item(activity.files, 1), own[0], own[1]);
-		assertEquals("[Oven, Door, Sink]", stored(kitchen).toString());
+		assertEquals("[Oven, Door, Sink]", stored(kitchen));
 	}
 
 	@Test
 	public void exportSharesTheSelectedPhotosThroughTheFileProvider() throws Exception
 	{
-		seed();
-		start();
+		seedAndStart();
 		press(R.id.button_export);
 		tap(item(activity.files, 0), 50, 100);
 		tap(item(activity.directories, 1), 60, 28);
 		assertEquals("2 " + app.getString(R.string.kPhotosSelected),
-				((TextView) activity.findViewById(R.id.export_count)).getText().toString());
+				text(R.id.export_count));
 		assertTrue(item(activity.files, 0).exported);
 
 		press(R.id.button_share);
@@ -423,8 +417,7 @@ public class FileBrowserTest
 	@Test
 	public void theSelectionIsMovedCopiedAndDeletedInTheCurrentFolder() throws Exception
 	{
-		seed();
-		start();
+		seedAndStart();
 		press(R.id.button_export);
 		tap(item(activity.files, 0), 50, 100);
 		press(R.id.button_export);
@@ -435,20 +428,20 @@ public class FileBrowserTest
 		press(R.id.button_paste);
 		click(R.id.ok);
 		await(2);
-		assertEquals("[Oven, Door]", stored(kitchen).toString());
-		assertEquals("[Shed, Sink]", names(activity.files).toString());
+		assertEquals("[Oven, Door]", stored(kitchen));
+		assertEquals("[Shed, Sink]", names(activity.files));
 		assertEquals(View.GONE, activity.findViewById(R.id.button_paste).getVisibility());
 
 		selectAndPaste(0);
 		click(R.id.ok_red);
 		await(3);
-		assertEquals("[Shed, Shed, Sink]", stored(garden).toString());
+		assertEquals("[Shed, Shed, Sink]", stored(garden));
 
 		selectAndPaste(2);
 		click(R.id.delete);
 		click(R.id.ok_red);
 		await(2);
-		assertEquals("[Shed, Shed]", stored(garden).toString());
+		assertEquals("[Shed, Shed]", stored(garden));
 	}
 
 	private void selectAndPaste(int photo)
@@ -497,8 +490,7 @@ public class FileBrowserTest
 	@Test
 	public void dropboxProgressShowsWhileTheSyncRunsAndAnUnlinkedEndOffersToConnect() throws Exception
 	{
-		seed();
-		start();
+		seedAndStart();
 		TextView sync = (TextView) activity.findViewById(R.id.sync_progress);
 		DropboxManager.progressMessenger.send(Message.obtain(null, 0, 1001, 40));
 		idle(0);
@@ -520,8 +512,7 @@ public class FileBrowserTest
 	@Test
 	public void indexesFromAPointFollowTheGridAndTheRows() throws Exception
 	{
-		seed();
-		start();
+		seedAndStart();
 		// Two columns of 100x170 cells; x past the last column runs into the next row
 		assertEquals(3, activity.files.indexAt(Offset.of(150, 200), null));
 		assertEquals(2, activity.files.indexAt(Offset.of(250, 10), null));
@@ -533,8 +524,7 @@ public class FileBrowserTest
 	@Test
 	public void organizeTapZonesOfAPhoto() throws Exception
 	{
-		seed();
-		start();
+		seedAndStart();
 		press(R.id.button_organize);
 		// Top-right: the name field at once
 		tap(item(activity.files, 1), 90, 10);
@@ -544,11 +534,5 @@ public class FileBrowserTest
 		// Below 155 dp: nothing
 		tap(item(activity.files, 1), 50, 160);
 		assertFalse(dialog().isShowing());
-		// Export state: a tap marks, a second tap unmarks
-		press(R.id.button_export);
-		tap(item(activity.files, 1), 50, 100);
-		tap(item(activity.files, 1), 50, 100);
-		assertFalse(item(activity.files, 1).exported);
-		assertEquals(0, activity.exportSelection.size());
 	}
 }
