@@ -54,9 +54,6 @@ public class Line extends Primitive
 	protected Offset start;
 	protected Offset end;
 	protected Offset selectedPoint;
-	// the two ends again, as the style editor's preview frames them
-	protected Offset selectedHandle;
-	protected Offset selectedPart;
 
 	private Path endPath = new Path();
 
@@ -195,8 +192,8 @@ public class Line extends Primitive
 	 */
 	protected void resetPosition()
 	{
-		start = selectedPart = firstPoint3;
-		end = selectedHandle = firstPoint;
+		start = firstPoint3;
+		end = firstPoint;
 		dirty = true;
 	}
 

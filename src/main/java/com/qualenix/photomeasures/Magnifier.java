@@ -179,7 +179,7 @@ public class Magnifier extends View{
         	zoomOffsetY=zoomView.imageOffset.y*Primitive.scaleX;
         }
         
-        Offset original=Offset.positionOf(this);
+        Offset original=Offset.of(this);
         original.scale(magnifiedScaleX, magnifiedScaleX);
         original.scale(Primitive.scaleX,Primitive.scaleX);
         imageFocusPoint.scale(Primitive.scaleX,Primitive.scaleX);
@@ -191,7 +191,7 @@ public class Magnifier extends View{
         
         Offset magnifierCenter=Offset.of(magnifierWidth/3, magnifierHeight/3);
         
-        Offset difference=Offset.positionOf(this);
+        Offset difference=Offset.of(this);
         float desiredWidth = (float)difference.x / 1.5f;
         float desiredHeight = (float)difference.y / 1.5f;
         

@@ -42,9 +42,6 @@ import app.token.TokenGenerator;
  */
 public class FileBrowserActivity extends Activity implements Handler.Callback
 {
-	// Purchase state: nothing in the app buys the full version, so only a test sets it.
-	static boolean premium = false;
-
 	public FileBrowserStates state = FileBrowserStates.eFileBrowserNormal;
 	public FSEntry currentDirectory = null;
 	// Entry of the organize dialogs: a photo for 12-14, a folder for 15
@@ -325,9 +322,10 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 		showDialog(20);
 	}
 
+	// The one purchase state is AppContextHolder's
 	public boolean isPremium()
 	{
-		return premium;
+		return !AppContextHolder.isLocked();
 	}
 
 	// One activity at a time; a result clears the guard

@@ -24,6 +24,11 @@ public class Offset {
 		return new Offset(x, y);
 	}
 
+	// The view's position in its parent.
+	public static Offset of(View view) {
+		return new Offset(view.getX(), view.getY());
+	}
+
 	// The view's position in its window.
 	public static Offset positionOf(View view) {
 		int[] at = new int[2];

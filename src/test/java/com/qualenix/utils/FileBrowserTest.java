@@ -79,7 +79,7 @@ public class FileBrowserTest
 	@After
 	public void tearDown()
 	{
-		FileBrowserActivity.premium = false;
+		AppContextHolder.purchased = false;
 	}
 
 	// Kitchen and Garden, then the app
@@ -337,7 +337,7 @@ public class FileBrowserTest
 		assertEquals("[Sink, Oven, Door]", stored(kitchen));
 		assertFalse(activity.isPremium());
 
-		FileBrowserActivity.premium = true;
+		AppContextHolder.purchased = true;
 		tap(item(activity.files, 1), 10, 10);
 		assertEquals("[Sink, Oven, Oven, Door]", stored(kitchen));
 		assertEquals(4, activity.files.container.getChildCount());
