@@ -76,9 +76,6 @@ public class EditorModel
 		// A drawing autosaved after the last rendering still has to be rendered.
 		File drawing = new File(this.path);
 		this.unrendered = drawing.lastModified() > new File(drawing.getParent(), "data.ctf").lastModified();
-
-		Primitive.setBaseSize(EventLogger.getFontSize());
-		Primitive.scaleY = 1.7f * EventLogger.getPrimitiveSize();
 	}
 
 	//--------------------------------------------------------------------------------------------------
