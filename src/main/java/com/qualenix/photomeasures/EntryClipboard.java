@@ -28,6 +28,7 @@ public class EntryClipboard {
 
 	public void clear() {
 		entries.clear();
+		callback.refreshList();
 	}
 	
 	private Boolean contains(FSEntry entry) {

@@ -185,6 +185,12 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 		((TextView) findViewById(R.id.export_count)).setText(n + " " + getString(R.string.kPhotosSelected));
 		findViewById(R.id.button_paste).setVisibility(
 				(n > 0 && FileBrowserStates.eFileBrowserNormal == state) ? View.VISIBLE : View.GONE);
+		// An emptied selection leaves no marks
+		if (0 == n)
+		{
+			files.disableExportAll();
+			clearFolderMarks();
+		}
 	}
 
 	// No folder: an empty grid and the hint
@@ -237,11 +243,16 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 		{
 			files.refresh();
 		}
+		clearFolderMarks();
+		refreshList();
+	}
+
+	private void clearFolderMarks()
+	{
 		for (int i = 0; i < directories.container.getChildCount(); i++)
 		{
 			((FileItemView) directories.container.getChildAt(i)).setExport(false);
 		}
-		refreshList();
 	}
 
 	private void slideBar(ViewGroup bar, boolean show, Animation.AnimationListener hideOnEnd)
@@ -301,9 +312,10 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 	//----------------------------------------------------------------------------------------------
 	// Other screens
 	//----------------------------------------------------------------------------------------------
+	// Settings may restore photos or change the storage: the lists are drawn again on its result
 	public void onSettings(View v)
 	{
-		startActivity(new Intent(this, Settings.class));
+		startActivityForResult(new Intent(this, Settings.class), 103);
 	}
 
 	public void onSearch(View v)
@@ -358,6 +370,18 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 				fileNameEncoder.encode(), directoryEncoder.encode(), false);
 	}
 
+	// UI thread, after a failed import: the photo that beginImport added goes again
+	public void cancelImport()
+	{
+		if (null != fileNameEncoder)
+		{
+			database.removeEntry(fileNameEncoder.encode(), directoryEncoder.encode());
+			database.updateFolder(directoryEncoder.encode(), true);
+			fileNameEncoder = null;
+			files.refresh();
+		}
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
@@ -372,6 +396,7 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 				directories.refresh();
 			}
 			progress = ProgressDialog.show(this, null, getString(R.string.kPleaseWait), true);
+			fileNameEncoder = null;
 			new Thread(new ImportPhotoRunnable(this, data.getData(), this)).start();
 		}
 		else if (102 == requestCode && null != data)
@@ -382,6 +407,10 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 			database.refreshEntry(cache, file, directory);
 			DropboxManager.requestUpload(file, directory, null);
 			files.refresh();
+		}
+		else if (103 == requestCode)
+		{
+			updateViews();
 		}
 	}
 
@@ -431,7 +460,7 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 	}
 
 	//----------------------------------------------------------------------------------------------
-	// Dropbox sync progress: 1000 start, 1001 progress (arg2 %), 1002 idle, 1003 done
+	// Dropbox sync progress: 1000 start, 1001 progress (arg2 %), 1002 done, 1003 ended on an error
 	//----------------------------------------------------------------------------------------------
 	@Override
 	public boolean handleMessage(Message message)
@@ -446,9 +475,12 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 		{
 			sync.setVisibility(View.GONE);
 		}
-		if (1003 == message.arg1)
+		if (1002 == message.arg1 || 1003 == message.arg1)
 		{
 			updateViews();
+		}
+		if (1003 == message.arg1)
+		{
 			// Ended without an account: offer to connect again
 			if (!DropboxManager.linked)
 			{

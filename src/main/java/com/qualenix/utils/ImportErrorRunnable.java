@@ -3,8 +3,8 @@ package com.qualenix.utils;
 import com.qualenix.photomeasures.lite.R;
 
 /**
- * Runs on the UI thread after a failed import: closes the progress dialog and shows the import
- * error alert.
+ * Runs on the UI thread after a failed import: closes the progress dialog, drops the photo the
+ * import added and shows the import error alert.
  */
 class ImportErrorRunnable implements Runnable {
     final ImportPhotoRunnable parent;
@@ -14,6 +14,7 @@ class ImportErrorRunnable implements Runnable {
     @Override
     public void run() {
         parent.host.dismissProgress();
+        parent.activity.cancelImport();
         AppContextHolder.showAlert(parent.host, AppContextHolder.getString(R.string.kErrorImportPhoto),false);
     }
 }

@@ -113,7 +113,10 @@ public class StoragePaths
 	 */
 	public static String readLogicalName(String relativeDirectory)
 	{
-		return new XmlDocument(getLocalPath(relativeDirectory + "/data.xfo")).getString("LN");
+		String path = getLocalPath(relativeDirectory + "/data.xfo");
+		String logicalName = new XmlDocument(path).getString("LN");
+		// An emptied name is stored as an empty LN, which reads back as null
+		return (logicalName == null && exists(path)) ? "" : logicalName;
 	}
 
 	//--------------------------------------------------------------------------------------------------
@@ -520,7 +523,7 @@ public class StoragePaths
 
 	/**
 	 * Drops a photo and its local files, as Dropbox found it elsewhere; nothing is queued for
-	 * Dropbox but the folder's order.
+	 * Dropbox, whose own order of the folder no longer names it.
 	 */
 	public synchronized void removeEntry(String physicalName, String physicalDirectory)
 	{
@@ -529,7 +532,6 @@ public class StoragePaths
 		deleteAll(new File(getLocalPath(entry.getPath())));
 		list.remove(entry);
 		reindex(list);
-		writeOrder(physicalDirectory, list);
 	}
 
 	//--------------------------------------------------------------------------------------------------
@@ -631,9 +633,19 @@ public class StoragePaths
 		if (list != null)
 		{
 			// A downloaded order is the whole list: what it no longer names was deleted or moved
-			// away on Dropbox and leaves the index (its files stay until updateFolder scans them).
+			// away on Dropbox and leaves the index; a photo's files go too, so no scan brings it back.
 			ArrayList<String> order = readOrder(physicalDirectory);
-			list.removeIf(entry -> !order.contains(entry.getPhysicalName()));
+			for (FSEntry entry : new ArrayList<>(list))
+			{
+				if (!order.contains(entry.getPhysicalName()))
+				{
+					list.remove(entry);
+					if (physicalDirectory != null)
+					{
+						deleteAll(new File(getLocalPath(entry.getPath())));
+					}
+				}
+			}
 			applyOrder(list, order);
 		}
 	}

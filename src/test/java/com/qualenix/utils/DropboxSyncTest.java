@@ -166,15 +166,36 @@ public class DropboxSyncTest
 		String trips = newName();
 		storage.addFolder("Trips", trips, false);
 		String tower = addPhoto(trips, "Tower", bytes(2000, 5));
+		String bridge = addPhoto(trips, "Bridge", bytes(2000, 11));
+		String harbour = newName();
+		storage.addFolder("Harbour", harbour, false);
 		pump();
 		sync();
 
-		// Another device deletes the photo and writes the folder's new order
+		// Another device deletes one photo, moves the other to Harbour and writes the new orders
 		server.delete("/" + trips + "/" + tower);
+		server.delete("/" + trips + "/" + bridge);
+		for (String file : new String[] {"data.jpg", "data.xpr", "data.ctf", "data.xfo"})
+			server.putFile("/" + harbour + "/" + bridge + "/" + file, local(trips + "/" + bridge + "/" + file));
 		server.putFile("/" + trips + "/data.ord", order());
+		server.putFile("/" + harbour + "/data.ord", order(bridge));
 		sync();
 		assertNull(storage.findEntry(tower, trips));
 		assertEquals(0, storage.getEntries(trips).size());
+		assertEquals("Bridge", storage.findEntry(bridge, harbour).getLogicalDirectoryName());
+
+		// Also after a restart and a reset
+		storage.updateFolder(null, false);
+		assertEquals(0, storage.getEntries(trips).size());
+		assertEquals(1, storage.getEntries(harbour).size());
+		click(R.id.dropbox_reset);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_red).performClick();
+		pump();
+		sync();
+		assertFalse(server.exists("/" + trips + "/" + tower));
+		assertFalse(server.exists("/" + trips + "/" + bridge));
+		assertEquals(0, storage.getEntries(trips).size());
+		assertEquals(1, storage.getEntries(harbour).size());
 	}
 
 	@Test

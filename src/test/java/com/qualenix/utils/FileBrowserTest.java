@@ -20,8 +20,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.qualenix.photomeasures.DeletedEntries;
 import com.qualenix.photomeasures.Editor;
 import com.qualenix.photomeasures.EntryRestorer;
 import com.qualenix.photomeasures.Help;
@@ -200,6 +202,14 @@ public class FileBrowserTest
 		idle(300);
 	}
 
+	// A view of another screen by its text
+	private static View withText(Activity screen, String text)
+	{
+		ArrayList<View> found = new ArrayList<>();
+		screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
+	}
+
 	// Whether a Dropbox request with this extra was sent since the last call
 	private boolean queued(String command, String key, String value)
 	{
@@ -282,14 +292,27 @@ public class FileBrowserTest
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
 		assertEquals("image/*", picker.intent.getType());
 
+		// No picture: the alert, and the folder stays as it was, also after a restart
 		File picture = new File(app.getCacheDir(), "picked.jpg");
 		FileOutputStream out = new FileOutputStream(picture);
+		out.write("no picture".getBytes());
+		out.close();
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		await(() -> !activity.isLoading());
+		assertEquals(app.getString(R.string.kErrorImportPhoto), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+		String folder = activity.currentDirectory.getPhysicalName();
+		assertEquals(0, storage.getEntries(folder).size() + activity.files.container.getChildCount());
+		storage.updateFolder(null, false);
+		assertEquals(0, storage.getEntries(folder).size());
+
+		press(R.id.button_import);
+		picker = shadowOf(activity).getNextStartedActivityForResult();
+		out = new FileOutputStream(picture);
 		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 
-		String folder = activity.currentDirectory.getPhysicalName();
 		assertEquals("[" + app.getString(R.string.kFolderDefaultName) + "]", names(activity.directories));
 		FSEntry photo = storage.getEntries(folder).get(0);
 		assertTrue(new File(StoragePaths.getLocalPath(photo.getPath() + "/data.jpg")).isFile());
@@ -307,25 +330,32 @@ public class FileBrowserTest
 		press(R.id.button_organize);
 		assertEquals(FileBrowserStates.eFileBrowserOrganize, activity.state);
 
-		// Body of the photo: choice dialog, then the name field
+		// Body of the photo: choice dialog, then the name field; emptied names stay, after a restart too
 		tap(item(activity.files, 0), 50, 100);
 		click(R.id.ok);
 		EditText name = (EditText) dialog().findViewById(12);
 		assertEquals("Sink", name.getText().toString());
-		name.setText("Basin");
+		name.setText("");
 		click(R.id.ok);
-		assertEquals("[Basin, Oven, Door]", stored(kitchen));
-		assertEquals("[Basin, Oven, Door]", names(activity.files));
+		assertEquals("[, Oven, Door]", names(activity.files));
 
 		tap(item(activity.files, 2), 50, 100);
 		click(R.id.ok_red);
-		((EditText) dialog().findViewById(13)).setText("Hall");
+		((EditText) dialog().findViewById(13)).setText("");
 		click(R.id.ok);
-		assertEquals("[Basin, Oven]", stored(kitchen));
+		storage.updateFolder(null, false);
+		start();
+		assertEquals("[, Oven]", stored(kitchen));
 		FSEntry hall = storage.getDirectories().get(2);
-		assertEquals("Hall", hall.getLogicalDirectoryName());
 		assertEquals("[Door]", stored(hall.getPhysicalName()));
-		assertEquals("[Kitchen, Garden, Hall]", names(activity.directories));
+		assertEquals("[Kitchen, Garden, ]", names(activity.directories));
+
+		press(R.id.button_organize);
+		tap(item(activity.files, 0), 50, 100);
+		click(R.id.ok);
+		((EditText) dialog().findViewById(12)).setText("Basin");
+		click(R.id.ok);
+		assertEquals("[Basin, Oven]", names(activity.files));
 	}
 
 	@Test
@@ -359,6 +389,33 @@ public class FileBrowserTest
 		assertNull(storage.findFolder(kitchen));
 		assertEquals("[Garden]", names(activity.directories));
 		assertEquals(garden, activity.currentDirectory.getPhysicalName());
+		tap(item(activity.files, 0), 50, 100);
+		click(R.id.delete);
+		press(R.id.button_organize);
+
+		// Settings > Restore deleted photos, bought by the test: all, Done, Done; the browser shows them
+		AppContextHolder.purchased = true;
+		press(R.id.button_settings);
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		Settings settings = Robolectric.buildActivity(Settings.class, started.intent).setup().get();
+		withText(settings, "Restore deleted photos").performClick();
+		DeletedEntries trash = Robolectric.buildActivity(DeletedEntries.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		idle(300);
+		ExpandableListView list = (ExpandableListView) trash.findViewById(R.id.document_list_deleted);
+		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
+		{
+			for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++)
+			{
+				list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+			}
+		}
+		trash.findViewById(R.id.restore_button).performClick();
+		trash.findViewById(R.id.done).performClick();
+		withText(settings, "Done").performClick();
+		shadowOf(activity).receiveResult(started.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		idle(300);
+		assertEquals("[Shed]", names(activity.files));
+		assertEquals("[Garden, Kitchen]", names(activity.directories));
 	}
 
 	@Test
@@ -405,13 +462,21 @@ public class FileBrowserTest
 		assertEquals(2, uris.size());
 		assertEquals("content", uris.get(0).getScheme());
 		assertEquals("com.qualenix.photomeasures.lite.provider", uris.get(0).getAuthority());
-		assertEquals(0, activity.exportSelection.size());
+		assertNoSelection();
 
-		// A selection can also be cleared
+		// A selection can also be cleared when the export state ends
 		tap(item(activity.files, 1), 50, 100);
-		press(R.id.button_share);
+		press(R.id.button_export);
 		click(R.id.delete);
+		assertNoSelection();
+		assertEquals(View.GONE, activity.findViewById(R.id.button_paste).getVisibility());
+	}
+
+	private void assertNoSelection()
+	{
 		assertEquals(0, activity.exportSelection.size());
+		assertEquals("0 " + app.getString(R.string.kPhotosSelected), text(R.id.export_count));
+		assertFalse(item(activity.files, 0).exported || item(activity.files, 1).exported || item(activity.directories, 1).exported);
 	}
 
 	@Test
@@ -497,6 +562,13 @@ public class FileBrowserTest
 		assertEquals(View.VISIBLE, sync.getVisibility());
 		assertTrue(sync.getText().toString().endsWith(" 40%"));
 
+		// A photo the sync brought shows as soon as it ends
+		storage.addEntry("Shelf", new TokenGenerator().getToken(), kitchen, true);
+		DropboxManager.progressMessenger.send(Message.obtain(null, 0, 1002, 0));
+		idle(0);
+		assertEquals(View.GONE, sync.getVisibility());
+		assertEquals("[Sink, Oven, Door, Shelf]", names(activity.files));
+
 		DropboxManager.linked = false;
 		DropboxManager.progressMessenger.send(Message.obtain(null, 0, 1003, 0));
 		idle(0);
@@ -534,5 +606,12 @@ public class FileBrowserTest
 		// Below 155 dp: nothing
 		tap(item(activity.files, 1), 50, 160);
 		assertFalse(dialog().isShowing());
+
+		// The organize and export bars take the taps over the tool bar's "+"
+		View plus = activity.findViewById(R.id.button_import);
+		tap(plus, 5, 5);
+		press(R.id.button_export);
+		tap(plus, 5, 5);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 }
