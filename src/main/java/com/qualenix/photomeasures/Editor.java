@@ -256,6 +256,10 @@ public class Editor extends Activity {
         }
         this.setContentView(R.layout.activity_editor);
         this.imageView = (MeasuresZoomView) this.findViewById(R.id.editor_imageviewtouch);
+        // With Settings' hardware acceleration off, the photo and its shapes draw in software.
+        if (!EventLogger.isHardwareAcceleration()) {
+            this.imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
         this.imageView.leftOverlay = ((ImageView) this.findViewById(R.id.editor_arrow_left));
         this.imageView.rightOverlay = ((ImageView) this.findViewById(R.id.editor_arrow_right));
         this.imageView.topOverlay = ((ImageView) this.findViewById(R.id.editor_arrow_up));

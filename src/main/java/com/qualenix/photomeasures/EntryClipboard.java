@@ -1,14 +1,19 @@
 package com.qualenix.photomeasures;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
+import com.qualenix.utils.ErrorReporter;
 import com.qualenix.utils.FSEntry;
 import com.qualenix.utils.FileBrowserActivity;
+import com.qualenix.utils.ImageProcessor;
 import com.qualenix.utils.StoragePaths;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -138,18 +143,30 @@ public class EntryClipboard {
 	}
 
 	/**
-	 * Shares the photos of the selection, as drawn (data.ctf) or else as taken (data.jpg), with the
-	 * app the user picks, through content URIs of the app's file provider, then clears it.
+	 * Shares copies of the photos of the selection, as drawn (data.ctf) or else as taken (data.jpg),
+	 * at the export quality and compression of Settings, with the app the user picks, through
+	 * content URIs of the app's file provider, then clears it.
 	 */
 	public void commit() {
 		if (entries.size() > 0) {
 			ArrayList<Uri> uris = new ArrayList<Uri>();
+			// Sides 1/4 (low) to 4/4 (original) of the stored ones: 512 to 2048 px for a 2048 px photo
+			float scale = (EventLogger.getExportQuality() - 9) / 4.0f;
+			File folder = new File(callback.getCacheDir(), "export");
+			folder.mkdirs();
 			for (FSEntry entry:entries) {
-				File photo = new File(StoragePaths.getLocalPath(entry.getPath() + "/data.ctf"));
-				if (!photo.exists()) {
-					photo = new File(StoragePaths.getLocalPath(entry.getPath() + "/data.jpg"));
+				Bitmap photo = ImageProcessor.loadBitmap(entry.getPhysicalName(), entry.getPhysicalDirectory(), false);
+				Bitmap scaled = Bitmap.createScaledBitmap(photo, (int) (photo.getWidth() * scale), (int) (photo.getHeight() * scale), true);
+				File copy = new File(folder, entry.getPhysicalName() + ".jpg");
+				try {
+					FileOutputStream out = new FileOutputStream(copy);
+					scaled.compress(Bitmap.CompressFormat.JPEG, EventLogger.isCompressedExport() ? 60 : 90, out);
+					out.close();
+				} catch (IOException e) {
+					ErrorReporter.report(e);
 				}
-				uris.add(FileProvider.getUriForFile(callback, "com.qualenix.photomeasures.lite.provider", photo));
+				ImageProcessor.finish(photo, scaled);
+				uris.add(FileProvider.getUriForFile(callback, "com.qualenix.photomeasures.lite.provider", copy));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			intent.setType("image/jpeg");

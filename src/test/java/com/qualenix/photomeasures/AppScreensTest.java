@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -21,10 +24,13 @@ import com.qualenix.photomeasures.lite.R;
 import com.qualenix.utils.AppContextHolder;
 import com.qualenix.utils.FSDeletedEntry;
 import com.qualenix.utils.FSEntry;
+import com.qualenix.utils.FileBrowserActivity;
+import com.qualenix.utils.FileItemView;
 import com.qualenix.utils.ImageProcessor;
 import com.qualenix.utils.StoragePaths;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 import app.token.TokenGenerator;
 
@@ -58,6 +66,15 @@ public class AppScreensTest {
 	@After
 	public void unpaid() throws Exception {
 		setPurchased(false);
+	}
+
+	// FileProvider keeps the folders of the first test that shares; forgotten, each test has its own.
+	@Before
+	@After
+	public void forgetProviderRoots() throws Exception {
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	private static <T extends Activity> T open(Class<T> screen) {
@@ -95,6 +112,22 @@ public class AppScreensTest {
 		return dir;
 	}
 
+	// The picture Share hands out for the browser's first photo, selected in export state.
+	private static byte[] shared(FileBrowserActivity browser) throws Exception {
+		click(browser, R.id.button_export);
+		browser.files.onEntryTapped(null, (FileItemView) browser.files.container.getChildAt(0));
+		click(browser, R.id.button_export);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		Intent share = shadowOf(browser).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		try (InputStream in = browser.getContentResolver().openInputStream(share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0))) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static int width(byte[] jpeg) {
+		return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth();
+	}
+
 	//----------------------------------------------------------------------------------------------
 
 	@Test
@@ -130,7 +163,15 @@ public class AppScreensTest {
 	}
 
 	@Test
-	public void lockedRowsRefuseWhileUnpaidAndOpenOncePaid() throws Exception {
+	public void lockedRowsRefuseWhileUnpaidAndOpenOncePaidAndShareFollowsTheExportQuality() throws Exception {
+		StoragePaths.getInstance().updateFolder(null, false);
+		String dir = addFolder("Porch", "Step");
+		int[] noise = new int[64 * 48];
+		for (int i = 0; i < noise.length; i++)
+			noise[i] = 0xff000000 | (i * 0x9e3779b1);
+		ImageProcessor.saveImage(Bitmap.createBitmap(noise, 64, 48, Bitmap.Config.ARGB_8888), null,
+				StoragePaths.getInstance().getEntries(dir).get(0).getPhysicalName(), dir);
+		FileBrowserActivity browser = open(PhotoMeasuresLite.class);
 		Settings settings = open(Settings.class);
 		String fullOnly = AppContextHolder.getString(R.string.kFullVersionOnly);
 		click(settings, R.id.export_quality_high_button);
@@ -144,11 +185,20 @@ public class AppScreensTest {
 		assertFalse(EventLogger.isDropboxEnabled());
 		clickText(settings, "Restore deleted photos");
 		assertNull(shadowOf(settings).getNextStartedActivity());
+		assertEquals(16, width(shared(browser)));
 
 		setPurchased(true);
 		click(settings, R.id.export_quality_high_button);
 		assertEquals(12, EventLogger.getExportQuality());
 		assertTrue(((CheckBox) settings.findViewById(R.id.export_quality_high)).isChecked());
+		assertEquals(48, width(shared(browser)));
+		click(settings, R.id.export_quality_original_button);
+		byte[] original = shared(browser);
+		assertEquals(64, width(original));
+		click(settings, R.id.export_quality_compressed_button);
+		byte[] smaller = shared(browser);
+		assertEquals(64, width(smaller));
+		assertTrue(smaller.length < original.length);
 		clickText(settings, "Restore deleted photos");
 		assertEquals(DeletedEntries.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -144,7 +144,7 @@ public class EditorTest {
 	// jobs
 
 	@Test
-	public void drawnLineIsSavedOnDoneAndReopenedLockedUntilUnlocked() {
+	public void drawnLineIsSavedOnDoneAndReopenedAsSettingsSayLockedUntilUnlockedAndInSoftware() {
 		assertEquals(0, model().getPrimitiveCount());
 		Line line = drawLine(100, 100, 300, 100);
 		assertAt(100, 100, line.firstPoint);
@@ -156,8 +156,12 @@ public class EditorTest {
 		assertTrue(editor.isFinishing());
 		assertTrue(new File(entry(), "data.ctf").exists());
 
-		EventLogger.setProtectImage(true);
+		assertEquals(View.LAYER_TYPE_NONE, editor.imageView.getLayerType());
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		settings.findViewById(R.id.protect_button).performClick();
+		settings.findViewById(R.id.hardware_acceleration_button).performClick();
 		open();
+		assertEquals(View.LAYER_TYPE_SOFTWARE, editor.imageView.getLayerType());
 		assertEquals(1, model().getPrimitiveCount());
 		assertAt(300, 100, ((Line) model().getPrimitives().get(0)).firstPoint3);
 		drag(100, 200, 300, 200);
