@@ -12,7 +12,6 @@ import com.qualenix.utils.ImageProcessor;
 import com.qualenix.utils.StoragePaths;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -159,9 +158,7 @@ public class EntryClipboard {
 				Bitmap scaled = Bitmap.createScaledBitmap(photo, (int) (photo.getWidth() * scale), (int) (photo.getHeight() * scale), true);
 				File copy = new File(folder, entry.getPhysicalName() + ".jpg");
 				try {
-					FileOutputStream out = new FileOutputStream(copy);
-					scaled.compress(Bitmap.CompressFormat.JPEG, EventLogger.isCompressedExport() ? 60 : 90, out);
-					out.close();
+					ImageProcessor.writeJpeg(scaled, copy, EventLogger.isCompressedExport() ? 60 : 90);
 				} catch (IOException e) {
 					ErrorReporter.report(e);
 				}

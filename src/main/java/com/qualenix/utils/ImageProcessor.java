@@ -110,13 +110,16 @@ public class ImageProcessor
 	}
 
 	//--------------------------------------------------------------------------------------------------
-	private static void writeJpeg(Bitmap bitmap, File destination) throws IOException
+	/**
+	 * Writes bitmap as a JPEG of the given quality (the app's own files use 90).
+	 */
+	public static void writeJpeg(Bitmap bitmap, File destination, int quality) throws IOException
 	{
 		File temp = new File(destination.getPath() + ".tmp");
 		FileOutputStream out = new FileOutputStream(temp);
 		try
 		{
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 		}
 		finally
 		{
@@ -135,7 +138,7 @@ public class ImageProcessor
 	 */
 	public static void saveImage(Bitmap bitmap, int[] values, String file, String dir) throws IOException
 	{
-		writeJpeg(bitmap, new File(entryPath(file, dir), "data.jpg"));
+		writeJpeg(bitmap, new File(entryPath(file, dir), "data.jpg"), 90);
 		DropboxManager.requestUpload(file, dir, null);
 	}
 
@@ -256,7 +259,7 @@ public class ImageProcessor
 					primitive.drawContent(canvas);
 				}
 			}
-			writeJpeg(rendered, new File(entryPath(file, dir), "data.ctf"));
+			writeJpeg(rendered, new File(entryPath(file, dir), "data.ctf"), 90);
 			DropboxManager.requestUpload(file, dir, "ctf");
 		}
 		catch (IOException e)
