@@ -43,7 +43,7 @@ public class Angle extends Primitive {
     private Offset startDirection;
     private Offset lastPoint;
     private Boolean clockwise;
-    private Boolean isPlacing;
+    private Boolean isPlacing = false;
 
     /**
      * Appends the two legs to outlinePath in canvas space: density scale first, then the canvas

@@ -215,7 +215,9 @@ public class EditAngle extends BaseActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
-		// Only the measure is saved, under the same "PK" key that loadMeasure reads.
+		super.onSaveInstanceState(outState);
+		// Besides the views' own state, only the measure is saved, under the same "PK" key that
+		// loadMeasure reads.
 		outState.putParcelable("PK", measure);
 	}
 	

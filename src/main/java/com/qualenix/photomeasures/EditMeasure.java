@@ -272,12 +272,13 @@ public class EditMeasure extends BaseActivity
    }
    
     /**
-     * Only the measure is saved here; the form fields are refilled from it on recreation, so
-     * unsaved typing relies on saveChanges having run first.
+     * Besides the views' own state, only the measure is saved here; the form fields are refilled
+     * from it on recreation, then the framework puts back what was typed in them.
      */
     @Override
 	protected void onSaveInstanceState( Bundle outState)
 	{
+		super.onSaveInstanceState( outState);
 		outState.putParcelable( "PK", measure);
 	}
     

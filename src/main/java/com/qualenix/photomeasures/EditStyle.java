@@ -488,12 +488,12 @@ public class EditStyle extends BaseActivity
 	public void onButtonMeasurePosition( View target)
 	{
 	    // Choosing "none" also sets the measure's visibility to 2 (off), and the other positions
-	    // set it to 1. Position 4 is logged as 0, the same value as horizontal.
+	    // set it to 1.
 	    if( target == measurePositionButtons[4] )
 	    {
 	    	line.measurePosition = 4;
 	    	line.measure.visibility = 2;
-	    	EventLogger.logMeasurePosition( 0 );
+	    	EventLogger.logMeasurePosition( 4 );
 	    }
 	    else if( target == measurePositionButtons[1] )
 	    {
@@ -602,6 +602,7 @@ public class EditStyle extends BaseActivity
     @Override
 	protected void onSaveInstanceState( Bundle outState)
 	{
+		super.onSaveInstanceState( outState);
 		outState.putParcelable( "PK", line);
 		outState.putParcelableArrayList( "PKS", primitives);
 

@@ -230,6 +230,7 @@ public class EditTextBox extends BaseActivity implements Action {
 
 	@Override
 	protected void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		// These keys must match restoreState and the caller's PrimBundle.
 		state.putParcelable("PK", text);
 		state.putParcelableArrayList("PKS", primitives);

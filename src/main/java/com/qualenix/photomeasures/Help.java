@@ -30,7 +30,7 @@ public class Help extends Activity {
 	public void onButtonContactUs(View v){
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		String[] recipients = new String[]{"support@mail.example"};
-		emailIntent.setType("plain/text");   
+		emailIntent.setType("text/plain");   
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients); 
         
         
@@ -115,6 +115,12 @@ public class Help extends Activity {
 		} catch (Exception e) {
 			ErrorReporter.report(e);
 		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		webView.onResume();
 	}
 
 }

@@ -52,8 +52,8 @@ public class PrimitivePreview extends ZoomableImageView
 	
 	/**
 	 * Sets zoom and pan so the span between startPoint and endPoint fills the view with a 1.3
-	 * margin. It needs startPoint, endPoint and imageInfo to be non-null whenever background is
-	 * set.
+	 * margin. It needs startPoint and endPoint to be non-null whenever background is set; with no
+	 * imageInfo the photo is taken as upright.
 	 */
 	public void fitToView()
 	{
@@ -100,12 +100,12 @@ public class PrimitivePreview extends ZoomableImageView
 		Offset center = Offset.of((startPoint.x + endPoint.x)/2.0f, (startPoint.y + endPoint.y)/2.0f);
 
 		// Mirrors the center to match the 180° rotation applied in onDraw.
-		if(imageInfo.flipped)
+		if(imageInfo != null && imageInfo.flipped)
 		{
 			center.set(background.getWidth() - center.x, background.getHeight() - center.y);
 		}
 
-		if(imageInfo.orientation == ImageOrientation.UIImageOrientationLeft)
+		if(imageInfo != null && imageInfo.orientation == ImageOrientation.UIImageOrientationLeft)
 		{
 			float u = center.x;
 			float v = center.y;

@@ -251,6 +251,7 @@ public class Settings extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		dropboxHandler.removeCallbacks(dropboxRefresher);
 	}
 
 	/**
@@ -301,7 +302,7 @@ public class Settings extends Activity {
 	@SuppressWarnings("deprecation")
 	public void onEmail(View v) {
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, AppContextHolder.getString(R.string.kTellAFriendEmailTitle));
 		emailIntent.putExtra(Intent.EXTRA_TEXT, AppContextHolder.getString(R.string.kTellAFriendEmailDetails) + " http://app.example/android");
 		startActivity(Intent.createChooser(emailIntent, "Email"));  //$NON-NLS-1$

@@ -40,14 +40,12 @@ public class TextPreview
 		scale = (float) ((float)Primitive.zoom);
 		Offset objectCenter = Offset.of((startPoint.x + endPoint.x)/(float)2.0,
 							(startPoint.y + endPoint.y)/(float)2.0);
-		// imageInfo is read here without the null check used above, so it must be set by this
-		// point.
-		if (imageInfo.flipped) {
+		if (imageInfo != null && imageInfo.flipped) {
 			objectCenter.set(
 				background.getWidth() - objectCenter.x,
 				background.getHeight() - objectCenter.y);
 		}
-		if (imageInfo.orientation == ImageOrientation.UIImageOrientationLeft) {
+		if (imageInfo != null && imageInfo.orientation == ImageOrientation.UIImageOrientationLeft) {
 			objectCenter.set(
 				objectCenter.y,
 				background.getWidth() - objectCenter.x);
