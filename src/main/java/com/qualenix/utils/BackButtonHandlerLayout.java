@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 
 /**
- * Sends key events to backPressListener. When no listener is set, Back finishes activity.
+ * Sends a Back press to backPressListener. When no listener is set, Back finishes activity.
  */
 public class BackButtonHandlerLayout extends RelativeLayout {
     public Action   backPressListener = null;
@@ -36,15 +36,16 @@ public class BackButtonHandlerLayout extends RelativeLayout {
 
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
-        // With a listener set, any key, not only Back, counts against the counter and fires the
-        // listener.
+        // With a listener set, any key counts against the counter, but only the release of Back
+        // fires the listener.
         if (backPressListener != null) {
             //swallow key events while the counter is still negative
             if (backPressCount < 0) {
                 backPressCount++;
                 return true;
             }
-            backPressListener.execute();
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
+                backPressListener.execute();
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (activity != null)
                 activity.finish();

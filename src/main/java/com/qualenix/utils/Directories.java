@@ -171,7 +171,7 @@ public  class Directories extends FileBrowserBase{
         Boolean bUpdateListTrigger = true;
         // Reselecting the current directory skips the file list refresh.
         if(
-                (selection != null)&&
+                (selection != null)&&(activity.currentDirectory != null)&&
                         (activity.currentDirectory.getPath().equalsIgnoreCase(selection.getPath()))
                 )
         {

@@ -300,19 +300,21 @@ public class DropboxManager extends IntentService {
 
             if (StoragePaths.exists(dbPath + "/" + "dbmgr.dat")) {
                 ObjectInputStream inputStream = null;
+                FileInputStream fileIn = null;
                 try {
-                    FileInputStream fileIn = new FileInputStream(dbPath + "/" + "dbmgr.dat");
+                    fileIn = new FileInputStream(dbPath + "/" + "dbmgr.dat");
                     inputStream = new ObjectInputStream(fileIn);
                     listsByUser = (HashMap) inputStream.readObject();
                 } catch (Exception e) {
                     ErrorReporter.report(e);
                 } finally {
-                    if (inputStream != null) {
-                        try {
+                    try {
+                        if (inputStream != null)
                             inputStream.close();
-                        } catch (IOException ex) {
-                            ErrorReporter.report(ex);
-                        }
+                        else if (fileIn != null)
+                            fileIn.close();
+                    } catch (IOException ex) {
+                        ErrorReporter.report(ex);
                     }
                     //Fall back to the backup copy
                     if (listsByUser == null)
@@ -353,21 +355,23 @@ public class DropboxManager extends IntentService {
         if (StoragePaths.exists(dbBakPath))
         {
             ObjectInputStream inputStream = null;
+            FileInputStream fileIn = null;
             try
             {
-                FileInputStream fileIn = new FileInputStream(dbBakPath);
+                fileIn = new FileInputStream(dbBakPath);
                 inputStream = new ObjectInputStream(fileIn);
                 listsByUser = (HashMap) inputStream.readObject();
 
             } catch (Exception e) {
                 ErrorReporter.report(e);
             } finally {
-                if (inputStream != null) {
-                    try {
+                try {
+                    if (inputStream != null)
                         inputStream.close();
-                    } catch (IOException ex) {
-                        ErrorReporter.report(ex);
-                    }
+                    else if (fileIn != null)
+                        fileIn.close();
+                } catch (IOException ex) {
+                    ErrorReporter.report(ex);
                 }
             }
         }
@@ -676,6 +680,8 @@ public class DropboxManager extends IntentService {
             {
                 if (lastAccountId == null || !lastAccountId.equals(userId))
                 {
+                    // Stored before rebuildIndex, whose saveLists saves the settings.
+                    lastAccountId = userId;
                     rebuildIndex();
                 }
             }
@@ -849,11 +855,16 @@ public class DropboxManager extends IntentService {
         {
             // When the server rejects a stale cursor with a reset, the whole index is rebuilt.
             // rebuildIndex clears the journal and therefore the cursor, so the next delta starts a
-            // full listing. Any other continue error is dropped without a retry.
+            // full listing. Any other continue error is handled like a listing error.
             if (ex.errorValue.isReset())
             {
                 rebuildIndex();
                 scheduleNext();
+            }
+            else
+            {
+                deltaPending = true;
+                handleError(ex);
             }
         }
         catch (Exception ex)
@@ -1327,6 +1338,10 @@ public class DropboxManager extends IntentService {
             {
                 notifyStorageFull();
             }
+            else
+            {
+                handleError(ex);
+            }
         } catch (Exception ex) {
             handleError(ex);
         } finally {
@@ -1410,8 +1425,10 @@ public class DropboxManager extends IntentService {
                 {
                     currentLists.getFileNames().remove(0);
                     scheduleNext();
+                    return;
                 }
             }
+            handleError(ex);
         }
         catch (Exception ex)
         {
@@ -1691,6 +1708,8 @@ public class DropboxManager extends IntentService {
                     queueDownload(checkPath + "/data." + ext);
                 }
             }
+            else
+                fetched = false;
         }
         return fetched;
     }
@@ -1868,6 +1887,7 @@ public class DropboxManager extends IntentService {
             if (ex.errorValue.isPath() && ex.errorValue.getPathValue().isNotFound())
             {
                 doRetry = false;
+                currentLists.getFolderNames().remove(rPath);
             }
             if (doRetry) {
                 // The path goes back to the front so it is tried first on retry. insertUnique

@@ -50,16 +50,15 @@ public class UIColor implements XmlSerializable {
                 float s = element.getFloat("S");
                 float v = element.getFloat("B");
                 float a = element.getFloatOrDefault("A",1.0f);
-                // In HSB form the red, green and blue fields hold hue, saturation and brightness,
-                // not RGB values.
-                red = h;
-                green = s;
-                blue = v;
-                alpha = a;
 
                 // Stored hue is 0 to 1 while HSVToColor expects degrees, so 0.5 becomes 180.
                 float hue = h * 360.0f;
                 color = Color.HSVToColor((int)(a * 255.0f),new float[]{hue,s,v});
+                // The float channels hold the RGB of that colour, as readFrom writes them.
+                red = Color.red(color) / 255.0f;
+                green = Color.green(color) / 255.0f;
+                blue = Color.blue(color) / 255.0f;
+                alpha = a;
             }
             break;
             default:

@@ -25,14 +25,13 @@ public class XmlElement {
         if (codeText == null)
             return;
 
-        // getElementsByTagName includes deeper descendants; removeChild on a node that is not a
-        // direct child throws a DOM exception.
+        // getElementsByTagName includes deeper descendants, so only direct children are removed.
+        // The node list is live and shrinks with each removal, so it is walked from the end.
         NodeList existing = element.getElementsByTagName(tag);
-        // The node list is live, so removals shrink it while i grows, which can skip matches when
-        // several exist.
-        for (int i=0;i<existing.getLength();i++) {
+        for (int i=existing.getLength()-1;i>=0;i--) {
             Node child = existing.item(i);
-            element.removeChild(child);
+            if (child.getParentNode() == element)
+                element.removeChild(child);
         }
 
         element
@@ -43,9 +42,10 @@ public class XmlElement {
         if (text==null)
             return;
         NodeList existing = element.getElementsByTagName(tag);
-        for (int i=0;i<existing.getLength();i++) {
+        for (int i=existing.getLength()-1;i>=0;i--) {
             Node child = existing.item(i);
-            element.removeChild(child);
+            if (child.getParentNode() == element)
+                element.removeChild(child);
         }
         element
                 .appendChild(document.createElement(tag))
@@ -159,9 +159,10 @@ public class XmlElement {
             return;
         {
             NodeList existing = element.getElementsByTagName(tag);
-            for (int i=0;i<existing.getLength();i++) {
+            for (int i=existing.getLength()-1;i>=0;i--) {
                 Node child = existing.item(i);
-                element.removeChild(child);
+                if (child.getParentNode() == element)
+                    element.removeChild(child);
             }
         }
         // Without an explicit class name the simple class name is stored, so createObject must
@@ -205,9 +206,10 @@ public class XmlElement {
 
         {
             NodeList existing = element.getElementsByTagName(tag);
-            for (int i=0;i<existing.getLength();i++) {
+            for (int i=existing.getLength()-1;i>=0;i--) {
                 Node child = existing.item(i);
-                element.removeChild(child);
+                if (child.getParentNode() == element)
+                    element.removeChild(child);
             }
         }
 

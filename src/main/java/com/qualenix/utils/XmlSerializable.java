@@ -1,7 +1,8 @@
 package com.qualenix.utils;
 
 /**
- * Implemented by objects that fill their own state from an XmlElement.
+ * Implemented by objects that write their own state into an XmlElement; readFrom does the
+ * writing, and a constructor taking an XmlElement reads it back.
  */
 public interface XmlSerializable
 {
