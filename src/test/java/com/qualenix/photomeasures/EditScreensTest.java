@@ -1,6 +1,7 @@
 package com.qualenix.photomeasures;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import app.token.TokenGenerator;
 
@@ -142,7 +145,17 @@ public class EditScreensTest {
 		Text text = new Text(3);
 		Bundle bundle = shapeBundle(text);
 		EditTextBox screen = Robolectric.buildActivity(EditTextBox.class, start(EditTextBox.class, bundle)).setup().get();
-		((EditText) screen.findViewById(R.id.edit_text)).setText("Door");
+		EditText field = (EditText) screen.findViewById(R.id.edit_text);
+		field.setText("Door");
+		// Once the first 300 ms are over, keys typed leave the field its focus; Back takes it.
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		field.requestFocus();
+		View main = screen.findViewById(R.id.main_view);
+		main.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
+		main.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_D));
+		assertTrue(field.isFocused());
+		main.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(field.isFocused());
 		click(screen, R.id.button_arrow_plus);
 		// Progress 130 is scale 2.0: 0.7 plus 0.01 a step.
 		((SeekBar) screen.findViewById(R.id.text_size)).setProgress(130);
@@ -187,6 +200,13 @@ public class EditScreensTest {
 		click(cancelled, R.id.eLineWithArrowsOnly);
 		click(cancelled, R.id.cancel);
 		assertNull(result(cancelled, Activity.RESULT_CANCELED));
+
+		// With no image data the preview shows the photo upright.
+		bundle.remove("IIN");
+		EditStyle upright = Robolectric.buildActivity(EditStyle.class, start(EditStyle.class, bundle)).setup().get();
+		click(upright, R.id.eLineDotted);
+		click(upright, R.id.ok);
+		assertEquals(1, ((Line) result(upright, Activity.RESULT_OK)).dashStyle);
 	}
 
 	//----------------------------------------------------------------------------------------------

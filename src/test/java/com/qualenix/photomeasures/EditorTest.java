@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -215,6 +216,25 @@ public class EditorTest {
 		editor.onBackPressed();
 		assertNull(model().selectedPrimitive);
 		assertFalse(editor.isFinishing());
+	}
+
+	@Test
+	public void magnifierShowsThePhotoUnderTheFinger() throws Exception {
+		// red on the left half of the photo, blue on the right
+		Bitmap split = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		split.eraseColor(Color.BLUE);
+		Canvas left = new Canvas(split);
+		left.clipRect(0, 0, 200, 300);
+		left.drawColor(Color.RED);
+		ImageProcessor.saveImage(split, new int[] { 400, 300 }, photo, folder);
+		open();
+		touch(MotionEvent.ACTION_DOWN, 100, 50);
+		touch(MotionEvent.ACTION_MOVE, 110, 60);
+		Bitmap shot = Bitmap.createBitmap(AppContextHolder.dpToPx(120), AppContextHolder.dpToPx(120), Bitmap.Config.ARGB_8888);
+		editor.findViewById(R.id.magnifier_background).draw(new Canvas(shot));
+		int middle = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
+		assertTrue(Integer.toHexString(middle), Color.red(middle) > 200 && Color.blue(middle) < 60);
+		touch(MotionEvent.ACTION_UP, 110, 60);
 	}
 
 	@Test

@@ -104,6 +104,12 @@ public class ShapesTest {
 		}
 		assertTrue(xml(line).contains("<MR>1</MR>"));
 		assertTrue(xml(text()).contains("Class=\"Arrow\""));
+
+		// A restored angle is placed: a drag moves the end of its second leg.
+		xml(angle());
+		Angle restored = (Angle) new XmlDocument(path, XmlDocument.ParseFromBuilder).getElements("Primitives").get(0);
+		restored.onDrag(Offset.of(100, 120));
+		assertTrue(xml(restored).contains("<P2.y>120.0</P2.y>"));
 	}
 
 	@Test

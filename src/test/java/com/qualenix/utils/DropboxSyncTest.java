@@ -116,23 +116,41 @@ public class DropboxSyncTest
 	{
 		signIn();
 		sync();
-		// Another device adds the folder "Harbour" with the photo "Boats"
 		String harbour = newName();
 		String boats = newName();
 		byte[] jpg = bytes(5000, 2);
-		server.putFile("/" + harbour + "/" + boats + "/data.jpg", jpg);
-		server.putFile("/" + harbour + "/" + boats + "/data.xpr", xml("<P/>"));
-		server.putFile("/" + harbour + "/" + boats + "/data.ctf", bytes(100, 3));
-		server.putFile("/" + harbour + "/" + boats + "/data.xfo", logicalName("Boats"));
-		server.putFile("/" + harbour + "/data.xfo", logicalName("Harbour"));
-		server.putFile("/" + harbour + "/data.ord", order(boats));
-		server.putFile("/data.ord", order(harbour));
+		putHarbour(harbour, boats, jpg);
 		sync();
 
 		assertEquals("Harbour", storage.findFolder(harbour).getLogicalDirectoryName());
 		assertEquals("Boats", storage.findEntry(boats, harbour).getLogicalDirectoryName());
 		assertArrayEquals(jpg, local(harbour + "/" + boats + "/data.jpg"));
 		assertEquals(1, storage.getDirectories().size());
+	}
+
+	@Test
+	public void aFileGoneBeforeItsDownloadIsSkipped() throws Exception
+	{
+		signIn();
+		sync();
+		String harbour = newName();
+		String boats = newName();
+		byte[] jpg = bytes(5000, 12);
+		putHarbour(harbour, boats, jpg);
+		String entry = "/" + harbour + "/" + boats;
+
+		// The other device takes the thumbnail, first in the queue, back once the sync has listed it
+		server.calls.clear();
+		click(R.id.dropbox_synchronize);
+		idle(1500);
+		pump(() -> {
+			if (!calls("list_folder").isEmpty() && server.exists(entry + "/data.ctf"))
+				server.delete(entry + "/data.ctf");
+		});
+		assertEquals(Collections.singletonList("download " + entry + "/data.ctf"), calls("download " + entry + "/data.c"));
+		assertArrayEquals(jpg, local(harbour + "/" + boats + "/data.jpg"));
+		assertEquals("Boats", storage.findEntry(boats, harbour).getLogicalDirectoryName());
+		assertEquals(1002, (int)progress.get(progress.size() - 1));
 	}
 
 	@Test
@@ -356,6 +374,12 @@ public class DropboxSyncTest
 	 */
 	private void pump()
 	{
+		pump(() -> {});
+	}
+
+	/** As pump, running afterStep after each request the service handles. */
+	private void pump(Runnable afterStep)
+	{
 		Intent intent = shadowOf(app).getNextStartedService();
 		if (intent == null)
 			return;
@@ -364,6 +388,7 @@ public class DropboxSyncTest
 		{
 			assertTrue("the sync does not settle", steps < 300);
 			service.get().onHandleIntent(intent);
+			afterStep.run();
 			shadowOf(Looper.getMainLooper()).idle();
 			intent = shadowOf(app).getNextStartedService();
 		}
@@ -417,6 +442,18 @@ public class DropboxSyncTest
 	private static byte[] xml(String text)
 	{
 		return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + text).getBytes();
+	}
+
+	/** Another device adds the folder "Harbour" with the photo "Boats", whose picture is jpg. */
+	private void putHarbour(String harbour, String boats, byte[] jpg) throws IOException
+	{
+		server.putFile("/" + harbour + "/" + boats + "/data.jpg", jpg);
+		server.putFile("/" + harbour + "/" + boats + "/data.xpr", xml("<P/>"));
+		server.putFile("/" + harbour + "/" + boats + "/data.ctf", bytes(100, 3));
+		server.putFile("/" + harbour + "/" + boats + "/data.xfo", logicalName("Boats"));
+		server.putFile("/" + harbour + "/data.xfo", logicalName("Harbour"));
+		server.putFile("/" + harbour + "/data.ord", order(boats));
+		server.putFile("/data.ord", order(harbour));
 	}
 
 	/** A data.xfo as another device writes it. */

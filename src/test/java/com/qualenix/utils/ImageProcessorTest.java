@@ -14,6 +14,7 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import app.token.TokenGenerator;
@@ -95,6 +96,11 @@ public class ImageProcessorTest
 		assertEquals(ImageOrientation.UIImageOrientationLeft, turned.orientation);
 		assertTrue(turned.flipped);
 		assertEquals("Beach", StoragePaths.readLogicalName(folder + "/" + photo));
+		// A data.xfo that holds a tag twice, as another device may write it, keeps only the new value.
+		File xfo = new File(StoragePaths.getLocalPath(folder + "/" + photo + "/data.xfo"));
+		Files.write(xfo.toPath(), "<Document><LN>Beach</LN><IO>0</IO><IO>0</IO></Document>".getBytes("UTF-8"));
+		ImageProcessor.saveImageInfo(turned, photo, folder);
+		assertEquals(ImageOrientation.UIImageOrientationLeft, ImageProcessor.loadImageInfo(photo, folder).orientation);
 		// Without a rendered picture, the picture shown is the photo.
 		assertEquals(20, ImageProcessor.loadBitmap(photo, folder, false).getWidth());
 	}
