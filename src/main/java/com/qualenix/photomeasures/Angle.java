@@ -635,12 +635,11 @@ public class Angle extends Primitive {
         initPaints();
     }
     /**
-     * Despite its name this writes the state into e. Its keys must stay in step with the XML
-     * constructor.
+     * Writes the state into e. Its keys must stay in step with the XML constructor.
      */
     @Override
-    public void readFrom(XmlElement e) {
-        super.readFrom(e);
+    public void writeTo(XmlElement e) {
+        super.writeTo(e);
 
         e.setFloat(firstPoint2.x,"P1.x");
         e.setFloat(firstPoint2.y,"P1.y");

@@ -116,9 +116,9 @@ public class Line extends Primitive
 	 * children, since lookups find the first descendant with a tag.
 	 */
 	@Override
-	public void readFrom(XmlElement e)
+	public void writeTo(XmlElement e)
 	{
-		super.readFrom(e);
+		super.writeTo(e);
 
 		e.setFloat(firstPoint3.x, "P1.x");
 		e.setFloat(firstPoint3.y, "P1.y");

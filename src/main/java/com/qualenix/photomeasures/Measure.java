@@ -271,7 +271,7 @@ implements XmlSerializable, Parcelable
 	// XmlSerializable
 
 	@Override
-	public void readFrom(XmlElement xml)
+	public void writeTo(XmlElement xml)
 	{
 		xml.setCDataChild(this.mainText, "MM");
 

@@ -335,7 +335,7 @@ public class Primitive implements XmlSerializable, Parcelable
 		
 		dirty = true;
 
-		// Reads the same keys that readFrom writes: UId, P0.x, P0.y and Color.
+		// Reads the same keys that writeTo writes: UId, P0.x, P0.y and Color.
 		uniqueId = parent.getInt("UId");
 		
 		float x0 = parent.getFloat("P0.x");
@@ -403,7 +403,7 @@ public class Primitive implements XmlSerializable, Parcelable
 	
 	// serialization
 	@Override
-	public void readFrom(XmlElement parent)
+	public void writeTo(XmlElement parent)
 	{
 		parent.setInt(uniqueId, "UId");
 		parent.setFloat(firstPoint.x, "P0.x");

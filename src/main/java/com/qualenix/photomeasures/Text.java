@@ -81,8 +81,8 @@ public class Text extends Primitive
     }
     
     @Override
-    public void readFrom(XmlElement xmlElement) {
-        super.readFrom(xmlElement);
+    public void writeTo(XmlElement xmlElement) {
+        super.writeTo(xmlElement);
         xmlElement.setFloat(this.firstPoint3.x, "P1.x");
         xmlElement.setFloat(this.firstPoint3.y, "P1.y");
         xmlElement.setFloat(this.secondPoint.x, "P2.x");
@@ -104,7 +104,7 @@ public class Text extends Primitive
     }
     
     /**
-     * Restores a box from the keys written by readFrom; a missing scale falls back to the default
+     * Restores a box from the keys written by writeTo; a missing scale falls back to the default
      * text scale.
      */
     public Text(XmlElement xmlElement) {

@@ -12,7 +12,7 @@ public class EntryOrder implements XmlSerializable
 	}
 	
 	@Override
-	public void readFrom(XmlElement o) {
+	public void writeTo(XmlElement o) {
 		// Writes the order string into this element as the text child named "EO", the same name
 		// the XmlElement constructor reads back.
 		o.setTextChild(order, "EO");

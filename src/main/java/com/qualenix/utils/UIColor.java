@@ -3,7 +3,7 @@ package com.qualenix.utils;
 import android.graphics.Color;
 
 /**
- * Colour stored both as a packed ARGB int and as 0 to 1 float channels; readFrom always writes
+ * Colour stored both as a packed ARGB int and as 0 to 1 float channels; writeTo always writes
  * type 0 with both forms.
  */
 public class UIColor implements XmlSerializable {
@@ -17,7 +17,7 @@ public class UIColor implements XmlSerializable {
         alpha = Color.alpha(color) / 255.0f;
     }
     @Override
-    public void readFrom(XmlElement element) {
+    public void writeTo(XmlElement element) {
         element.setInt(0,"ColorType");
         element.setFloat(red,"R");
         element.setFloat(green,"G");
@@ -54,7 +54,7 @@ public class UIColor implements XmlSerializable {
                 // Stored hue is 0 to 1 while HSVToColor expects degrees, so 0.5 becomes 180.
                 float hue = h * 360.0f;
                 color = Color.HSVToColor((int)(a * 255.0f),new float[]{hue,s,v});
-                // The float channels hold the RGB of that colour, as readFrom writes them.
+                // The float channels hold the RGB of that colour, as writeTo writes them.
                 red = Color.red(color) / 255.0f;
                 green = Color.green(color) / 255.0f;
                 blue = Color.blue(color) / 255.0f;
@@ -66,7 +66,7 @@ public class UIColor implements XmlSerializable {
                 // A missing IntEncoded returns -1, which is also opaque white 0xFFFFFFFF, so that
                 // white falls back to the float channels.
                 int intcol = element.getIntOrDefault("IntEncoded",-1);
-                // Only the packed int is used here; the float channels stay 0, and readFrom would
+                // Only the packed int is used here; the float channels stay 0, and writeTo would
                 // then write zeros for them.
                 if (intcol != -1)
                     color = intcol;

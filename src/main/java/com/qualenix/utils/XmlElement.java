@@ -126,7 +126,7 @@ public class XmlElement {
             Attr clazz = document.createAttribute("Class");
             xel.setAttributeNode(clazz);
             clazz.setNodeValue(classname);
-            object.readFrom(new XmlElement(xel));
+            object.writeTo(new XmlElement(xel));
         }
     }
     public int getIntOrDefault(String tag, int defaultValue) {
@@ -224,7 +224,7 @@ public class XmlElement {
                 Attr attr = document.createAttribute("Class");
                 xobj.setAttributeNode(attr);
                 attr.setNodeValue(obj.getClass().getSimpleName());
-                obj.readFrom(new XmlElement(xobj));
+                obj.writeTo(new XmlElement(xobj));
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.qualenix.utils;
 
 /**
- * Implemented by objects that write their own state into an XmlElement; readFrom does the
- * writing, and a constructor taking an XmlElement reads it back.
+ * Implemented by objects that write their own state into an XmlElement; a constructor taking an
+ * XmlElement reads it back.
  */
 public interface XmlSerializable
 {
-    public void readFrom(XmlElement element);
+    public void writeTo(XmlElement element);
 }
