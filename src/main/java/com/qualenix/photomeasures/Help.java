@@ -38,9 +38,9 @@ public class Help extends Activity {
         		 String version = null;
         		 String firmware = null;
         		
-        	    PackageInfo manager = getPackageManager().getPackageInfo(
+        	    PackageInfo packageInfo = getPackageManager().getPackageInfo(
         	      getPackageName(), 0);
-        	    version = manager.versionName;
+        	    version = packageInfo.versionName;
         	    
         	    firmware = Build.VERSION.RELEASE;
         	    String deviceName = Build.DEVICE;
