@@ -443,14 +443,14 @@ public class Settings extends Activity {
 			findViewById(R.id.hardware_acceleration_group).setVisibility(View.GONE);			
 		}
         PackageManager manager = this.getPackageManager();
-        PackageInfo info1;
+        PackageInfo packageInfo;
 		// The button list is filled only when the package lookup succeeds; on
 		// NameNotFoundException the list stays empty and the error is reported.
 		try {
-			info1 = manager.getPackageInfo(
+			packageInfo = manager.getPackageInfo(
 			    this.getPackageName(), 0);
 	        TextView versionText = (TextView)findViewById(R.id.version_number);
-	        versionText.setText(AppContextHolder.getString(R.string.kVersion)+" "+info1.versionName); //$NON-NLS-1$
+	        versionText.setText(AppContextHolder.getString(R.string.kVersion)+" "+packageInfo.versionName); //$NON-NLS-1$
         	buttons.add((Button)findViewById(R.id.facebook));
         	buttons.add((Button)findViewById(R.id.email));
         	buttons.add((Button)findViewById(R.id.twitter));
