@@ -103,7 +103,7 @@ public class DeletedEntries extends Activity
 			listView.setOnChildClickListener(childClickListener);
 			
 			// expand the groups on the UI thread
-			runOnUiThread(new ExpandGroupsRunnable(this, this));
+			runOnUiThread(new ExpandGroupsRunnable(this));
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class DeletedEntries extends Activity
 			restorer.saveChanges();
 			
 			// report the number of restored entries on the UI thread
-			runOnUiThread(new RestoredCountRunnable(this, restored, this));
+			runOnUiThread(new RestoredCountRunnable(this, restored));
 		}
 	}
 	

@@ -9,7 +9,7 @@ class ExpandGroupsRunnable implements Runnable
 	//--------------------------------------------------------------------------------------------------
 	final DeletedEntries owner;
 	//--------------------------------------------------------------------------------------------------
-	ExpandGroupsRunnable(DeletedEntries owner, DeletedEntries activity)
+	ExpandGroupsRunnable(DeletedEntries owner)
 	{
 		this.owner = owner;
 	}

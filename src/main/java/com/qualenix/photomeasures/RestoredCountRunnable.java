@@ -14,7 +14,7 @@ class RestoredCountRunnable implements Runnable
 	final DeletedEntries owner;
 	final int restored;
 	//--------------------------------------------------------------------------------------------------
-	RestoredCountRunnable(DeletedEntries owner, int restored, DeletedEntries activity)
+	RestoredCountRunnable(DeletedEntries owner, int restored)
 	{
 		this.owner = owner;
 		this.restored = restored;
