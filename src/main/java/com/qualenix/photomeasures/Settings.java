@@ -39,7 +39,7 @@ public class Settings extends Activity {
 
 	/**
 	 * Guards onDropboxSynchronize so that repeated taps post only one completion task; the shown
-	 * code only ever sets it to true.
+	 * Synchronizing label and this flag are reset by SyncCompleteTask.
 	 */
 	Boolean synchronizing = false;
 	private ArrayList<Button> buttons = new ArrayList<Button>();
