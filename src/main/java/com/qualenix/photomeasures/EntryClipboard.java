@@ -48,8 +48,7 @@ public class EntryClipboard {
 		// Duplicates by equals are rejected. A copy is stored, so later changes to the caller's
 		// entry do not affect the clipboard.
 		if ((isIcsOrLater() || entries.size() < 10) && !contains(entry)) {
-			FSEntry entry2 = new FSEntry(entry);
-			entries.add(entry2);
+			entries.add(new FSEntry(entry));
 			return true;
 		} else {
 			return false;
