@@ -36,8 +36,8 @@ public class EntryClipboard {
 	}
 	
 	private Boolean contains(FSEntry entry) {
-		for (FSEntry entry1:entries) {
-			if (entry1.equals(entry)) {
+		for (FSEntry held:entries) {
+			if (held.equals(entry)) {
 				return true;
 			}
 		}
@@ -58,8 +58,8 @@ public class EntryClipboard {
 	private void removeEntry(FSEntry entry) {
 		if (entries.size() > 0) {
 			int i = 0;
-			for (FSEntry entry1:entries) {
-				if (entry1.equals(entry)) {
+			for (FSEntry held:entries) {
+				if (held.equals(entry)) {
 					// Removing by index and then breaking at once avoids a
 					// ConcurrentModificationException from the iterator.
 					entries.remove(i);
@@ -77,8 +77,8 @@ public class EntryClipboard {
 		ArrayList<FSEntry> folderEntries = folderIndex.getEntries(entry.getPhysicalName());
 		int count = 0;
 		if ((folderEntries != null) && (folderEntries.size() > 0)) {
-			for (FSEntry entry1:folderEntries) {
-				if (!contains(entry1)) {
+			for (FSEntry folderEntry:folderEntries) {
+				if (!contains(folderEntry)) {
 					count++;					
 				}
 			}
@@ -88,8 +88,8 @@ public class EntryClipboard {
 		if (isIcsOrLater() || ((count + entries.size()) <= 10)) {
 			retValue = true;
 			if ((folderEntries != null) && (folderEntries.size() > 0)) {
-				for (FSEntry entry1:folderEntries) {
-					addEntry(entry1);
+				for (FSEntry folderEntry:folderEntries) {
+					addEntry(folderEntry);
 				}
 			}			
 		}
@@ -106,8 +106,8 @@ public class EntryClipboard {
 	public void removeFolder(FSEntry entry) {
 		ArrayList<FSEntry> folderEntries = folderIndex.getEntries(entry.getPhysicalName());
 		if ((folderEntries != null) && (folderEntries.size() > 0)) {
-			for (FSEntry entry1:folderEntries) {
-				removeEntry(entry1);
+			for (FSEntry folderEntry:folderEntries) {
+				removeEntry(folderEntry);
 			}			
 		}
 		callback.refreshList();		
