@@ -21,8 +21,8 @@ public class XmlElement {
         if (element != null)
             this.document = element.getOwnerDocument();
     }
-    public void setCDataChild(String codeText, String tag) {
-        if (codeText == null)
+    public void setCDataChild(String text, String tag) {
+        if (text == null)
             return;
 
         // getElementsByTagName includes deeper descendants, so only direct children are removed.
@@ -36,7 +36,7 @@ public class XmlElement {
 
         element
                 .appendChild(document.createElement(tag))
-                .appendChild(document.createCDATASection(codeText));
+                .appendChild(document.createCDATASection(text));
     }
     public void setTextChild(String text,String tag) {
         if (text==null)
@@ -69,14 +69,14 @@ public class XmlElement {
      * Returns objects built from element children of the first matching tag, skipping text nodes
      * and failures; null when absent or empty.
      */
-    public ArrayList<? extends XmlSerializable> getChildObjects(String Key) {
-        NodeList list = this.element.getElementsByTagName(Key);
+    public ArrayList<? extends XmlSerializable> getChildObjects(String tag) {
+        NodeList list = this.element.getElementsByTagName(tag);
         if (list.getLength() > 0) {
             Node child = list.item(0);
             if (child.hasChildNodes()) {
                 int count = child.getChildNodes().getLength();
                 if (count > 0) {
-                    ArrayList<XmlSerializable> alist = new ArrayList<>(count);
+                    ArrayList<XmlSerializable> objects = new ArrayList<>(count);
                     NodeList items = child.getChildNodes();
 
                     for (int i = 0; i < count; i++) {
@@ -85,9 +85,9 @@ public class XmlElement {
                         if (item instanceof Element)
                             obj = createObject((Element) item);
                         if (obj != null)
-                            alist.add(obj);
+                            objects.add(obj);
                     }
-                    return alist;
+                    return objects;
                 }
             }
         }
@@ -122,11 +122,11 @@ public class XmlElement {
             return;
 
         {
-            Element xel = (Element) element.appendChild(document.createElement(tag));
-            Attr clazz = document.createAttribute("Class");
-            xel.setAttributeNode(clazz);
-            clazz.setNodeValue(classname);
-            object.writeTo(new XmlElement(xel));
+            Element child = (Element) element.appendChild(document.createElement(tag));
+            Attr classAttribute = document.createAttribute("Class");
+            child.setAttributeNode(classAttribute);
+            classAttribute.setNodeValue(classname);
+            object.writeTo(new XmlElement(child));
         }
     }
     public int getIntOrDefault(String tag, int defaultValue) {
@@ -171,26 +171,26 @@ public class XmlElement {
     }
     /**
      * Instantiates the class named by the element's first attribute through its XmlElement constructor.
-     * @param v the xml element to be read
+     * @param source the xml element to be read
      * @return the created object, or null if it could not be created
      */
-    private XmlSerializable createObject(Element v) {
-        if (v == null)
+    private XmlSerializable createObject(Element source) {
+        if (source == null)
             return null;
-        NamedNodeMap attrs = v.getAttributes();
+        NamedNodeMap attrs = source.getAttributes();
         if (attrs != null)
         {
             // Only the first attribute is read; elements written here carry just the Class
             // attribute.
-            Node o = attrs.item(0);
-            String val = o.getNodeValue();
-            if (val != null)
+            Node attribute = attrs.item(0);
+            String className = attribute.getNodeValue();
+            if (className != null)
             {
                 try {
-                    Class<?> clazz = ClassResolver.resolve(val);
+                    Class<?> clazz = ClassResolver.resolve(className);
                     // The resolved class needs a public constructor taking an XmlElement, as
                     // UIColor has.
-                    return (XmlSerializable) clazz.getConstructor(XmlElement.class).newInstance(new XmlElement(v));
+                    return (XmlSerializable) clazz.getConstructor(XmlElement.class).newInstance(new XmlElement(source));
                 } catch (Exception e) {
                     ErrorReporter.report(e);
                     return null;
@@ -213,18 +213,18 @@ public class XmlElement {
             }
         }
 
-        Node item = element.appendChild(document.createElement(tag));
+        Node listElement = element.appendChild(document.createElement(tag));
 
         for (XmlSerializable obj : list) {
 
             {
                 // Each item is wrapped in an "AO" element; getChildObjects reads these back
                 // whatever their tag.
-                Element xobj = (Element) item.appendChild(document.createElement("AO"));
+                Element objectElement = (Element) listElement.appendChild(document.createElement("AO"));
                 Attr attr = document.createAttribute("Class");
-                xobj.setAttributeNode(attr);
+                objectElement.setAttributeNode(attr);
                 attr.setNodeValue(obj.getClass().getSimpleName());
-                obj.writeTo(new XmlElement(xobj));
+                obj.writeTo(new XmlElement(objectElement));
             }
         }
     }
