@@ -48,7 +48,7 @@ public class XmlDocument
      * they throw NullPointerException.
      */
     public ArrayList<? extends XmlSerializable> getElements(String tag){return (root != null) ? root.getChildObjects(tag) : null;}
-    public void setElements(ArrayList<? extends XmlSerializable> obj, String tag){root.setObjectList(obj, tag);}
+    public void setElements(ArrayList<? extends XmlSerializable> list, String tag){root.setObjectList(list, tag);}
 
     public String getString(String name)             {return (root != null) ? root.getChildText(name) : null;}
     public void setText(String tag, String text)     {root.setCDataChild(text, tag);}
@@ -58,9 +58,9 @@ public class XmlDocument
      * the result.
      */
     public int getInt(String name)                   {return (root != null) ? root.getInt(name)        : new XmlElement(null).getInt(name);}
-    public void setInt(int arg0, String name)        {root.setInt(arg0, name);}
+    public void setInt(int value, String name)       {root.setInt(value, name);}
     public float getFloat(String name)               {return (root != null) ? root.getFloat(name)      : new XmlElement(null).getFloat(name);}
-    public void setFloat(float arg0, String name)    {root.setFloat(arg0, name);}
+    public void setFloat(float value, String name)   {root.setFloat(value, name);}
     public Boolean getBooleanOrDefault(String name, Boolean dflt)       {return (root != null) ? root.getBooleanOrDefault(name, dflt)  : dflt;}
     public void setBoolean(Boolean value, String name)                  {root.setBoolean(value, name);}
     public int getIntOrDefault(String name, int defaultValue)           {return (root != null) ? root.getIntOrDefault(name, defaultValue)  : defaultValue;}
@@ -113,10 +113,10 @@ public class XmlDocument
         root = new XmlElement(rootElement);
     }
     /**
-     * When createDocument is true, any load failure that leaves no root ends with a fresh empty
+     * When fallBackToEmpty is true, any load failure that leaves no root ends with a fresh empty
      * document.
      */
-    private void loadFile(Boolean createDocument){
+    private void loadFile(Boolean fallBackToEmpty){
         FileInputStream fis = null;
 
         try{
@@ -143,7 +143,7 @@ public class XmlDocument
         }
         finally{
             //fall back to an empty document when requested
-            if((createDocument) && (root == null)){
+            if((fallBackToEmpty) && (root == null)){
                 createDocument();
             }
 
