@@ -65,11 +65,11 @@ public class UIColor implements XmlSerializable {
             {
                 // A missing IntEncoded returns -1, which is also opaque white 0xFFFFFFFF, so that
                 // white falls back to the float channels.
-                int intcol = element.getIntOrDefault("IntEncoded",-1);
+                int intEncoded = element.getIntOrDefault("IntEncoded",-1);
                 // Only the packed int is used here; the float channels stay 0, and writeTo would
                 // then write zeros for them.
-                if (intcol != -1)
-                    color = intcol;
+                if (intEncoded != -1)
+                    color = intEncoded;
                 else {
                     red = element.getFloat("R");
                     green = element.getFloat("G");
