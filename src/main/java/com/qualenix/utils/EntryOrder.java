@@ -12,15 +12,15 @@ public class EntryOrder implements XmlSerializable
 	}
 	
 	@Override
-	public void writeTo(XmlElement o) {
+	public void writeTo(XmlElement element) {
 		// Writes the order string into this element as the text child named "EO", the same name
 		// the XmlElement constructor reads back.
-		o.setTextChild(order, "EO");
+		element.setTextChild(order, "EO");
 	}
 	
 	// Construct from an XML element
-	public EntryOrder(XmlElement e)
+	public EntryOrder(XmlElement element)
 	{
-		this.order = e.getChildText("EO");		
+		this.order = element.getChildText("EO");		
 	}
 }
