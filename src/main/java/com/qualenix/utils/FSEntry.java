@@ -106,19 +106,19 @@ public class FSEntry implements Serializable
 		return index;
 	}
 
-	public void setPhysicalName(String physicalFileName)
+	public void setPhysicalName(String physicalName)
 	{
-		this.physicalName = physicalFileName;
+		this.physicalName = physicalName;
 	}
 
-	public void setLevel(int i)
+	public void setLevel(int level)
 	{
-		this.level = i;
+		this.level = level;
 	}
 
-	public void setIndex(int i)
+	public void setIndex(int index)
 	{
-		this.index = i;
+		this.index = index;
 	}
 	
 	
