@@ -26,22 +26,22 @@ public class TokenGenerator
 	}
 
 	//--------------------------------------------------------------------------------------------------
-	private String toHex(int[] tmp) 
+	private String toHex(int[] words) 
 	{
 		StringBuilder sb = new StringBuilder();
 		final String mapping = "0123456789abcdef";
-		for(int i=0; i<tmp.length; i++)
+		for(int i=0; i<words.length; i++)
 		{
 			// Nibbles are emitted from the most significant down, so each int yields exactly eight
 			// lowercase hex digits, e.g. 0x0000ABCD gives "0000abcd".
-			sb.append(mapping.charAt( (tmp[i] >> (7 * 4)) & 0xF) );
-			sb.append(mapping.charAt( (tmp[i] >> (6 * 4)) & 0xF) );
-			sb.append(mapping.charAt( (tmp[i] >> (5 * 4)) & 0xF) );
-			sb.append(mapping.charAt( (tmp[i] >> (4 * 4)) & 0xF) );
-			sb.append(mapping.charAt( (tmp[i] >> (3 * 4)) & 0xF) );
-			sb.append(mapping.charAt( (tmp[i] >> (2 * 4)) & 0xF) );
-			sb.append(mapping.charAt( (tmp[i] >> (1 * 4)) & 0xF) );
-			sb.append(mapping.charAt( (tmp[i] >> (0 * 4)) & 0xF) );
+			sb.append(mapping.charAt( (words[i] >> (7 * 4)) & 0xF) );
+			sb.append(mapping.charAt( (words[i] >> (6 * 4)) & 0xF) );
+			sb.append(mapping.charAt( (words[i] >> (5 * 4)) & 0xF) );
+			sb.append(mapping.charAt( (words[i] >> (4 * 4)) & 0xF) );
+			sb.append(mapping.charAt( (words[i] >> (3 * 4)) & 0xF) );
+			sb.append(mapping.charAt( (words[i] >> (2 * 4)) & 0xF) );
+			sb.append(mapping.charAt( (words[i] >> (1 * 4)) & 0xF) );
+			sb.append(mapping.charAt( (words[i] >> (0 * 4)) & 0xF) );
 		}
 		// Sixteen words give 128 hex digits; only the first 32, from the first four words, are
 		// kept.
