@@ -10,11 +10,11 @@ public class ClassResolver
 
 	public static Class<?> resolve(String simpleName) throws ClassNotFoundException
 	{
-		for(String name : packages)
+		for(String packageName : packages)
 		{
 			try
 			{
-				return Class.forName(name + simpleName);
+				return Class.forName(packageName + simpleName);
 			}
 			catch(ClassNotFoundException e)
 			{
