@@ -281,8 +281,8 @@ public class EditTextBox extends BaseActivity implements Action {
 	// ======== Bind Buttons ========
 	protected void bindButtons() {
 		try {
-			findViewById(R.id.cancel).setOnClickListener(new CancelClickListener2(this));
-			findViewById(R.id.ok).setOnClickListener(new OkClickListener2(this));
+			findViewById(R.id.cancel).setOnClickListener(new TextBoxCancelClickListener(this));
+			findViewById(R.id.ok).setOnClickListener(new TextBoxOkClickListener(this));
 
 		} catch (Exception e) {
 			ErrorReporter.report(e);

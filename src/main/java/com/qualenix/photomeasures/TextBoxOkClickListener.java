@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards the OK button to EditTextBox.onButtonOk, leaving confirmed set.
  */
-class OkClickListener2 implements View.OnClickListener {
+class TextBoxOkClickListener implements View.OnClickListener {
     final EditTextBox owner;
 
-    OkClickListener2(EditTextBox owner) {
+    TextBoxOkClickListener(EditTextBox owner) {
         this.owner = owner;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards the cancel button to EditTextBox.onButtonCancel, which clears confirmed.
  */
-class CancelClickListener2 implements View.OnClickListener {
+class TextBoxCancelClickListener implements View.OnClickListener {
     final EditTextBox owner;
 
-    CancelClickListener2(EditTextBox owner) {
+    TextBoxCancelClickListener(EditTextBox owner) {
         this.owner = owner;
     }
 
