@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.qualenix.photomeasures.lite.R;
@@ -76,7 +77,7 @@ public class EditAngle extends BaseActivity
 		{
 			int options = view.getImeOptions();
 			// The extra IME flag is added to existing options, not replacing them.
-			view.setImeOptions(options|0x10000000);
+			view.setImeOptions(options|EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 			MeasureEditorActionListener editorListener = new MeasureEditorActionListener(this);
 			view.setOnEditorActionListener(editorListener);
 		}
