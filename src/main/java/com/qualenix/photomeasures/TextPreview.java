@@ -37,9 +37,9 @@ public class TextPreview
 		contentWidth = backgroundSize.x;
 		contentHeight = backgroundSize.y;
 		// center the camera on the midpoint between the start and end points
-		scale = (float) ((float)Primitive.zoom);
-		Offset objectCenter = Offset.of((startPoint.x + endPoint.x)/(float)2.0,
-							(startPoint.y + endPoint.y)/(float)2.0);
+		scale = Primitive.zoom;
+		Offset objectCenter = Offset.of((startPoint.x + endPoint.x)/2.0f,
+							(startPoint.y + endPoint.y)/2.0f);
 		if (imageInfo != null && imageInfo.flipped) {
 			objectCenter.set(
 				background.getWidth() - objectCenter.x,
@@ -51,8 +51,8 @@ public class TextPreview
 				background.getWidth() - objectCenter.x);
 		}						
 		Offset viewCenter = Offset.of(
-				((float)getWidth())/(float)2/scale,
-				((float)getHeight())/(float)2/scale);
+				getWidth()/2.0f/scale,
+				getHeight()/2.0f/scale);
 		Offset objectOffsetInView = Offset.of(
 				objectCenter.x*Primitive.densityScale - viewCenter.x,
 				objectCenter.y*Primitive.densityScale - viewCenter.y);
