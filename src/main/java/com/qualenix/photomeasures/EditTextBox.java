@@ -33,8 +33,8 @@ public class EditTextBox extends BaseActivity implements Action {
 	private ArrayList<Primitive> primitives;
 	PrimitivePreview preview;
 	private EditText editText;
-	private String imagePath;
-	private String imageName;
+	private String fileName;
+	private String directory;
 	private ImageData imageInfo;
 	private Bitmap background;
 	private Boolean confirmed = false;
@@ -60,7 +60,7 @@ public class EditTextBox extends BaseActivity implements Action {
 			arrowsGroup=findViewById(R.id.arrows_group);
 			timeGroup=findViewById(R.id.time_group);
 
-			background = ImageProcessor.loadBitmap(imagePath, imageName, true);
+			background = ImageProcessor.loadBitmap(fileName, directory, true);
 			// A null bitmap is turned into an exception so it takes the same cancel path as any
 			// other failure.
 			if (background == null) throw new IOException ();
@@ -234,8 +234,8 @@ public class EditTextBox extends BaseActivity implements Action {
 		// These keys must match restoreState and the caller's PrimBundle.
 		state.putParcelable("PK", text);
 		state.putParcelableArrayList("PKS", primitives);
-		state.putString("DIN", imageName);
-		state.putString("FIN", imagePath);
+		state.putString("DIN", directory);
+		state.putString("FIN", fileName);
 		state.putParcelable("IIN", imageInfo);
 	}
 
@@ -247,10 +247,10 @@ public class EditTextBox extends BaseActivity implements Action {
 		if (savedInstanceState != null) {
 			text = savedInstanceState.getParcelable("PK");
 			primitives = savedInstanceState.getParcelableArrayList("PKS");
-			imageName = savedInstanceState.getString("DIN");
-			imagePath = savedInstanceState.getString("FIN");
+			directory = savedInstanceState.getString("DIN");
+			fileName = savedInstanceState.getString("FIN");
 			imageInfo = savedInstanceState.getParcelable("IIN");
-			if (text == null || primitives == null || imageName == null || imagePath == null) {
+			if (text == null || primitives == null || directory == null || fileName == null) {
 				// Incomplete state is still accepted
 				return true;
 			}
