@@ -13,9 +13,9 @@ public class Arrow extends Line
 	//--------------------------------------------------------------------------------------------------
 	// public
 	//--------------------------------------------------------------------------------------------------
-	public Arrow(int strokeWidth)
+	public Arrow(int uniqueId)
 	{
-		super(strokeWidth);
+		super(uniqueId);
 		
 		// Arrows never carry a label, whichever constructor builds them.
 		this.measure = null;
