@@ -30,9 +30,9 @@ import java.util.Iterator;
  */
 public class Text extends Primitive 
 {
-    public Text(int paramType) 
+    public Text(int uniqueId) 
     {
-        super(paramType);
+        super(uniqueId);
         // The four corners start at the origin, so the box stays unselectable until setFirstPoint
         // and onDrag spread them apart.
         this.firstPoint3 = Offset.of(0.0f, 0.0f);
