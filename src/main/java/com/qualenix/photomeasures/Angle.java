@@ -868,7 +868,7 @@ public class Angle extends Primitive {
         b.putParcelable("PK",measure);
 
         i.putExtra("PrimBundle", b);
-        e.launchActivity(i,1501);
+        e.launchActivity(i,Editor.SELECT_ANGLE_REQUEST);
     }
     public static final Parcelable.Creator<Angle> CREATOR
             = new Parcelable.Creator<Angle>() {

@@ -507,7 +507,7 @@ public class Text extends Primitive
         bundle.putString("FIN", editor.getFileName());
         intent.putExtra("PrimBundle", bundle);
         // Request code 1502 identifies the edit result when the text-box editor activity returns.
-        editor.launchActivity(intent, 1502);
+        editor.launchActivity(intent, Editor.SELECT_TEXT_REQUEST);
     }
     
     @Override
