@@ -173,7 +173,7 @@ implements XmlSerializable, Parcelable
 		this.outlinePaint.setDither(false);
 		this.outlinePaint.setTypeface(Primitive.labelTypeface);
 
-		float sw = Primitive.outlineWidth1 * Primitive.textScale;
+		float sw = Primitive.outlineWidth * Primitive.textScale;
 		this.outlinePaint.setStrokeWidth(sw);
 	}
 
@@ -489,7 +489,7 @@ implements XmlSerializable, Parcelable
 
 			Offset directionP = Offset.of((float)-sin, (float)cos);
 
-			float dist = 12 * Primitive.outlineWidth1 * Primitive.textScale;
+			float dist = 12 * Primitive.outlineWidth * Primitive.textScale;
 
 			Offset whereP = Offset.of(-directionP.x * dist, -directionP.y * dist);
 

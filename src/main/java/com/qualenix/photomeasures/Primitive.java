@@ -36,7 +36,7 @@ public class Primitive implements XmlSerializable, Parcelable
 	/**
 	 * Stroke width of the label outlines, times textScale.
 	 */
-	static public float outlineWidth1 = 2.0f;
+	static public float outlineWidth = 2.0f;
 	
 	static public Offset anchorPoint = Offset.of(0,0);
 	static public Offset originPoint = Offset.of(0,0);
