@@ -153,7 +153,7 @@ public class EditStyle extends BaseActivity
 	        	previewView.setBackground( previewBitmap);
 				previewView.setImageInfo( imageInfo);
 	        	previewView.setPrimitiveList( primitives);
-	        	previewView.setSelection( line, line.firstPoint, line.firstPoint3);
+	        	previewView.setSelection( line, line.firstPoint, line.secondPoint);
 	        }
 	
 	    	// Set only after the preview has loaded, so a failed setup is never returned as

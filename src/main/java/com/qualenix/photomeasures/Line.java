@@ -17,15 +17,15 @@ import com.qualenix.utils.TouchMetrics;
 import com.qualenix.utils.XmlElement;
 
 /**
- * Measured line from firstPoint to firstPoint3, labelled with its measure. The line is drawn from
- * start to end, which are the two stored points themselves (start is firstPoint3, the point a drag
+ * Measured line from firstPoint to secondPoint, labelled with its measure. The line is drawn from
+ * start to end, which are the two stored points themselves (start is secondPoint, the point a drag
  * moves). Arrow reuses it for the pointers of a text box, without a label.
  */
 public class Line extends Primitive
 {
 	//--------------------------------------------------------------------------------------------------
 	// stored state; restored by readFromParcel before any field initialiser runs, so none has one
-	protected Offset firstPoint3;
+	protected Offset secondPoint;
 	protected Measure measure;
 	/**
 	 * 0 arrows at both ends, 1 reversed arrows, 2 limit bars, 3 crosses, 4 single arrow at start,
@@ -62,7 +62,7 @@ public class Line extends Primitive
 	{
 		super(uniqueId);
 
-		firstPoint3 = Offset.of(0.0f, 0.0f);
+		secondPoint = Offset.of(0.0f, 0.0f);
 		measure = new Measure();
 		measureRotated = false;
 		resetPosition();
@@ -74,7 +74,7 @@ public class Line extends Primitive
 	{
 		super(e);
 
-		firstPoint3 = Offset.of(e.getFloat("P1.x"), e.getFloat("P1.y"));
+		secondPoint = Offset.of(e.getFloat("P1.x"), e.getFloat("P1.y"));
 		arrowStyle = e.getInt("AS");
 		dashStyle = e.getInt("DS");
 		measurePosition = e.getInt("MP");
@@ -120,8 +120,8 @@ public class Line extends Primitive
 	{
 		super.writeTo(e);
 
-		e.setFloat(firstPoint3.x, "P1.x");
-		e.setFloat(firstPoint3.y, "P1.y");
+		e.setFloat(secondPoint.x, "P1.x");
+		e.setFloat(secondPoint.y, "P1.y");
 		e.setInt(arrowStyle, "AS");
 		e.setInt(dashStyle, "DS");
 		e.setInt(measurePosition, "MP");
@@ -136,8 +136,8 @@ public class Line extends Primitive
 	{
 		super.writeToParcel(out, flags);
 
-		out.writeFloat(firstPoint3.x);
-		out.writeFloat(firstPoint3.y);
+		out.writeFloat(secondPoint.x);
+		out.writeFloat(secondPoint.y);
 		out.writeInt(arrowStyle);
 		out.writeInt(dashStyle);
 		out.writeInt(measurePosition);
@@ -155,7 +155,7 @@ public class Line extends Primitive
 	{
 		super.readFromParcel(in);
 
-		firstPoint3 = Offset.of(in.readFloat(), in.readFloat());
+		secondPoint = Offset.of(in.readFloat(), in.readFloat());
 		arrowStyle = in.readInt();
 		dashStyle = in.readInt();
 		measurePosition = in.readInt();
@@ -192,7 +192,7 @@ public class Line extends Primitive
 	 */
 	protected void resetPosition()
 	{
-		start = firstPoint3;
+		start = secondPoint;
 		end = firstPoint;
 		dirty = true;
 	}
@@ -209,7 +209,7 @@ public class Line extends Primitive
 	{
 		// separate copies, so moving one end never drags the other
 		firstPoint = new Offset(point);
-		firstPoint3 = new Offset(point);
+		secondPoint = new Offset(point);
 		resetPosition();
 	}
 
@@ -217,7 +217,7 @@ public class Line extends Primitive
 	@Override
 	public void onDrag(Offset point)
 	{
-		firstPoint3.copyFrom(point);
+		secondPoint.copyFrom(point);
 		dirty = true;
 	}
 
@@ -225,21 +225,21 @@ public class Line extends Primitive
 	@Override
 	public Boolean isSelectable()
 	{
-		return Offset.distance(firstPoint, firstPoint3) > 0.0001f;
+		return Offset.distance(firstPoint, secondPoint) > 0.0001f;
 	}
 
 	//--------------------------------------------------------------------------------------------------
 	@Override
 	public float getLineScale()
 	{
-		return Offset.distance(firstPoint, firstPoint3);
+		return Offset.distance(firstPoint, secondPoint);
 	}
 
 	//--------------------------------------------------------------------------------------------------
 	@Override
 	public float distanceTo(Offset p)
 	{
-		return Geometry.distanceToSegment(p, firstPoint, firstPoint3);
+		return Geometry.distanceToSegment(p, firstPoint, secondPoint);
 	}
 
 	//--------------------------------------------------------------------------------------------------
@@ -251,11 +251,11 @@ public class Line extends Primitive
 	{
 		float min = TouchMetrics.touchRadius * 1.5f / scaleX;
 		float d0 = Offset.distance(p, firstPoint);
-		float d1 = Offset.distance(p, firstPoint3);
+		float d1 = Offset.distance(p, secondPoint);
 
 		selectedPoint = null;
 		if(d1 < min && d1 <= d0)
-			selectedPoint = firstPoint3;
+			selectedPoint = secondPoint;
 		else if(d0 < min)
 			selectedPoint = firstPoint;
 
@@ -285,7 +285,7 @@ public class Line extends Primitive
 		float dy = point.y - currentPoint.y;
 
 		firstPoint.add(dx, dy);
-		firstPoint3.add(dx, dy);
+		secondPoint.add(dx, dy);
 		currentPoint = point;
 		dirty = true;
 	}

@@ -448,7 +448,7 @@ public class Text extends Primitive
         {
         	for(Arrow arrow:this.arrows)
         	{    		
-        		Offset pt5=new Offset(arrow.firstPoint3);
+        		Offset pt5=new Offset(arrow.secondPoint);
         		pt5.scale(densityScale, densityScale);
         		pt5.transform(Primitive.canvasMatrix);
         		this.fillPath.addCircle(pt5.x, pt5.y, TouchMetrics.handleRadius, Path.Direction.CW);
@@ -781,7 +781,7 @@ public class Text extends Primitive
     	arrow.rawText=null;
     	// The arrow anchor depends on how many arrows exist, so each new arrow is spread further
     	// along the box side.
-    	arrow.firstPoint3=this.computeArrowAnchor(this.arrows.size());
+    	arrow.secondPoint=this.computeArrowAnchor(this.arrows.size());
     	arrow.firstPoint=Offset.of((this.firstPoint.x + this.secondPoint.x) / 2.0f, (this.firstPoint.y + this.secondPoint.y) / 2.0f);
     	arrow.prepareForDraw();
     	this.arrows.add(arrow);

@@ -149,7 +149,7 @@ public class EditorTest {
 		assertEquals(0, model().getPrimitiveCount());
 		Line line = drawLine(100, 100, 300, 100);
 		assertAt(100, 100, line.firstPoint);
-		assertAt(300, 100, line.firstPoint3);
+		assertAt(300, 100, line.secondPoint);
 		assertEquals("?", line.measure.displayText);
 		assertEquals(View.VISIBLE, editor.measureButton.getVisibility());
 		editor.onMenuDone(null);
@@ -164,7 +164,7 @@ public class EditorTest {
 		open();
 		assertEquals(View.LAYER_TYPE_SOFTWARE, editor.imageView.getLayerType());
 		assertEquals(1, model().getPrimitiveCount());
-		assertAt(300, 100, ((Line) model().getPrimitives().get(0)).firstPoint3);
+		assertAt(300, 100, ((Line) model().getPrimitives().get(0)).secondPoint);
 		drag(100, 200, 300, 200);
 		assertEquals(1, model().getPrimitiveCount());
 		assertNotNull(ShadowToast.getLatestToast());
@@ -208,11 +208,11 @@ public class EditorTest {
 		assertEquals(View.VISIBLE, editor.magnifierView.getVisibility());
 		touch(MotionEvent.ACTION_UP, 320, 150);
 		assertEquals(View.GONE, editor.magnifierView.getVisibility());
-		assertAt(320, 150, line.firstPoint3);
+		assertAt(320, 150, line.secondPoint);
 		assertAt(100, 100, line.firstPoint);
 		drag(200, 124, 210, 134);
 		assertAt(110, 110, line.firstPoint);
-		assertAt(330, 160, line.firstPoint3);
+		assertAt(330, 160, line.secondPoint);
 		editor.onBackPressed();
 		assertNull(model().selectedPrimitive);
 		assertFalse(editor.isFinishing());

@@ -63,9 +63,9 @@ public class ShapesTest {
 		assertEquals(120, text.thirdPoint.y, 0.001f);
 		// an arrow's tip is picked before the corners
 		Arrow arrow = text.arrows.get(0);
-		assertTrue(text.isNearPoint(new Offset(arrow.firstPoint3)));
+		assertTrue(text.isNearPoint(new Offset(arrow.secondPoint)));
 		text.moveTargetTo(Offset.of(10, 10));
-		assertEquals(10, arrow.firstPoint3.x, 0.001f);
+		assertEquals(10, arrow.secondPoint.x, 0.001f);
 		assertTrue(text.isInside(Offset.of(12, 12)));
 	}
 
