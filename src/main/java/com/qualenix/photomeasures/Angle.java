@@ -366,20 +366,20 @@ public class Angle extends Primitive {
         secondPoint = new Offset(point);
     }
     @Override
-    public void drawWithAlpha(int borderPaintColor, int fillPaintColor, Boolean showFill, Canvas canvas) {
+    public void drawWithAlpha(int colorValue, int borderColor, Boolean showFill, Canvas canvas) {
         // Wider paint under a narrower one of the other colour draws an outlined stroke. Stroke
         // widths follow text scale and vertical zoom.
         float absScale = textScale * scaleY;
 
         borderPaint.setStrokeWidth(7 * absScale);
-        borderPaint.setColor(fillPaintColor);
+        borderPaint.setColor(borderColor);
         handlePaint.setStrokeWidth(6 * absScale);
-        handlePaint.setColor(borderPaintColor);
+        handlePaint.setColor(colorValue);
 
         innerArcPaint.setStrokeWidth(7 * absScale);
-        innerArcPaint.setColor(fillPaintColor);
+        innerArcPaint.setColor(borderColor);
         outerArcPaint.setStrokeWidth(6 * absScale);
-        outerArcPaint.setColor(borderPaintColor);
+        outerArcPaint.setColor(colorValue);
 
         borderPaint.setAlpha(alpha);
         handlePaint.setAlpha(alpha);
@@ -389,7 +389,7 @@ public class Angle extends Primitive {
         if (measure != null) {
              Offset adjusted = new Offset(measure.position);
              adjusted.transform(canvasMatrix);
-             measure.setColors(borderPaintColor, fillPaintColor);
+             measure.setColors(colorValue, borderColor);
              measure.draw(canvas);
         }
         canvas.drawPath(arcPath, innerArcPaint);
