@@ -694,7 +694,7 @@ public class Text extends Primitive
     }
     
     @Override
-    public void drawWithAlpha(int color, int heightColor, Boolean usePaint, Canvas canvas) {
+    public void drawWithAlpha(int color, int borderColor, Boolean usePaint, Canvas canvas) {
     	boolean b2;
         // -16777216 is opaque black (0xFF000000) and -1 is opaque white.
         int color2 = -16777216;
@@ -716,7 +716,7 @@ public class Text extends Primitive
         this.borderPaint.setStrokeWidth(thickness);
         this.haloPaint.setStrokeWidth(7.0f * (Primitive.scaleY * Primitive.textScale));
         this.borderPaint.setColor(color);
-        this.haloPaint.setColor(heightColor);
+        this.haloPaint.setColor(borderColor);
         this.handlePaint.setColor(color);
         // The handles are drawn at half the alpha used for the outline and text.
         this.handlePaint.setAlpha(Primitive.alpha / 2);
@@ -731,7 +731,7 @@ public class Text extends Primitive
         {
 	        for(Arrow arrow:this.arrows)
         	{
-	        	arrow.drawWithAlpha(color, heightColor, false, canvas);
+	        	arrow.drawWithAlpha(color, borderColor, false, canvas);
         	}
         }
         
