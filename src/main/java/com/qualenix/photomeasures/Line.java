@@ -163,7 +163,7 @@ public class Line extends Primitive
 		measureRotated = in.readInt() != 0;
 
 		if(in.readInt() != 0)
-			measure = (Measure) in.readParcelable(Measure.class.getClassLoader());
+			measure = in.readParcelable(Measure.class.getClassLoader());
 		else
 			measure = null;
 
