@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable creator that rebuilds a Arrow through its Parcel constructor.
+ * Parcelable creator that rebuilds an Arrow through its Parcel constructor.
  */
 final class ArrowCreator implements Parcelable.Creator<Arrow> {
 	@Override
