@@ -589,7 +589,7 @@ public class Angle extends Primitive {
         bl = value != 0;
 
         if (bl)
-            measure = (Measure) in.readParcelable(cl);
+            measure = in.readParcelable(cl);
         else measure = null;
 
         firstPoint2 = Offset.of(in.readFloat(),in.readFloat());
