@@ -188,11 +188,11 @@ public class DropboxManager extends IntentService {
                 for (int entryIndex = entries.size() - 1; entryIndex >= 0; entryIndex--)
                 {
                     FSEntry entry = entries.get(entryIndex);
-                    deleteFileData(entry.getPhysicalName(), entry.getPhysicalDirectory());
+                    queueEntryUpload(entry.getPhysicalName(), entry.getPhysicalDirectory());
                 }
-                deleteEntry(folder.getPhysicalName() + "/data.ord");
+                queueFileUpload(folder.getPhysicalName() + "/data.ord");
             }
-            deleteEntry("data.ord");
+            queueFileUpload("data.ord");
 
             syncJournal.clear();
 
@@ -649,7 +649,7 @@ public class DropboxManager extends IntentService {
         }
         else if (currentLists.getFolderNames().size() > 0)
         {
-            scheduleUpload(currentLists.getFolderNames().get(0));
+            processDownload(currentLists.getFolderNames().get(0));
         }
         else
         {
@@ -760,7 +760,7 @@ public class DropboxManager extends IntentService {
                         FSEntry storageEntry = storage.findEntry(physicalName, physicalDirectory);
                         if (storageEntry != null)
                         {
-                            queueMove(metadata.getPathLower());
+                            markRemoteEntry(metadata.getPathLower());
                         }
                     }
                     // Any pending downloads under a deleted path are dropped so processQueue does
@@ -976,7 +976,7 @@ public class DropboxManager extends IntentService {
         }
     }
 
-    private void addToCacheLists(String rPath)
+    private void addToFolderLists(String rPath)
     {
         for (DropboxLists lists : listsByUser.values())
         {
@@ -984,7 +984,7 @@ public class DropboxManager extends IntentService {
         }
     }
 
-    private void queueMove(String rPath)
+    private void markRemoteEntry(String rPath)
     {
         addUnique(rPath, currentLists.getAddedPaths());
     }
@@ -1039,7 +1039,7 @@ public class DropboxManager extends IntentService {
         }
     }
 
-    private void addToDownloadLists(String rPath)
+    private void addToUploadLists(String rPath)
     {
         for (DropboxLists lists : listsByUser.values())
         {
@@ -1052,12 +1052,12 @@ public class DropboxManager extends IntentService {
         addUnique(rPath, currentLists.getFolderNames());
     }
 
-    private void deleteFileData(String physicalName, String localDirectory)
+    private void queueEntryUpload(String physicalName, String localDirectory)
     {
         if (physicalName == null || localDirectory == null)
             return;
 
-        addToCacheLists ("/" + localDirectory + "/" + physicalName);
+        addToFolderLists ("/" + localDirectory + "/" + physicalName);
 
         String[] fileExts = {"xpr", "ctf", "jpg", "xfo"};
 
@@ -1091,7 +1091,7 @@ public class DropboxManager extends IntentService {
         }
     }
 
-    private void deleteEntry(String rFilePath)
+    private void queueFileUpload(String rFilePath)
     {
         if (rFilePath == null)
             return;
@@ -1099,7 +1099,7 @@ public class DropboxManager extends IntentService {
         String localPath = StoragePaths.getLocalPath(rFilePath);
         if (StoragePaths.exists(localPath))
         {
-            addToDownloadLists(rFilePath);
+            addToUploadLists(rFilePath);
         }
 
         if (!rFilePath.startsWith("/"))
@@ -1123,7 +1123,7 @@ public class DropboxManager extends IntentService {
 
         String rFilePath = (physicalName == null) ? (localDirectory + "/data." + ext) : (localDirectory + "/" + physicalName + "/" + "data." + ext);
 
-        deleteEntry(rFilePath);
+        queueFileUpload(rFilePath);
     }
 
     private void syncFolder(String physicalPath)
@@ -1131,18 +1131,18 @@ public class DropboxManager extends IntentService {
         if (physicalPath == null)
             return;
 
-        addToCacheLists(physicalPath);
+        addToFolderLists(physicalPath);
 
         String rFilePath = physicalPath + "/data.xfo";
 
         String localPath = StoragePaths.getLocalPath(rFilePath);
         if (StoragePaths.exists(localPath))
         {
-            addToDownloadLists(rFilePath);
+            addToUploadLists(rFilePath);
         }
     }
 
-    private void scheduleUpload(String rPath)
+    private void processDownload(String rPath)
     {
         String localPath = StoragePaths.getStoragePath() + rPath;
         downloadIfChanged(rPath, localPath);
@@ -1220,7 +1220,7 @@ public class DropboxManager extends IntentService {
                 String physicalName = entry.getPhysicalName();
                 String physicalDirectory = entry.getPhysicalDirectory();
 
-                deleteFileData(physicalName, physicalDirectory);
+                queueEntryUpload(physicalName, physicalDirectory);
                 removePrefixed(ignoredPath, currentLists.getAddedPaths());
                 storage.updateFolder(physicalDirectory, false);
                 allowed = false;
@@ -1238,7 +1238,7 @@ public class DropboxManager extends IntentService {
                 {
                     FSEntry entry = new FSEntry(null, null, null);
                     parsePath(parentPath, entry);
-                    deleteFileData(entry.getPhysicalName(), entry.getPhysicalDirectory());
+                    queueEntryUpload(entry.getPhysicalName(), entry.getPhysicalDirectory());
                 }
                 removePrefixed(ignoredPath, currentLists.getRemovedPaths());
                 storage.updateFolder(null, false);
@@ -1550,11 +1550,11 @@ public class DropboxManager extends IntentService {
             }
             else if (fName != null && folder != null)
             {
-                deleteFileData(fName, folder);
+                queueEntryUpload(fName, folder);
             }
             else if (fName != null)
             {
-                deleteEntry(fName);
+                queueFileUpload(fName);
             }
         }
         else if (cd.equals("UD"))
