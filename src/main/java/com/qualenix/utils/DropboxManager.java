@@ -735,13 +735,13 @@ public class DropboxManager extends IntentService {
                 // slash plus 32 characters, a top-level folder. A length of 66 is "/" + 32 + "/" +
                 // 32, an entry inside a folder. Other lengths fall through to only the prefix
                 // cleanup below.
-                int pathChunks = metadata.getPathLower().length();
+                int pathLength = metadata.getPathLower().length();
 
                 if (metadata instanceof DeletedMetadata)
                 {
                     // A deleted top-level folder is recorded only if it still exists locally.
                     // Otherwise there is nothing to reconcile.
-                    if (pathChunks == 33)
+                    if (pathLength == 33)
                     {
                         String rPath = metadata.getPathLower().substring(1);
                         FSEntry folderEntry = storage.findFolder(rPath);
@@ -750,7 +750,7 @@ public class DropboxManager extends IntentService {
                             markRemoteFolder(metadata.getPathLower());
                         }
                     }
-                    else if (pathChunks == 66)
+                    else if (pathLength == 66)
                     {
                         FSEntry entry = new FSEntry(null, null, null);
                         parsePath(metadata.getPathLower(), entry);
@@ -781,19 +781,19 @@ public class DropboxManager extends IntentService {
                     }
                     if (!StoragePaths.exists(permPath))
                         new File(permPath).mkdirs();
-                    if (pathChunks == 33)
+                    if (pathLength == 33)
                     {
                         removePrefixed(rPath, currentLists.getRemovedPaths());
                     }
-                    else if (pathChunks == 66)
+                    else if (pathLength == 66)
                     {
                         removePrefixed(rPath, currentLists.getAddedPaths());
                     }
                 } else {
                     // A file whose revision matches the one stored in the journal has already been
                     // synced, so it is not downloaded again. The comparison ignores case.
-                    String cachedHash = syncJournal.getRev(metadata.getPathLower());
-                    if (cachedHash != null && cachedHash.equalsIgnoreCase(((FileMetadata) metadata).getRev()))
+                    String cachedRev = syncJournal.getRev(metadata.getPathLower());
+                    if (cachedRev != null && cachedRev.equalsIgnoreCase(((FileMetadata) metadata).getRev()))
                     {
                         continue;
                     }
@@ -1636,13 +1636,13 @@ public class DropboxManager extends IntentService {
                 }
                 DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 
-                Document console = documentBuilder.parse(new File(localPath));
-                console.normalizeDocument();
+                Document localDocument = documentBuilder.parse(new File(localPath));
+                localDocument.normalizeDocument();
 
-                Document consoleTmp = documentBuilder.parse(temp);
-                consoleTmp.normalizeDocument();
+                Document remoteDocument = documentBuilder.parse(temp);
+                remoteDocument.normalizeDocument();
 
-                if (console.isEqualNode(consoleTmp))
+                if (localDocument.isEqualNode(remoteDocument))
                 {
                     syncJournal.putRev(metadata.getRev(), metadata.getPathLower());
                     return false;
@@ -1675,9 +1675,9 @@ public class DropboxManager extends IntentService {
             if (!FileNames.getExtension(rPath).equalsIgnoreCase("xfo"))
             {
                 String xfoPath = "/" + physicalDirectory + "/" + physicalName + "/data.xfo";
-                String localHash = syncJournal.getRev(xfoPath);
+                String xfoRev = syncJournal.getRev(xfoPath);
 
-                if (localHash == null) {
+                if (xfoRev == null) {
                     for (String filePath : currentLists.getFilePaths()) {
                         if (xfoPath.equalsIgnoreCase(filePath)) {
                             fetched = false;
@@ -1694,10 +1694,10 @@ public class DropboxManager extends IntentService {
 
         if (fetched)
         {
-            FSEntry folder = storage.findEntry(physicalName, physicalDirectory);
-            if (folder != null )
+            FSEntry storageEntry = storage.findEntry(physicalName, physicalDirectory);
+            if (storageEntry != null )
             {
-                storage.refreshEntry(folder.getLogicalDirectoryName(), folder.getPhysicalName(), folder.getPhysicalDirectory());
+                storage.refreshEntry(storageEntry.getLogicalDirectoryName(), storageEntry.getPhysicalName(), storageEntry.getPhysicalDirectory());
 
                 String checkPath = "/" + physicalDirectory + "/" + physicalName;
                 removePrefixed(checkPath, currentLists.getFilePaths());
@@ -1790,8 +1790,8 @@ public class DropboxManager extends IntentService {
             syncJournal.putRev(metadata.getRev(), metadata.getPathLower());
             retryPending = false;
             currentLists.getFolderNames().remove(0);
-            String mfileName = metadata.getName();
-            String fileExt = FileNames.getExtension(mfileName);
+            String fileName = metadata.getName();
+            String fileExt = FileNames.getExtension(fileName);
             String localDir = metadata.getPathLower();
             localDir = FileNames.getParentPath(localDir);
             if (localDir.startsWith("/") && localDir.length() > 1)
@@ -1821,8 +1821,8 @@ public class DropboxManager extends IntentService {
                         physicalDirectory = entry.getPhysicalDirectory();
                         fileLogicalName = StoragePaths.readLogicalName(localDir);
 
-                        FSEntry folder = storage.findEntry(physicalName, physicalDirectory);
-                        if (folder == null) {
+                        FSEntry storageEntry = storage.findEntry(physicalName, physicalDirectory);
+                        if (storageEntry == null) {
                             if (fileLogicalName != null && physicalName != null && physicalDirectory != null) {
                                 FSEntry parentFolder = storage.findFolder(physicalDirectory);
                                 // An entry that arrives before its folder gets a placeholder
@@ -1853,8 +1853,8 @@ public class DropboxManager extends IntentService {
                                 pruneEntries(physicalName, physicalDirectory);
                             }
                         } else if (fileLogicalName != null) {
-                            if (!folder.getLogicalDirectoryName().equals(fileLogicalName)) {
-                                folder.setLogicalDirectoryName(fileLogicalName);
+                            if (!storageEntry.getLogicalDirectoryName().equals(fileLogicalName)) {
+                                storageEntry.setLogicalDirectoryName(fileLogicalName);
                                 storage.save();
                             }
                         }
