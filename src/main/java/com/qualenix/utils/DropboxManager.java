@@ -227,7 +227,7 @@ public class DropboxManager extends IntentService {
                 + currentLists.getFolderNames().size()
                 + currentLists.getFileNames().size() + 1;
 
-        progress += (1.0f - progress) / (float)remaining;
+        progress += (1.0f - progress) / remaining;
         sendProgress(1001, (int)(progress * 100.0f));
     }
 
@@ -1622,7 +1622,7 @@ public class DropboxManager extends IntentService {
                     temp.delete();
                 out = new FileOutputStream(temp);
 
-                FileMetadata metadata = (FileMetadata)client.files().download(rPath).download(out);
+                FileMetadata metadata = client.files().download(rPath).download(out);
                 DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
                 documentBuilderFactory.setNamespaceAware(true);
                 // set the factory to work the way we want
@@ -1770,7 +1770,7 @@ public class DropboxManager extends IntentService {
         {
             File temp = new File(StoragePaths.getDataPath() + "/dbdl.tmp");
             fos = new FileOutputStream(temp);
-            FileMetadata metadata = (FileMetadata)client.files().download(rPath).download(fos);
+            FileMetadata metadata = client.files().download(rPath).download(fos);
             fos.close();
 
             // Once sync is stopped, a finished download is discarded, and the queue head stays for
