@@ -27,13 +27,16 @@ public class DropboxLists implements Serializable {
 
     /**
      * Return the live lists, not copies, and null before initLists.
+     * The fields keep the names stored in dbmgr.dat; the getters say what each list holds:
+     * folderNames the files to download, fileNames the paths to delete on Dropbox, addedPaths the
+     * entries deleted on Dropbox that still exist here (removedPaths: such folders).
      */
-    public ArrayList<String> getFolderNames(){return folderNames;}
+    public ArrayList<String> getDownloadPaths(){return folderNames;}
     public ArrayList<String> getFilePaths(){return filePaths;}
     public ArrayList<String> getFolderPaths(){return folderPaths;}
-    public ArrayList<String> getFileNames(){return fileNames;}
+    public ArrayList<String> getDeletePaths(){return fileNames;}
 
-    public ArrayList<String> getAddedPaths(){return addedPaths;}
+    public ArrayList<String> getRemovedEntryPaths(){return addedPaths;}
     public ArrayList<String> getRemovedPaths(){return removedPaths;}
 
     /**

@@ -172,8 +172,8 @@ public class DropboxManager extends IntentService {
         {
             currentLists.getFolderPaths().clear();
             currentLists.getFilePaths().clear();
-            currentLists.getFolderNames().clear();
-            currentLists.getAddedPaths().clear();
+            currentLists.getDownloadPaths().clear();
+            currentLists.getRemovedEntryPaths().clear();
             currentLists.getRemovedPaths().clear();
         }
         savePaused = true;
@@ -224,8 +224,8 @@ public class DropboxManager extends IntentService {
     {
         int remaining = currentLists.getFolderPaths().size()
                 + currentLists.getFilePaths().size()
-                + currentLists.getFolderNames().size()
-                + currentLists.getFileNames().size() + 1;
+                + currentLists.getDownloadPaths().size()
+                + currentLists.getDeletePaths().size() + 1;
 
         progress += (1.0f - progress) / remaining;
         sendProgress(1001, (int)(progress * 100.0f));
@@ -551,8 +551,8 @@ public class DropboxManager extends IntentService {
 
                 if (currentLists.getFilePaths().size() > 0
                 || currentLists.getFolderPaths().size() > 0
-                || currentLists.getFileNames().size() > 0
-                || currentLists.getFolderNames().size() > 0)
+                || currentLists.getDeletePaths().size() > 0
+                || currentLists.getDownloadPaths().size() > 0)
                 {
                     reportSyncStart();
                 }
@@ -643,13 +643,13 @@ public class DropboxManager extends IntentService {
         {
             processPending(currentLists.getFilePaths().get(0));
         }
-        else if (currentLists.getFileNames().size() > 0)
+        else if (currentLists.getDeletePaths().size() > 0)
         {
-            deleteRemote(currentLists.getFileNames().get(0));
+            deleteRemote(currentLists.getDeletePaths().get(0));
         }
-        else if (currentLists.getFolderNames().size() > 0)
+        else if (currentLists.getDownloadPaths().size() > 0)
         {
-            processDownload(currentLists.getFolderNames().get(0));
+            processDownload(currentLists.getDownloadPaths().get(0));
         }
         else
         {
@@ -765,7 +765,7 @@ public class DropboxManager extends IntentService {
                     }
                     // Any pending downloads under a deleted path are dropped so processQueue does
                     // not try to fetch files that are gone remotely.
-                    removePrefixed(metadata.getPathLower(), currentLists.getFolderNames());
+                    removePrefixed(metadata.getPathLower(), currentLists.getDownloadPaths());
                     continue;
                 }
                 if (metadata.getName() == null || metadata.getPathLower() == null)
@@ -787,7 +787,7 @@ public class DropboxManager extends IntentService {
                     }
                     else if (pathLength == 66)
                     {
-                        removePrefixed(rPath, currentLists.getAddedPaths());
+                        removePrefixed(rPath, currentLists.getRemovedEntryPaths());
                     }
                 } else {
                     // A file whose revision matches the one stored in the journal has already been
@@ -807,7 +807,7 @@ public class DropboxManager extends IntentService {
                     // Files under a path queued for remote deletion are not downloaded. That would
                     // bring back data the user removed.
                     Boolean download = true;
-                    for (String fname : currentLists.getFileNames()) {
+                    for (String fname : currentLists.getDeletePaths()) {
                         if (metadata.getPathLower().startsWith(fname)) {
                             download = false;
                             break;
@@ -821,14 +821,14 @@ public class DropboxManager extends IntentService {
             }
 
             if (currentLists.getFilePaths().size() > 0
-                    || currentLists.getFolderNames().size() > 0)
+                    || currentLists.getDownloadPaths().size() > 0)
             {
                 reportSyncStart();
             }
 
-            if (currentLists.getFolderNames().size() > 1)
+            if (currentLists.getDownloadPaths().size() > 1)
             {
-                Collections.sort(currentLists.getFolderNames(), DropboxLists.sortOrder);
+                Collections.sort(currentLists.getDownloadPaths(), DropboxLists.sortOrder);
             }
 
             savePaused = false;
@@ -986,7 +986,7 @@ public class DropboxManager extends IntentService {
 
     private void markRemoteEntry(String rPath)
     {
-        addUnique(rPath, currentLists.getAddedPaths());
+        addUnique(rPath, currentLists.getRemovedEntryPaths());
     }
 
     private void markRemoteFolder(String rPath)
@@ -1022,10 +1022,10 @@ public class DropboxManager extends IntentService {
         {
             removePrefixed(rPath, lists.getFolderPaths());
             removePrefixed(rPath, lists.getFilePaths());
-            removePrefixed(rPath, lists.getFolderNames());
+            removePrefixed(rPath, lists.getDownloadPaths());
         }
         removePrefixed(rPath, currentLists.getRemovedPaths());
-        removePrefixed(rPath, currentLists.getAddedPaths());
+        removePrefixed(rPath, currentLists.getRemovedEntryPaths());
 
         String xfoFile = rPath + "/data.xfo";
         syncJournal.remove(xfoFile);
@@ -1035,7 +1035,7 @@ public class DropboxManager extends IntentService {
     {
         for (DropboxLists lists : listsByUser.values())
         {
-            addUnique(rPath, lists.getFileNames());
+            addUnique(rPath, lists.getDeletePaths());
         }
     }
 
@@ -1049,7 +1049,7 @@ public class DropboxManager extends IntentService {
 
     private void queueDownload(String rPath)
     {
-        addUnique(rPath, currentLists.getFolderNames());
+        addUnique(rPath, currentLists.getDownloadPaths());
     }
 
     private void queueEntryUpload(String physicalName, String localDirectory)
@@ -1078,9 +1078,9 @@ public class DropboxManager extends IntentService {
         {
             removePrefixed(rPath, lists.getFolderPaths());
             removePrefixed(rPath, lists.getFilePaths());
-            removePrefixed(rPath, lists.getFolderNames());
+            removePrefixed(rPath, lists.getDownloadPaths());
         }
-        removePrefixed(rPath, currentLists.getAddedPaths());
+        removePrefixed(rPath, currentLists.getRemovedEntryPaths());
 
         String[] fileExts = {"xpr", "ctf", "jpg", "xfo"};
 
@@ -1112,7 +1112,7 @@ public class DropboxManager extends IntentService {
         }
         for (DropboxLists lists : listsByUser.values())
         {
-            removePrefixed(rFilePath, lists.getFileNames());
+            removePrefixed(rFilePath, lists.getDeletePaths());
         }
     }
 
@@ -1213,7 +1213,7 @@ public class DropboxManager extends IntentService {
         }
 
         Boolean allowed = true;
-        for (String ignoredPath : currentLists.getAddedPaths()) {
+        for (String ignoredPath : currentLists.getRemovedEntryPaths()) {
             if (rPath.startsWith(ignoredPath)) {
                 FSEntry entry = new FSEntry(null, null, null);
                 parsePath(parentPath, entry);
@@ -1221,7 +1221,7 @@ public class DropboxManager extends IntentService {
                 String physicalDirectory = entry.getPhysicalDirectory();
 
                 queueEntryUpload(physicalName, physicalDirectory);
-                removePrefixed(ignoredPath, currentLists.getAddedPaths());
+                removePrefixed(ignoredPath, currentLists.getRemovedEntryPaths());
                 storage.updateFolder(physicalDirectory, false);
                 allowed = false;
                 break;
@@ -1413,7 +1413,7 @@ public class DropboxManager extends IntentService {
         try
         {
             client.files().deleteV2(rPath);
-            currentLists.getFileNames().remove(0);
+            currentLists.getDeletePaths().remove(0);
             retryPending = false;
             scheduleNext();
         }
@@ -1423,7 +1423,7 @@ public class DropboxManager extends IntentService {
             {
                 if (ex.errorValue.getPathLookupValue().isNotFound())
                 {
-                    currentLists.getFileNames().remove(0);
+                    currentLists.getDeletePaths().remove(0);
                     scheduleNext();
                     return;
                 }
@@ -1751,7 +1751,7 @@ public class DropboxManager extends IntentService {
                         FileMetadata remoteFile = (FileMetadata) metadata;
                         if (localHash.equals(remoteFile.getContentHash().toLowerCase(Locale.ENGLISH))) {
                             syncJournal.putRev(remoteFile.getRev(), remoteFile.getPathLower());
-                            currentLists.getFolderNames().remove(0);
+                            currentLists.getDownloadPaths().remove(0);
                             scheduleNext();
                             return;
                         }
@@ -1789,7 +1789,7 @@ public class DropboxManager extends IntentService {
             temp.renameTo(dest);
             syncJournal.putRev(metadata.getRev(), metadata.getPathLower());
             retryPending = false;
-            currentLists.getFolderNames().remove(0);
+            currentLists.getDownloadPaths().remove(0);
             String fileName = metadata.getName();
             String fileExt = FileNames.getExtension(fileName);
             String localDir = metadata.getPathLower();
@@ -1803,7 +1803,7 @@ public class DropboxManager extends IntentService {
             if (fileExt.equalsIgnoreCase("xfo") || fileExt.equalsIgnoreCase("ord")) {
 
                 Boolean process = true;
-                for (String fname : currentLists.getFileNames()) {
+                for (String fname : currentLists.getDeletePaths()) {
                     if (metadata.getPathLower().startsWith(fname)) {
                         process = false;
                         break;
@@ -1887,16 +1887,16 @@ public class DropboxManager extends IntentService {
             if (ex.errorValue.isPath() && ex.errorValue.getPathValue().isNotFound())
             {
                 doRetry = false;
-                currentLists.getFolderNames().remove(rPath);
+                currentLists.getDownloadPaths().remove(rPath);
             }
             if (doRetry) {
                 // The path goes back to the front so it is tried first on retry. insertUnique
                 // skips it if it is still queued.
-                insertUnique(rPath, currentLists.getFolderNames(), 0);
+                insertUnique(rPath, currentLists.getDownloadPaths(), 0);
             }
             handleError(ex);
         } catch (Exception ex) {
-            insertUnique(rPath, currentLists.getFolderNames(), 0);
+            insertUnique(rPath, currentLists.getDownloadPaths(), 0);
             handleError(ex);
         } finally {
             if (fos != null) {
