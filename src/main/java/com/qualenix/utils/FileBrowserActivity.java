@@ -559,7 +559,7 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 			button(view, R.id.ok, 0, new DismissAlertListener(this, dialog));
 			break;
 		case 21:
-			button(view, R.id.ok, 0, new DropboxSignOutListener(this, dialog));
+			button(view, R.id.ok, 0, new DropboxConnectListener(this, dialog));
 			button(view, R.id.cancel, 0, new CloseDialogListener(this, dialog));
 			break;
 		default:

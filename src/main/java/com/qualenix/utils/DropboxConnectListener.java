@@ -4,14 +4,14 @@ import android.app.AlertDialog;
 import android.view.View;
 
 /**
- * Starts a Dropbox connection request and dismisses the dialog; nothing here signs out.
+ * Starts a Dropbox connection request and dismisses the dialog.
  */
-class DropboxSignOutListener implements View.OnClickListener
+class DropboxConnectListener implements View.OnClickListener
 {
 	final FileBrowserActivity host;
 	final AlertDialog dialog;
 	
-	DropboxSignOutListener (FileBrowserActivity host, AlertDialog dialog)
+	DropboxConnectListener (FileBrowserActivity host, AlertDialog dialog)
 	{
 		this.host = host;
 		this.dialog = dialog;	
