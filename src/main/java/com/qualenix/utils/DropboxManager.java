@@ -160,7 +160,7 @@ public class DropboxManager extends IntentService {
         setSyncFlags(false);
     }
 
-    public static void enableSync()
+    public static void disableSyncAndUploads()
     {
         setSyncFlags(true);
     }

@@ -184,7 +184,7 @@ public class Files extends FileBrowserBase
 				if (move)
 				{
 					this.database.moveEntry(source.entry, destination.entry.getPhysicalName());
-					DropboxManager.enableSync();
+					DropboxManager.disableSyncAndUploads();
 				}
 			    
 				Offset hitSpot = Offset.subtract(directoriesPoint, Offset.of(cellWidth/2, cellHeight/2)) ;
