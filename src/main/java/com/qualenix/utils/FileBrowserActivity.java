@@ -62,8 +62,8 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 	Runnable completionTask = new DeferredRefreshTask(this);
 	final TaskScheduler scheduler = new TaskScheduler();
 	// Organize bar and export bar stay shown while their state lasts
-	boolean keepFirstVisible = false;
-	boolean keepSecondVisible = false;
+	boolean keepOrganizeBarVisible = false;
+	boolean keepExportBarVisible = false;
 	// Physical names of the photo being imported
 	NameEncoder directoryEncoder;
 	NameEncoder fileNameEncoder;
@@ -232,12 +232,12 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 			return;
 		}
 		state = newState;
-		keepFirstVisible = (FileBrowserStates.eFileBrowserOrganize == state);
-		keepSecondVisible = (FileBrowserStates.eFileBrowserExport == state);
+		keepOrganizeBarVisible = (FileBrowserStates.eFileBrowserOrganize == state);
+		keepExportBarVisible = (FileBrowserStates.eFileBrowserExport == state);
 		ViewGroup organizeBar = (ViewGroup) findViewById(R.id.organize_bar);
 		ViewGroup exportBar = (ViewGroup) findViewById(R.id.export_bar);
-		slideBar(organizeBar, keepFirstVisible, new HideViewOnAnimationEnd(this, organizeBar));
-		slideBar(exportBar, keepSecondVisible, new HideViewOnAnimationEndSecondary(this, exportBar));
+		slideBar(organizeBar, keepOrganizeBarVisible, new HideViewOnAnimationEnd(this, organizeBar));
+		slideBar(exportBar, keepExportBarVisible, new HideExportBarOnAnimationEnd(this, exportBar));
 		// The grid is built again for the state; folders lose their export marks
 		if (null != currentDirectory)
 		{

@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 
 /**
  * Animation listener that hides the given container once its animation ends, unless the activity's
- * keepFirstVisible flag says it must stay shown.
+ * keepOrganizeBarVisible flag says it must stay shown.
  */
 class HideViewOnAnimationEnd implements Animation.AnimationListener {
     final FileBrowserActivity activity;
@@ -17,7 +17,7 @@ class HideViewOnAnimationEnd implements Animation.AnimationListener {
     }
     @Override public void onAnimationEnd(Animation animation) {
         // The flag is read at end time, so setting it while the animation runs cancels the hide.
-        if (!activity.keepFirstVisible)
+        if (!activity.keepOrganizeBarVisible)
             container.setVisibility(View.GONE);
     }
     @Override public void onAnimationRepeat(Animation arg0) { }

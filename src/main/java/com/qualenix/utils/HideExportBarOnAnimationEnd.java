@@ -5,20 +5,20 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 
 /**
- * Same as HideViewOnAnimationEnd but governed by keepSecondVisible, so two containers can animate
+ * Same as HideViewOnAnimationEnd but governed by keepExportBarVisible, so two containers can animate
  * out independently.
  */
-class HideViewOnAnimationEndSecondary implements Animation.AnimationListener {
+class HideExportBarOnAnimationEnd implements Animation.AnimationListener {
     final FileBrowserActivity activity;
     final ViewGroup container;
-    HideViewOnAnimationEndSecondary(FileBrowserActivity activity, ViewGroup container) {
+    HideExportBarOnAnimationEnd(FileBrowserActivity activity, ViewGroup container) {
         this.activity = activity;
         this.container = container;
     }
     @Override public void onAnimationEnd(Animation animation) {
         // Read when the animation finishes, not when it starts, so a late change of the flag still
         // counts.
-        if (!activity.keepSecondVisible)
+        if (!activity.keepExportBarVisible)
             container.setVisibility(View.GONE);
     }
     @Override public void onAnimationRepeat(Animation arg0) { }
