@@ -438,17 +438,17 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 	}
 
 	// Buttons of the clipboard dialog (17): move, copy or delete the selection
-	public void onPrimaryAction()
+	public void moveSelection()
 	{
 		exportSelection.moveAll();
 	}
 
-	public void onSecondaryAction()
+	public void copySelection()
 	{
 		exportSelection.copyAll();
 	}
 
-	public void onTertiaryAction()
+	public void askDeleteSelection()
 	{
 		showDialog(18);
 	}
@@ -540,9 +540,9 @@ public class FileBrowserActivity extends Activity implements Handler.Callback
 			button(view, R.id.cancel, 0, new DismissAlertListener(this, dialog));
 			break;
 		case 17:
-			button(view, R.id.ok, R.string.kMoveHere, new DismissDialogAfterPrimaryAction(this, dialog));
-			button(view, R.id.ok_red, R.string.kCopyHere, new DismissDialogAfterSecondaryAction(this, dialog));
-			button(view, R.id.delete, 0, new DismissDialogAfterTertiaryAction(this, dialog));
+			button(view, R.id.ok, R.string.kMoveHere, new DismissDialogAfterMove(this, dialog));
+			button(view, R.id.ok_red, R.string.kCopyHere, new DismissDialogAfterCopy(this, dialog));
+			button(view, R.id.delete, 0, new DismissDialogAfterDeleteRequest(this, dialog));
 			button(view, R.id.cancel, 0, new CloseDialogListener(this, dialog));
 			break;
 		case 18:
