@@ -365,7 +365,7 @@ public class Files extends FileBrowserBase
 		loadEntries((ArrayList<Object>)null);
 	}
 	
-	public void deleteEntry(FSEntry e) 
+	public void openEntry(FSEntry e) 
 	{
 		if (null == e)
 		{
@@ -377,7 +377,7 @@ public class Files extends FileBrowserBase
 		
 		activity.prepareTransition();
 		activity.invalidateCache();
-		activity.runOnUiThread( new DeleteEntryRunnable (this, e));
+		activity.runOnUiThread( new OpenEntryRunnable (this, e));
 	}
 	
 	//-----------------------------------------------------------------------------------------------
@@ -415,7 +415,7 @@ public class Files extends FileBrowserBase
 
 		if (FileBrowserStates.eFileBrowserNormal == state)
 		{
-			deleteEntry(entry);
+			openEntry(entry);
 		}
 		else
 		// Organize option

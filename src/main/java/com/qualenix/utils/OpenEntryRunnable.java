@@ -8,10 +8,10 @@ import com.qualenix.photomeasures.Editor;
  * Opens the tapped photo in the editor, with its directory and file name under "dA" and "fA" and
  * request code 102, as for an imported photo.
  */
-class DeleteEntryRunnable implements Runnable {
+class OpenEntryRunnable implements Runnable {
     final Files files;
     final FSEntry entry;
-    DeleteEntryRunnable(Files files, FSEntry entry) {
+    OpenEntryRunnable(Files files, FSEntry entry) {
         this.files = files;
         this.entry = entry;
     }
