@@ -4,26 +4,26 @@ import android.app.AlertDialog;
 import android.view.View;
 
 /**
- * Deletes the selected folder when wholeFolder is true; otherwise it removes the selected entry,
+ * Deletes the selected photo when isPhoto is true; otherwise it removes the selected folder,
  * then updates the views, saves and closes.
  */
 class RemoveEntryListener implements View.OnClickListener 
 {
 		final FileBrowserActivity host;
-		final Boolean wholeFolder;
+		final Boolean isPhoto;
 		final AlertDialog dialog;
 		
-		RemoveEntryListener (FileBrowserActivity host, Boolean wholeFolder, AlertDialog dialog)
+		RemoveEntryListener (FileBrowserActivity host, Boolean isPhoto, AlertDialog dialog)
 		{
 			this.host = host;
-			this.wholeFolder = wholeFolder;
+			this.isPhoto = isPhoto;
 			this.dialog = dialog;
 		}
 		
 		@Override
 		public void onClick(View v) 
 		{
-        	if (wholeFolder)
+        	if (isPhoto)
         	{
         		host.database.deleteDirectory(host.selectedEntry.getPhysicalName(),
         				host.selectedEntry.getPhysicalDirectory());
