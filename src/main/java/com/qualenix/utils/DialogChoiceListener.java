@@ -4,22 +4,22 @@ import android.app.AlertDialog;
 import android.view.View;
 
 /**
- * Dismisses its dialog, then shows dialog 12 when positive or dialog 13 otherwise.
+ * Dismisses its dialog, then shows the rename dialog (12) or else the new folder dialog (13).
  */
 class DialogChoiceListener implements View.OnClickListener{
     final FileBrowserActivity activity;
-    final Boolean            isPositive;
+    final Boolean            isRename;
     final AlertDialog        dialog;
 
-    DialogChoiceListener(FileBrowserActivity a, Boolean positive, AlertDialog ad) {
+    DialogChoiceListener(FileBrowserActivity a, Boolean rename, AlertDialog ad) {
         activity   = a;
-        isPositive = positive;
+        isRename   = rename;
         dialog     = ad;
     }
     @Override
     public void onClick(View v) {
-        // isPositive must be non-null because it is unboxed here.
-        if(isPositive){
+        // isRename must be non-null because it is unboxed here.
+        if(isRename){
             dialog.dismiss();
             activity.showDialog(12);
         } else{
