@@ -10,14 +10,14 @@ import android.view.animation.Animation;
 class AnimationEndListener implements Animation.AnimationListener {
     final FileBrowserOverlay layer;
     final FileItemView overlay;
-    final Boolean animateBack;
+    final Boolean shrinkAway;
     final FileItemView source;
     final Boolean moved;
-    AnimationEndListener(FileBrowserOverlay layer, FileItemView overlay, Boolean animateBack,
+    AnimationEndListener(FileBrowserOverlay layer, FileItemView overlay, Boolean shrinkAway,
             FileItemView source, Boolean moved) {
         this.layer = layer;
         this.overlay = overlay;
-        this.animateBack = animateBack;
+        this.shrinkAway = shrinkAway;
         this.source = source;
         this.moved = moved;
     }

@@ -117,8 +117,8 @@ public class FileBrowserOverlay extends FrameLayout
 		
 		// Overlay margins
 		ViewGroup.MarginLayoutParams overlayParams = (ViewGroup.MarginLayoutParams) overlay.getLayoutParams();;
-		int x1 = (int) (overlayParams.leftMargin);
-		int y1 = (int) (overlayParams.topMargin);
+		int x1 = overlayParams.leftMargin;
+		int y1 = overlayParams.topMargin;
 		
 		// Source margins
 		ViewGroup.MarginLayoutParams entryParams = (ViewGroup.MarginLayoutParams) source
@@ -194,22 +194,20 @@ public class FileBrowserOverlay extends FrameLayout
 			(int) scrollings.x + (int) offset.x;
 		int y0 = entryParams.topMargin - 
 			(int) scrollings.y + (int) offset.y;
-		Offset e = Offset.of(x0, y0);
-		Boolean removeNow = false;
+		Offset target = Offset.of(x0, y0);
 		
-		// The same false value goes in for both animateBack and isExported.
-		return animateOverlay(position, e, view, removeNow, removeNow);
+		return animateOverlay(position, target, view, false, false);
 	}
 
 
 	/**
-	 * Finishes a drag. When animateBack is true, the overlay shrinks to 0.2 and fades out toward
+	 * Finishes a drag. When shrinkAway is true, the overlay shrinks to 0.2 and fades out toward
 	 * shifting; otherwise it returns to full size and opacity at shifting. The x value of shifting
 	 * is changed in place.
 	 */
 	public Boolean animateOverlay(Offset position, Offset shifting, 
-			FileItemView source, Boolean animateBack,
-			Boolean isExported) 
+			FileItemView source, Boolean shrinkAway,
+			Boolean moved) 
 	{
 		FileItemView	overlay = findOverlay(source);
 		
@@ -226,7 +224,7 @@ public class FileBrowserOverlay extends FrameLayout
 		
 		final AnimationSet set = new AnimationSet(false);
 		
-		if (animateBack)
+		if (shrinkAway)
 		{
 			final float shrinkFactor = 0.2f;
 			// Fading out
@@ -257,21 +255,21 @@ public class FileBrowserOverlay extends FrameLayout
 			fading.setFillAfter(true);
 			set.addAnimation(fading);
 		
-			TranslateAnimation shrinking = new TranslateAnimation(0, shifting.x - x1, 0,
+			TranslateAnimation translation = new TranslateAnimation(0, shifting.x - x1, 0,
 					shifting.y - y1);
 			
-			shrinking.setDuration(300);
-			shrinking.setFillAfter(true);
-			set.addAnimation(shrinking);
+			translation.setDuration(300);
+			translation.setFillAfter(true);
+			set.addAnimation(translation);
 				
 			ScaleAnimation scaling = new ScaleAnimation (SCALE_FACTOR, 1f, SCALE_FACTOR, 1f); 
 			scaling.setDuration(300);
 			scaling.setFillAfter(true);
 			set.addAnimation(scaling);
 		}
-		// The end listener receives the mode and export flag, so any clean-up after the drop
+		// The end listener receives the mode and moved flag, so any clean-up after the drop
 		// happens there.
-		set.setAnimationListener(new AnimationEndListener (this, overlay, animateBack, source, isExported));
+		set.setAnimationListener(new AnimationEndListener (this, overlay, shrinkAway, source, moved));
 		overlay.clearAnimation();
 		overlay.startAnimation(set);
 		// True when this is the last overlay
