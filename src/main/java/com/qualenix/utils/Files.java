@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import com.qualenix.photomeasures.lite.R;
 
@@ -108,8 +107,7 @@ public class Files extends FileBrowserBase
 		if (columns <= 0) return 0;
 		int columnIndex = (int) (point.x / cellWidth);
 		int lineIndex = (int) (point.y / cellHeight);
-		int index = lineIndex * columns + columnIndex;
-		return index;
+		return lineIndex * columns + columnIndex;
 	}
 
 	@Override
@@ -126,8 +124,7 @@ public class Files extends FileBrowserBase
 
 	@Override
 	protected FSEntry entryOf(FileItemView fileItemView) {
-		FSEntry entry = database.findEntry(fileItemView.entry.getPhysicalName(), fileItemView.entry.getPhysicalDirectory());
-		return entry;
+		return database.findEntry(fileItemView.entry.getPhysicalName(), fileItemView.entry.getPhysicalDirectory());
 	}
 
 
@@ -250,9 +247,7 @@ public class Files extends FileBrowserBase
 	protected ArrayList<FSEntry> getFSEntries()
 	{
 		// Entries are looked up by the current directory's physical name.
-		final String logicalDirectoryName = activity.currentDirectory.getPhysicalName();
-		final ArrayList<FSEntry> entries = database.getEntries(logicalDirectoryName);
-		return entries;
+		return database.getEntries(activity.currentDirectory.getPhysicalName());
 	}
 	
 	public void fadeOut()
@@ -260,8 +255,7 @@ public class Files extends FileBrowserBase
 		// The runnable is scheduled to run when the 200 ms fade ends.
 		AlphaAnimation animation = new AlphaAnimation(1, 0);
 		animation.setDuration(200);
-		Handler h = new Handler();
-		h.postDelayed(new FadeOutRunnable(this, this), animation.getDuration());
+		new Handler().postDelayed(new FadeOutRunnable(this, this), animation.getDuration());
 		// Alpha fade of the container
 		container.clearAnimation();
 
@@ -362,7 +356,7 @@ public class Files extends FileBrowserBase
 	@Override
 	protected void reload()
 	{
-		loadEntries((ArrayList<Object>)null);
+		loadEntries(null);
 	}
 	
 	public void openEntry(FSEntry e) 
@@ -387,7 +381,6 @@ public class Files extends FileBrowserBase
 	protected void releaseEntries ()
 	{
 		// Release each entry view first
-		RelativeLayout container = this.container;
 		if (null != container)
 		{
 			int n = container.getChildCount();
