@@ -31,7 +31,7 @@ public  class Directories extends FileBrowserBase{
         {
             // Expands without revealing. This does nothing while activity.activeItems is
             // non-empty.
-            selectEntry(((FileItemView)topItem).entry,false);
+            selectEntry(topItem.entry,false);
             topItem = null;
         }
     }
@@ -91,8 +91,7 @@ public  class Directories extends FileBrowserBase{
     protected FSEntry entryOf(FileItemView item)
     {
         // Resolves the item through database by path instead of returning item.entry.
-        String key = item.entry.getPath();
-        return database.findFolder(key);
+        return database.findFolder(item.entry.getPath());
     }
 
     @Override
@@ -160,13 +159,11 @@ public  class Directories extends FileBrowserBase{
 
 
     /**
-     * override true expands and reveals the item, false only expands it. Returns at once while
+     * reveal true expands and reveals the item, false only expands it. Returns at once while
      * activity.activeItems is non-empty.
      */
-    public void selectEntry(FSEntry selection, Boolean override)
+    public void selectEntry(FSEntry selection, Boolean reveal)
     {
-        Boolean.valueOf(false);
-
         if((activity.activeItems != null) && (activity.activeItems.size() > 0) ) return;
         Boolean bUpdateListTrigger = true;
         // Reselecting the current directory skips the file list refresh.
@@ -205,7 +202,7 @@ public  class Directories extends FileBrowserBase{
             // directly.
             FileItemView item = findItem(selection);
             activity.currentDirectory = item.entry;
-            if (override)
+            if (reveal)
             {
                 ((DirectoryView)item).expandAndReveal();
             }else
@@ -232,7 +229,7 @@ public  class Directories extends FileBrowserBase{
         // position.
         super.reload();
         ArrayList<FSEntry> list = database.getDirectories();
-        Boolean bDisplayCurrentDir = false;
+        Boolean organizing = false;
         FileItemView item;
         if ((list != null) && !list.isEmpty())
         {
@@ -243,9 +240,9 @@ public  class Directories extends FileBrowserBase{
                 i++;
 
                 // In organize state, every item is unhighlighted.
-                bDisplayCurrentDir = (activity.state == FileBrowserStates.eFileBrowserOrganize);
+                organizing = (activity.state == FileBrowserStates.eFileBrowserOrganize);
 
-                if (bDisplayCurrentDir)
+                if (organizing)
                     item.setHighlighted(false);
             }
         }
@@ -286,7 +283,7 @@ public  class Directories extends FileBrowserBase{
             }
             else
             {
-                // When addEntry refuses the folder, a message reports the limit text "10" and the
+                // When addFolder refuses the folder, a message reports the limit text "10" and the
                 // folder's file count.
                 if(activity.exportSelection.addFolder(item.entry))
                 {
@@ -300,7 +297,7 @@ public  class Directories extends FileBrowserBase{
                 else
                 {
                     ArrayList entries = database.getEntries(item.entry.getPath());
-                    // No message is shown when getFiles returns null.
+                    // No message is shown when getEntries returns null.
                     if (entries != null)
                     {
                         // The parts are joined with single spaces: Exp1, limit, Exp2, count, Exp3.
