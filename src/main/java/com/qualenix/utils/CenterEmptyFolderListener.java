@@ -24,14 +24,14 @@ class CenterEmptyFolderListener implements ViewTreeObserver.OnGlobalLayoutListen
 
         int halfx = (view.getWidth() / 2);
 
-        View olist = activity.findViewById(R.id.empty_folder);
-        if (olist != null)
+        View emptyFolder = activity.findViewById(R.id.empty_folder);
+        if (emptyFolder != null)
         {
             //yes this set the left margin
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)olist.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)emptyFolder.getLayoutParams();
             // A view 400 px wide gives a left margin of 200 px plus 10 dp.
             params.leftMargin = halfx + AppContextHolder.dpToPx(10);
-            olist.setLayoutParams(params);
+            emptyFolder.setLayoutParams(params);
         }
 
     }
