@@ -44,14 +44,14 @@ class RemoveEntryListener implements View.OnClickListener
         			else
         				if (n >= host.currentDirectory.getIndex() + 2)
         				{
-        					final FSEntry e = (FSEntry) host.database.getDirectories().get(
+        					final FSEntry e = host.database.getDirectories().get(
         							host.currentDirectory.getIndex() + 1);
         					host.directories.selectAndFocus(e);
 
         				}
         				else
         				{
-        					final FSEntry e = (FSEntry) host.database.getDirectories().get(
+        					final FSEntry e = host.database.getDirectories().get(
         							host.currentDirectory.getIndex() - 1);
         					host.directories.selectAndFocus(e);
         				}
