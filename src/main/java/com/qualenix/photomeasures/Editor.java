@@ -310,7 +310,7 @@ public class Editor extends Activity {
                 AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(this);
                 alertDialogBuilder1.setView(tv1);
                 AlertDialog alertDialog = alertDialogBuilder1.create();
-                ((Button) tv1.findViewById(R.id.cancel)).setOnClickListener(new CancelClickListener3(
+                ((Button) tv1.findViewById(R.id.cancel)).setOnClickListener(new CancelDeleteClickListener(
                         this, alertDialog));
                 ((Button) tv1.findViewById(R.id.ok_red)).setOnClickListener(new ConfirmClickListener(this,
                         alertDialog));

@@ -4,14 +4,15 @@ import android.app.AlertDialog;
 import android.view.View;
 
 /**
- * Closes the dialog and discards the edits; editor is not used.
+ * The delete dialog's cancel button: closes the dialog and keeps the selection; editor is not
+ * used.
  */
-class CancelClickListener3 implements View.OnClickListener {
+class CancelDeleteClickListener implements View.OnClickListener {
 
 	final Editor editor;
 	final AlertDialog dialog;
 
-	CancelClickListener3(Editor forEditor, final AlertDialog forDialog)
+	CancelDeleteClickListener(Editor forEditor, final AlertDialog forDialog)
 	{
 		this.editor = forEditor;
 		this.dialog = forDialog;
