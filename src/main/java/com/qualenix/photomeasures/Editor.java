@@ -707,7 +707,7 @@ public class Editor extends Activity {
     protected void setupSizeButtons() {
         try {
             this.findViewById(R.id.cancel_size).setOnClickListener(new HideSizeMenuListener(this));
-            this.findViewById(R.id.ok_size).setOnClickListener(new HideSizeMenuAltListener(this));
+            this.findViewById(R.id.ok_size).setOnClickListener(new HideSizeMenuOkListener(this));
         } catch (Exception e) {
             ErrorReporter.report(e);
         }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Second click target that also calls Editor.onHideSizeMenu.
  */
-class HideSizeMenuAltListener implements View.OnClickListener
+class HideSizeMenuOkListener implements View.OnClickListener
 {
 	final Editor editor;
 	
-	HideSizeMenuAltListener(Editor ctx)
+	HideSizeMenuOkListener(Editor ctx)
 	{
 		this.editor = ctx;
 	}
