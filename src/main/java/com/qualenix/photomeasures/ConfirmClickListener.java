@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 
 /**
- * Applies the primitive editor's changes before closing, so they take effect even though the
+ * The delete dialog's OK button: deletes the selected shape, then the
  * dialog is dismissed.
  */
 class ConfirmClickListener implements View.OnClickListener {
@@ -21,7 +21,7 @@ class ConfirmClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view)
 	{
-		this.editor.primitiveEditor.applyChanges();
+		this.editor.primitiveEditor.deleteSelected();
 		this.dialog.dismiss();
 		return;
 	}

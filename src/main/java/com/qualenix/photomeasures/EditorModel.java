@@ -148,7 +148,7 @@ public class EditorModel
 	/**
 	 * Deletes the selected shape; the delete dialog's confirmation.
 	 */
-	public void applyChanges()
+	public void deleteSelected()
 	{
 		if(this.selectedPrimitive == null)
 			return;
