@@ -1076,7 +1076,7 @@ public class Editor extends Activity {
         // Both magnifiers share the same model, bitmap and view; the background one draws
         // everything, the selected one only the selection.
         if ((this.backgroundMagnifier = (Magnifier) this.findViewById(R.id.magnifier_background)) != null) {
-            this.backgroundMagnifier.editor = this.primitiveEditor;
+            this.backgroundMagnifier.model = this.primitiveEditor;
             this.backgroundMagnifier.sourceBitmap = this.bitmap;
             this.backgroundMagnifier.imageInfo = this.imageInfo;
             this.backgroundMagnifier.showSelectedOnly = false;
@@ -1084,7 +1084,7 @@ public class Editor extends Activity {
             this.backgroundMagnifier.reset();
         }
         if ((this.selectedMagnifier = (Magnifier) this.findViewById(R.id.magnifier_selected)) != null) {
-            this.selectedMagnifier.editor = this.primitiveEditor;
+            this.selectedMagnifier.model = this.primitiveEditor;
             this.selectedMagnifier.sourceBitmap = this.bitmap;
             this.selectedMagnifier.imageInfo = this.imageInfo;
             this.selectedMagnifier.showSelectedOnly = true;

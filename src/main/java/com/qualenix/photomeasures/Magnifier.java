@@ -26,7 +26,7 @@ public class Magnifier extends View{
 	private static int magnifierWidth=AppContextHolder.dpToPx(120);
 	private static int magnifierHeight=AppContextHolder.dpToPx(120);
 	
-	public EditorModel editor=null;  //provides all the info on the lines, angles, etc...
+	public EditorModel model=null;  //provides all the info on the lines, angles, etc...
 
 	public Bitmap sourceBitmap=null;   //magnified area (raw image)
 	
@@ -88,13 +88,13 @@ public class Magnifier extends View{
 				case 0:
 					if (point.x<margin){
 						mode=zoomMode;
-						editor.editor.positionMagnifier(false);
+						model.editor.positionMagnifier(false);
 					}
 				break;
 				case 1:
 					if (point.x>AppContextHolder.getDisplay().getWidth()-margin){
 						mode=normalMode;
-						editor.editor.positionMagnifier(true);
+						model.editor.positionMagnifier(true);
 					}
 				}
 			}
@@ -115,12 +115,12 @@ public class Magnifier extends View{
 		canvas.setMatrix(zoomMatrix);
 		canvas.clipRect(clipBounds);
 		
-		if (editor!=null){
+		if (model!=null){
 	    	if (showSelectedOnly){
-	    		if (editor.selectedPrimitive!=null)
-	    			editor.selectedPrimitive.drawContent(canvas);
+	    		if (model.selectedPrimitive!=null)
+	    			model.selectedPrimitive.drawContent(canvas);
 	    	}else{
-	    		ArrayList<Primitive> primitivesList=editor.getPrimitives();
+	    		ArrayList<Primitive> primitivesList=model.getPrimitives();
 		    	if (primitivesList!=null && primitivesList.size()>0){
 		    		for (Primitive primitive: primitivesList){
 		    			primitive.drawContent(canvas);
