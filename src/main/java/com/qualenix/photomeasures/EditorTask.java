@@ -12,18 +12,18 @@ public class EditorTask extends AsyncTask<Void, Void, Void> {
 
 	private Editor editor = null;
 	private Boolean finishWhenDone = false;
-	private Boolean isSaving = false;
+	private Boolean autoSaving = false;
 	
-    public EditorTask(Editor theEditor, Boolean theFinishWhenDone, Boolean theIsSaving) {
+    public EditorTask(Editor theEditor, Boolean theFinishWhenDone, Boolean theAutoSaving) {
         editor = theEditor;
         finishWhenDone = theFinishWhenDone;
-        isSaving = theIsSaving;
+        autoSaving = theAutoSaving;
     }
 
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {
-			if (isSaving) {
+			if (autoSaving) {
 				editor.autoSave();
 			} else {
 				editor.saveEdits();
