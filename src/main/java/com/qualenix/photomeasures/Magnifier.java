@@ -43,10 +43,10 @@ public class Magnifier extends View{
 	/**
 	 * mode values 0 and 1 match the case labels in updateMode.
 	 */
-	private static int normalMode=0;
-	private static int zoomMode=1;
+	private static int leftMode=0;
+	private static int rightMode=1;
 	
-	private int mode=normalMode;
+	private int mode=leftMode;
 	
 	private RectF clipBounds=new RectF();
 	
@@ -67,12 +67,12 @@ public class Magnifier extends View{
 	public void reset(){
 		imageMatrix.reset();
 		zoomMatrix.reset();
-		mode=normalMode;
+		mode=leftMode;
 	}
 	
 	/**
-	 * Swaps the magnifier's corner when the touch comes within 140dp of it. Normal mode moves away
-	 * from the top-left corner, and zoom mode moves back when the touch reaches the top-right.
+	 * Swaps the magnifier's corner when the touch comes within 140dp of it. In left mode it moves away
+	 * from the top-left corner, and in right mode it moves back when the touch reaches the top-right.
 	 */
 	public void updateMode(Offset newPosition){
 		try{
@@ -87,13 +87,13 @@ public class Magnifier extends View{
 				switch(mode){
 				case 0:
 					if (point.x<margin){
-						mode=zoomMode;
+						mode=rightMode;
 						model.editor.positionMagnifier(false);
 					}
 				break;
 				case 1:
 					if (point.x>AppContextHolder.getDisplay().getWidth()-margin){
-						mode=normalMode;
+						mode=leftMode;
 						model.editor.positionMagnifier(true);
 					}
 				}
