@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -19,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.TranslateAnimation;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -240,7 +238,7 @@ public class Editor extends Activity {
         // effect before content is added: RGBA_8888 format, dither flag, no title bar and
         // fullscreen.
         super.onCreate(savedInstanceState);
-        AppContextHolder.setContext((Context) this);
+        AppContextHolder.setContext(this);
         this.getWindow().setFormat(1);
         this.getWindow().addFlags(4096);
         this.requestWindowFeature(1);
@@ -306,13 +304,13 @@ public class Editor extends Activity {
                 lp.addRule(13);
                 RelativeLayout rl = (RelativeLayout) tv1.findViewById(R.id.content_group);
                 rl.addView(text, lp);
-                ((Button) tv1.findViewById(R.id.ok_red)).setVisibility(View.VISIBLE);
+                tv1.findViewById(R.id.ok_red).setVisibility(View.VISIBLE);
                 AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(this);
                 alertDialogBuilder1.setView(tv1);
                 AlertDialog alertDialog = alertDialogBuilder1.create();
-                ((Button) tv1.findViewById(R.id.cancel)).setOnClickListener(new CancelDeleteClickListener(
+                tv1.findViewById(R.id.cancel).setOnClickListener(new CancelDeleteClickListener(
                         this, alertDialog));
-                ((Button) tv1.findViewById(R.id.ok_red)).setOnClickListener(new ConfirmClickListener(this,
+                tv1.findViewById(R.id.ok_red).setOnClickListener(new ConfirmClickListener(this,
                         alertDialog));
                 return alertDialog;
             default:
@@ -512,7 +510,7 @@ public class Editor extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppContextHolder.setContext((Context) this);
+        AppContextHolder.setContext(this);
         this.launchingActivity = false;
     }
 
@@ -980,7 +978,7 @@ public class Editor extends Activity {
     }
 
     public void showLockedMessage() {
-        (this.toast = Toast.makeText((Context) this, R.string.kLockedMessage, 0)).setGravity(48, 0, AppContextHolder.dpToPx(20));
+        (this.toast = Toast.makeText(this, R.string.kLockedMessage, 0)).setGravity(48, 0, AppContextHolder.dpToPx(20));
         this.toast.show();
     }
 
@@ -1072,7 +1070,7 @@ public class Editor extends Activity {
     }
 
     private void setupMagnifiers() {
-        this.magnifierView = (View) this.findViewById(R.id.magnifier);
+        this.magnifierView = this.findViewById(R.id.magnifier);
         // Both magnifiers share the same model, bitmap and view; the background one draws
         // everything, the selected one only the selection.
         if ((this.backgroundMagnifier = (Magnifier) this.findViewById(R.id.magnifier_background)) != null) {

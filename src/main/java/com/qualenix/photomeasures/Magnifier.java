@@ -79,7 +79,7 @@ public class Magnifier extends View{
 			
 			if (zoomView==null) return;
 			
-			float margin=(float)AppContextHolder.dpToPx(140);
+			float margin=AppContextHolder.dpToPx(140);
 			Offset point=zoomView.imageToScreen(newPosition.x,newPosition.y);
 			
 			// Move the magnifier out of the way when the touch point gets close to it
@@ -192,8 +192,8 @@ public class Magnifier extends View{
         Offset magnifierCenter=Offset.of(magnifierWidth/3, magnifierHeight/3);
         
         Offset difference=Offset.of(this);
-        float desiredWidth = (float)difference.x / 1.5f;
-        float desiredHeight = (float)difference.y / 1.5f;
+        float desiredWidth = difference.x / 1.5f;
+        float desiredHeight = difference.y / 1.5f;
         
         desiredWidth+=zoomOffsetX;
         desiredHeight+=zoomOffsetY;
