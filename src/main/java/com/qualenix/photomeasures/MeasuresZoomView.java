@@ -132,13 +132,6 @@ public class MeasuresZoomView
 		// E reinicializa nos valores incialmente calculados
 		resetZoom();
 
-		// finalZoom is computed with the sides swapped but is not used later.
-		float tmp = sz.x;
-		sz.x = sz.y;
-		sz.y = tmp;
-
-		float finalZoom = Math.min(view.x / sz.x, view.y / sz.y);
-
 		// Must follow resetZoom, which sets the camera scale and the text scale the primitives
 		// rely on.
 		Primitive.lineScale = getCanvasCamera().getScale() / this.minScale;
@@ -371,9 +364,7 @@ public class MeasuresZoomView
 
 		float screenScale = Primitive.densityScale;
 
-		Offset point = Offset.of(v[0]/screenScale, v[1]/screenScale);
-
-		return point;
+		return Offset.of(v[0]/screenScale, v[1]/screenScale);
 	}
 
 	// returns the on-screen screen coordinates for the object coordinates provided
@@ -406,9 +397,7 @@ public class MeasuresZoomView
 
 		matrix.mapPoints(v);
 
-		Offset point = Offset.of(v[0], v[1]);
-
-		return point;
+		return Offset.of(v[0], v[1]);
 	}
 
 	public MeasuresZoomView(Context context) 
