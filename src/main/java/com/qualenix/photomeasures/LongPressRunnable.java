@@ -34,6 +34,6 @@ class LongPressRunnable implements Runnable {
 			view.measureManager.refreshLayout();
 		}
 		view.invalidate();
-		view.handler2.postDelayed(this, MeasuresZoomView.longPressDelay);
+		view.handler.postDelayed(this, MeasuresZoomView.longPressDelay);
 	}
 }

@@ -83,7 +83,7 @@ public class MeasuresZoomView
 		this.extraPrimitives = null;
 		this.longPressActive = false;
 		this.edgeDirection = ImageOrientation.UIImageOrientationUp;
-		this.handler2 = null;
+		this.handler = null;
 		this.longPressRunnable = new LongPressRunnable(this);
 
 		initPaint(); // for bitmap drawing
@@ -240,8 +240,8 @@ public class MeasuresZoomView
 	{
 		if(this.longPressActive)
 		{
-			if(this.handler2 != null)
-				this.handler2.removeCallbacks(this.longPressRunnable);
+			if(this.handler != null)
+				this.handler.removeCallbacks(this.longPressRunnable);
 
 			this.longPressActive = false;
 
@@ -305,8 +305,8 @@ public class MeasuresZoomView
 	{
 		if(this.longPressActive)
 		{
-			if(this.handler2 != null)
-				this.handler2.removeCallbacks(this.longPressRunnable);
+			if(this.handler != null)
+				this.handler.removeCallbacks(this.longPressRunnable);
 
 			this.longPressActive = false;
 
@@ -331,7 +331,7 @@ public class MeasuresZoomView
 		}
 	}
 
-		Handler handler2;
+		Handler handler;
 		Runnable longPressRunnable;
 
 	// returns the on-image coordinates for the on-screen coordinates provided
@@ -409,7 +409,7 @@ public class MeasuresZoomView
 		this.extraPrimitives = null;
 		this.longPressActive = false;
 		this.edgeDirection = ImageOrientation.UIImageOrientationUp;
-		this.handler2 = null;
+		this.handler = null;
 		this.longPressRunnable = new LongPressRunnable(this);
 
 		initPaint();
@@ -444,8 +444,8 @@ public class MeasuresZoomView
 			
 			if(this.longPressActive)
 			{
-				if(this.handler2 == null) this.handler2 = new Handler();
-				this.handler2.postDelayed(this.longPressRunnable, longPressDelay);
+				if(this.handler == null) this.handler = new Handler();
+				this.handler.postDelayed(this.longPressRunnable, longPressDelay);
 				this.pressStartTime = System.currentTimeMillis();
 
 				if(this.measureManager != null)
