@@ -70,7 +70,7 @@ public class Editor extends Activity {
     View magnifierView;
     private Boolean launchingActivity = false;
     private Boolean tutorialVisible = false;
-    private int savedSelectionIndex = -1;
+    private int savedSelectionId = -1;
     private ArrayList<Primitive> savedPrimitives = null;
     private Magnifier backgroundMagnifier;
     private Magnifier selectedMagnifier;
@@ -288,12 +288,12 @@ public class Editor extends Activity {
             case 100:
                 // Dialog 100 is the delete confirmation: the layout's own delete and ok buttons
                 // are hidden and the red ok button confirms.
-                final LayoutInflater li1 = (LayoutInflater) this.getSystemService("layout_inflater");
-                final View tv1 = li1.inflate(R.layout.custom_dialog,
+                final LayoutInflater inflater = (LayoutInflater) this.getSystemService("layout_inflater");
+                final View dialogView = inflater.inflate(R.layout.custom_dialog,
                         null);
-                ((TextView) tv1.findViewById(R.id.title_text)).setText(AppContextHolder.getString(R.string.kDeleteMsg));
-                tv1.findViewById(R.id.delete).setVisibility(View.GONE);
-                tv1.findViewById(R.id.ok).setVisibility(View.GONE);
+                ((TextView) dialogView.findViewById(R.id.title_text)).setText(AppContextHolder.getString(R.string.kDeleteMsg));
+                dialogView.findViewById(R.id.delete).setVisibility(View.GONE);
+                dialogView.findViewById(R.id.ok).setVisibility(View.GONE);
                 final TextView text = new TextView(this);
                 text.setId(100);
                 text.setGravity(17);
@@ -302,15 +302,15 @@ public class Editor extends Activity {
                 // WRAP_CONTENT on both sides, centred in the content group.
                 final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
                 lp.addRule(13);
-                RelativeLayout rl = (RelativeLayout) tv1.findViewById(R.id.content_group);
-                rl.addView(text, lp);
-                tv1.findViewById(R.id.ok_red).setVisibility(View.VISIBLE);
-                AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(this);
-                alertDialogBuilder1.setView(tv1);
-                AlertDialog alertDialog = alertDialogBuilder1.create();
-                tv1.findViewById(R.id.cancel).setOnClickListener(new CancelDeleteClickListener(
+                RelativeLayout contentGroup = (RelativeLayout) dialogView.findViewById(R.id.content_group);
+                contentGroup.addView(text, lp);
+                dialogView.findViewById(R.id.ok_red).setVisibility(View.VISIBLE);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(dialogView);
+                AlertDialog alertDialog = builder.create();
+                dialogView.findViewById(R.id.cancel).setOnClickListener(new CancelDeleteClickListener(
                         this, alertDialog));
-                tv1.findViewById(R.id.ok_red).setOnClickListener(new ConfirmClickListener(this,
+                dialogView.findViewById(R.id.ok_red).setOnClickListener(new ConfirmClickListener(this,
                         alertDialog));
                 return alertDialog;
             default:
@@ -590,12 +590,12 @@ public class Editor extends Activity {
         this.sizeMenu.setVisibility(View.VISIBLE);
         this.findViewById(R.id.button_hide_size_menu).setVisibility(View.VISIBLE);
         // In landscape the menu slides up from 143dp below its place, in portrait from 110dp.
-        final int yStart = AppContextHolder.dpToPx(143);
-        final int yFinish = (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ? AppContextHolder.dpToPx(110) : yStart;
-        final TranslateAnimation animation11 = new TranslateAnimation(0, 0, yFinish, 0);
-        animation11.setDuration(300L);
+        final int landscapeStart = AppContextHolder.dpToPx(143);
+        final int yStart = (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ? AppContextHolder.dpToPx(110) : landscapeStart;
+        final TranslateAnimation animation = new TranslateAnimation(0, 0, yStart, 0);
+        animation.setDuration(300L);
         this.sizeMenu.clearAnimation();
-        this.sizeMenu.startAnimation(animation11);
+        this.sizeMenu.startAnimation(animation);
         // invalidateOptionsMenu exists only from API 11 on.
         if (Build.VERSION.SDK_INT >= 11) {
             this.invalidateOptionsMenu();
@@ -805,8 +805,8 @@ public class Editor extends Activity {
                 }
                 this.updateTutorial();
                 this.showLockedMenu();
-                if (this.savedSelectionIndex != -1) {
-                    this.primitiveEditor.selectById(this.savedSelectionIndex);
+                if (this.savedSelectionId != -1) {
+                    this.primitiveEditor.selectById(this.savedSelectionId);
                 }
             }
             success = true;
@@ -942,7 +942,7 @@ public class Editor extends Activity {
     private void restoreState(final Bundle savedInstanceState) {
         this.fileName = savedInstanceState.getString("fA");
         this.directory = savedInstanceState.getString("dA");
-        this.savedSelectionIndex = savedInstanceState.getInt("sIA", -1);
+        this.savedSelectionId = savedInstanceState.getInt("sIA", -1);
         // Missing keys fall back to the stored lock and tutorial settings, which is what a fresh
         // launch from an intent uses.
         this.locked = savedInstanceState.getBoolean("iLA", EventLogger.isProtectImage());
@@ -950,10 +950,10 @@ public class Editor extends Activity {
         this.savedPrimitives = savedInstanceState.getParcelableArrayList("pA");
         // OK with the file and directory is set up front, so the caller gets them whenever the
         // editor closes without a failed load.
-        final Intent intent11 = new Intent();
-        intent11.putExtra("fA", this.fileName);
-        intent11.putExtra("dA", this.directory);
-        this.setResult(Activity.RESULT_OK, intent11);
+        final Intent result = new Intent();
+        result.putExtra("fA", this.fileName);
+        result.putExtra("dA", this.directory);
+        this.setResult(Activity.RESULT_OK, result);
     }
 
     private void saveAndFinish(final Boolean finish) {
