@@ -91,7 +91,7 @@ public class Editor extends Activity {
             if (resultCode == Activity.RESULT_OK) {
                 // The edit is marked modified as soon as OK comes back, even if the bundle or the
                 // selection turns out not to fit.
-                this.primitiveEditor.modified = (true);
+                this.primitiveEditor.modified = true;
                 final Bundle primBundle = data.getBundleExtra("PrimBundle");
                 if (primBundle != null) {
                     // The result is applied only while the current selection is still of the
@@ -110,7 +110,7 @@ public class Editor extends Activity {
             }
         } else if (requestCode == SELECT_ANGLE_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
-                this.primitiveEditor.modified = (true);
+                this.primitiveEditor.modified = true;
                 final Bundle primBundle = data.getBundleExtra("PrimBundle");
                 if (primBundle != null) {
                     final Measure primitive = primBundle.getParcelable("PK");
@@ -126,7 +126,7 @@ public class Editor extends Activity {
             }
         } else if (requestCode == SELECT_TEXT_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
-                this.primitiveEditor.modified = (true);
+                this.primitiveEditor.modified = true;
                 final Bundle primBundle = data.getBundleExtra("PrimBundle");
                 if (primBundle != null) {
                     final Text primitive = primBundle.getParcelable("PK");
@@ -144,7 +144,7 @@ public class Editor extends Activity {
             }
         } else if (requestCode == SELECT_STYLE_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
-                this.primitiveEditor.modified = (true);
+                this.primitiveEditor.modified = true;
                 final Bundle primBundle = data.getBundleExtra("PrimBundle");
                 if (primBundle != null) {
                     final Line primitive = primBundle.getParcelable("PK");
@@ -357,7 +357,7 @@ public class Editor extends Activity {
             // 1.7, so a scaleY of 1.7 saves as 1.0.
             EventLogger.setFontSize(Primitive.getBaseSize());
             EventLogger.setPrimitiveSize(Primitive.scaleY / 1.7f);
-            this.primitiveEditor.modified = (true);
+            this.primitiveEditor.modified = true;
         }
     }
 
