@@ -4,18 +4,23 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageButton;
@@ -239,10 +244,10 @@ public class Editor extends Activity {
         // fullscreen.
         super.onCreate(savedInstanceState);
         AppContextHolder.setContext(this);
-        this.getWindow().setFormat(1);
-        this.getWindow().addFlags(4096);
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
+        this.getWindow().setFormat(PixelFormat.RGBA_8888);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         AppContextHolder.setContext(this);
         // A fresh launch reads file, directory and state from the intent extras, and a re-creation
         // reads the bundle written by onSaveInstanceState; both use the same keys.
@@ -288,7 +293,7 @@ public class Editor extends Activity {
             case 100:
                 // Dialog 100 is the delete confirmation: the layout's own delete and ok buttons
                 // are hidden and the red ok button confirms.
-                final LayoutInflater inflater = (LayoutInflater) this.getSystemService("layout_inflater");
+                final LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View dialogView = inflater.inflate(R.layout.custom_dialog,
                         null);
                 ((TextView) dialogView.findViewById(R.id.title_text)).setText(AppContextHolder.getString(R.string.kDeleteMsg));
@@ -296,12 +301,12 @@ public class Editor extends Activity {
                 dialogView.findViewById(R.id.ok).setVisibility(View.GONE);
                 final TextView text = new TextView(this);
                 text.setId(100);
-                text.setGravity(17);
+                text.setGravity(Gravity.CENTER);
                 text.setText(AppContextHolder.getString(R.string.kDeleteSelection) + "\n");
                 text.setTextColor(this.getApplication().getResources().getColor(R.color.dark_text_color));
                 // WRAP_CONTENT on both sides, centred in the content group.
-                final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
-                lp.addRule(13);
+                final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 RelativeLayout contentGroup = (RelativeLayout) dialogView.findViewById(R.id.content_group);
                 contentGroup.addView(text, lp);
                 dialogView.findViewById(R.id.ok_red).setVisibility(View.VISIBLE);
@@ -597,7 +602,7 @@ public class Editor extends Activity {
         this.sizeMenu.clearAnimation();
         this.sizeMenu.startAnimation(animation);
         // invalidateOptionsMenu exists only from API 11 on.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.invalidateOptionsMenu();
         }
     }
@@ -656,8 +661,8 @@ public class Editor extends Activity {
     }
 
     private void updateImageOrientation() {
-        // Only screen rotation 2 mirrors the image as Left; every other value uses Up.
-        if (this.screenRotation == 2) {
+        // Only ROTATION_180 mirrors the image as Left; every other value uses Up.
+        if (this.screenRotation == Surface.ROTATION_180) {
             Primitive.mirroredOrientation = ImageOrientation.UIImageOrientationLeft;
         } else {
             Primitive.mirroredOrientation = ImageOrientation.UIImageOrientationUp;
@@ -831,9 +836,9 @@ public class Editor extends Activity {
 
     public void onScreenRotated() {
         int rotation = AppContextHolder.getRotation();
-        // ROTATION_0 is treated as 1, the same value as ROTATION_90.
+        // ROTATION_0 is treated as ROTATION_90.
         if (rotation == Surface.ROTATION_0) {
-            rotation = 1;
+            rotation = Surface.ROTATION_90;
         }
         if (this.screenRotation == rotation) {
             return;
@@ -891,7 +896,7 @@ public class Editor extends Activity {
         animation.setAnimationListener(new EditorHideListener(this));
         this.selectionMenu.clearAnimation();
         this.selectionMenu.startAnimation(animation);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.invalidateOptionsMenu();
         }
     }
@@ -903,7 +908,7 @@ public class Editor extends Activity {
         animation.setAnimationListener(new HideAnimationListener(this));
         this.sizeMenu.clearAnimation();
         this.sizeMenu.startAnimation(animation);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.invalidateOptionsMenu();
         }
     }
@@ -924,14 +929,14 @@ public class Editor extends Activity {
                 final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) magnifier.getLayoutParams();
                 // Turns off the left-align rule and aligns to the parent's right; the other branch
                 // does the opposite.
-                params.addRule(9, 0);
-                params.addRule(11);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 magnifier.setLayoutParams(params);
             } else {
                 final View magnifier = this.findViewById(R.id.magnifier);
                 final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) magnifier.getLayoutParams();
-                params.addRule(11, 0);
-                params.addRule(9);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 magnifier.setLayoutParams(params);
             }
         } catch (Exception e) {
@@ -978,7 +983,7 @@ public class Editor extends Activity {
     }
 
     public void showLockedMessage() {
-        (this.toast = Toast.makeText(this, R.string.kLockedMessage, 0)).setGravity(48, 0, AppContextHolder.dpToPx(20));
+        (this.toast = Toast.makeText(this, R.string.kLockedMessage, Toast.LENGTH_SHORT)).setGravity(Gravity.TOP, 0, AppContextHolder.dpToPx(20));
         this.toast.show();
     }
 
@@ -1108,7 +1113,7 @@ public class Editor extends Activity {
         animation.setDuration(300L);
         this.selectionMenu.clearAnimation();
         this.selectionMenu.startAnimation(animation);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.invalidateOptionsMenu();
         }
         EntryTapTracker.track(this.selectedPrimitiveView);
