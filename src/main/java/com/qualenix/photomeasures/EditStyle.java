@@ -33,8 +33,8 @@ public class EditStyle extends BaseActivity
 	private Boolean				confirmed;
 
 	/**
-	 * The preview bitmap is loaded from the snapshot and image file names that were restored in
-	 * restoreState.
+	 * The preview bitmap is the entry's original photo, loaded from the directory and fileName
+	 * that were restored in restoreState.
 	 */
 	private Bitmap				previewBitmap;
 	private ImageData           imageInfo;
@@ -69,8 +69,8 @@ public class EditStyle extends BaseActivity
 	Line							line;
 
 	//	file names
-	private String					imageFileName;
-	private String					snapshotFileName;
+	private String					directory;
+	private String					fileName;
 	
 	/**
 	 * Finds the views, loads the preview and shows the line tab. Any failure, including an
@@ -141,7 +141,7 @@ public class EditStyle extends BaseActivity
 	    	
 	    	///////////////////////////////////////////////////////////////////////
 	    	//	load the image for the live preview display
-	    	previewBitmap = ImageProcessor.loadBitmap( snapshotFileName, imageFileName, true);
+	    	previewBitmap = ImageProcessor.loadBitmap( fileName, directory, true);
 			// A null bitmap is turned into an exception so that the finally block below cancels
 			// and finishes the activity.
 			if( previewBitmap == null )
@@ -606,13 +606,13 @@ public class EditStyle extends BaseActivity
 		outState.putParcelable( "PK", line);
 		outState.putParcelableArrayList( "PKS", primitives);
 
-		outState.putString( "DIN", imageFileName );
-		outState.putString( "FIN", snapshotFileName );
+		outState.putString( "DIN", directory );
+		outState.putString( "FIN", fileName );
 		outState.putParcelable( "IIN", imageInfo);
 	}
    
     /**
-     * Succeeds only when the line, primitives and both file names are present; imageInfo may be
+     * Succeeds only when the line, primitives, directory and fileName are present; imageInfo may be
      * null.
      */
     private Boolean restoreState( Bundle inBundle )
@@ -623,12 +623,12 @@ public class EditStyle extends BaseActivity
             line = (Line) inBundle.getParcelable( "PK" );
             primitives = inBundle.getParcelableArrayList( "PKS");
 
-			imageFileName = inBundle.getString( "DIN" );
-			snapshotFileName = inBundle.getString( "FIN" );
+			directory = inBundle.getString( "DIN" );
+			fileName = inBundle.getString( "FIN" );
 			imageInfo = inBundle.getParcelable( "IIN" );
             
             if( (null != line) && (null != primitives) &&
-            	(null != imageFileName) && (null != snapshotFileName) )
+            	(null != directory) && (null != fileName) )
                 return true;
         }
 
