@@ -36,12 +36,12 @@ public class EditAngle extends BaseActivity
 	//--------------------------------------------------------------------------------------------------
 	private void populateViews()
 	{
-		EditText comment1Edit = (EditText) findViewById(R.id.measure_edit_text);
-		comment1Edit.setText("");
+		EditText measureEdit = (EditText) findViewById(R.id.measure_edit_text);
+		measureEdit.setText("");
 		// The default text is left out so the field starts empty instead of showing the
 		// placeholder.
 		if(!measure.mainText.equalsIgnoreCase(measure.defaultText))
-			comment1Edit.append(measure.mainText);
+			measureEdit.append(measure.mainText);
 		
 		EditText commentEdit = (EditText) findViewById(R.id.comment_edit_text);
 		commentEdit.setText("");
@@ -199,13 +199,13 @@ public class EditAngle extends BaseActivity
 		
 		((BackButtonHandlerLayout) findViewById(R.id.main_view)).activity = this;
 		
-		EditText edit1View = (EditText) findViewById(R.id.measure_edit_text);
-		setupFocusListener(edit1View);
+		EditText measureEdit = (EditText) findViewById(R.id.measure_edit_text);
+		setupFocusListener(measureEdit);
 		// Focus goes to the main field only after its listener is installed.
-		edit1View.requestFocus();
+		measureEdit.requestFocus();
 		
-		EditText edit2View = (EditText) findViewById(R.id.comment_edit_text);
-		setImeAction(edit2View);
+		EditText commentEdit = (EditText) findViewById(R.id.comment_edit_text);
+		setImeAction(commentEdit);
 		
 		setupKeyboardButtons();
 		// Views are filled last, once listeners and keyboard buttons exist.
