@@ -664,9 +664,9 @@ public class EditStyle extends BaseActivity
 
     //////////////////////////////////////////////////////////////////////
     //	Private helper methods  //
-    private void updateCenterButton( Boolean type)
+    private void updateCenterButton( Boolean enabled)
     {
-    	if( type )
+    	if( enabled )
     	{
     		centerButton.setTextColor( getResources().getColor( R.color.button_blue) );
     		centerButton.setBackground( getResources().getDrawable( R.drawable.blueborderbutton) );
