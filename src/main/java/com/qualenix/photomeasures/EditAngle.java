@@ -1,7 +1,6 @@
 package com.qualenix.photomeasures;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -171,8 +170,7 @@ public class EditAngle extends BaseActivity
 		super.onCreate(savedInstanceState);	
 		
 		// Fullscreen is set before any content view is attached.
-		int FLAG_FULLSCREEN = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-		getWindow().setFlags(FLAG_FULLSCREEN, FLAG_FULLSCREEN);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		Boolean success = false;
 		// A fresh start reads "PrimBundle" from the intent; a restart reads the saved state
@@ -192,7 +190,7 @@ public class EditAngle extends BaseActivity
 			finish();
 			return;
 		}
-		AppContextHolder.setContext((Context) this);
+		AppContextHolder.setContext(this);
 		
 		setContentView(R.layout.edit_angle);
 		initLayout();

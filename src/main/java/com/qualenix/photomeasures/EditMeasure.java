@@ -2,7 +2,6 @@ package com.qualenix.photomeasures;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -236,7 +235,7 @@ public class EditMeasure extends BaseActivity
        }
 
         if( okay ) {
-	        AppContextHolder.setContext( (Context) this);
+	        AppContextHolder.setContext(this);
 	        setContentView( R.layout.edit_measure);
 	
 	        initLayout();

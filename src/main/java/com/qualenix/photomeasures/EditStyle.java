@@ -2,7 +2,6 @@ package com.qualenix.photomeasures;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -584,7 +583,7 @@ public class EditStyle extends BaseActivity
        }
 
         if( okay ) {
-	        AppContextHolder.setContext( (Context) this);
+	        AppContextHolder.setContext(this);
 	        setContentView( R.layout.edit_style);
 	
 	        initLayout();
