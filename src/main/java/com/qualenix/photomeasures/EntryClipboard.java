@@ -27,7 +27,7 @@ public class EntryClipboard {
 	private StoragePaths folderIndex = StoragePaths.getInstance();
 
 	protected Boolean isIcsOrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 14;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	public void clear() {

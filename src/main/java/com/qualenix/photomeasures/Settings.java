@@ -436,7 +436,7 @@ public class Settings extends Activity {
 		refreshExportQualityChecks();
 		// The hardware acceleration option is offered only on API 11 and later; below that its row
 		// is hidden.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			((CheckBox)findViewById(R.id.hardware_acceleration)).setChecked(EventLogger.isHardwareAcceleration());
 		} else {
 			findViewById(R.id.hardware_acceleration_separator).setVisibility(View.GONE);

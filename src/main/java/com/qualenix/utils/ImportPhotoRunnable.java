@@ -35,7 +35,7 @@ class ImportPhotoRunnable implements Runnable {
             try {
                 // From API 26 EXIF is read from a stream, which also works for content URIs; older
                 // versions need a file path from the URI.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     in = activity.getContentResolver().openInputStream(imageUri);
                     ei = new ExifInterface(in);
                 } else {
