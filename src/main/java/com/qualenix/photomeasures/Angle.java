@@ -18,8 +18,8 @@ import com.qualenix.utils.TouchMetrics;
 import com.qualenix.utils.XmlElement;
 
 /**
- * Angle primitive: three points where firstPoint is the end of the first leg, firstPoint2 is the
- * vertex and secondPoint is the end of the second leg. The angle is measured from the second leg
+ * Angle primitive: three points where firstPoint is the end of the first leg, vertex is the
+ * point both legs start from and secondPoint is the end of the second leg. The angle is measured from the second leg
  * to the first, and clockwise picks which of the two arcs between them is reported.
  */
 public class Angle extends Primitive {
@@ -37,7 +37,7 @@ public class Angle extends Primitive {
 
     protected Measure measure;
 
-    private Offset firstPoint2;
+    private Offset vertex;
     private Offset secondPoint;
     private Boolean hasStartDirection;
     private Offset startDirection;
@@ -51,7 +51,7 @@ public class Angle extends Primitive {
      */
     private void buildLinePath() {
         Offset p0 = new Offset(firstPoint);
-        Offset p1 = new Offset(firstPoint2);
+        Offset p1 = new Offset(vertex);
         Offset p2 = new Offset(secondPoint);
 
         p0.scale(densityScale, densityScale);
@@ -67,7 +67,7 @@ public class Angle extends Primitive {
     }
     public Angle(int ID) {
         super(ID);
-        firstPoint2 = Offset.of(0.0f,0.0f);
+        vertex = Offset.of(0.0f,0.0f);
         secondPoint = Offset.of(0.0f, 0.0f);
         isPlacing = true;
         hasStartDirection = false;
@@ -123,8 +123,8 @@ public class Angle extends Primitive {
      */
     @Override
     public float getLineScale() {
-        float len0 = Offset.distance(firstPoint2,firstPoint);
-        float len1 = Offset.distance(firstPoint2,secondPoint);
+        float len0 = Offset.distance(vertex,firstPoint);
+        float len1 = Offset.distance(vertex,secondPoint);
         return len0 > len1 ? len0 :  len1;
     }
     @Override
@@ -133,7 +133,7 @@ public class Angle extends Primitive {
             dirty = false;
 
             Offset p0 = new Offset(firstPoint);
-            Offset p1 = new Offset(firstPoint2);
+            Offset p1 = new Offset(vertex);
             Offset p2 = new Offset(secondPoint);
 
             p0.scale(densityScale, densityScale);
@@ -362,7 +362,7 @@ public class Angle extends Primitive {
         // All three points start on the touch point, and onDrag spreads them apart while the angle
         // is placed. The three are separate copies, so moving one handle does not move the others.
         firstPoint = new Offset(point);
-        firstPoint2 = new Offset(point);
+        vertex = new Offset(point);
         secondPoint = new Offset(point);
     }
     @Override
@@ -479,7 +479,7 @@ public class Angle extends Primitive {
             float definiteScaleX = scaleX * textScale;
             float lineLength = TouchMetrics.touchRadius/definiteScaleX;
 
-            offset.set(firstPoint.x-firstPoint2.x,firstPoint.y-firstPoint2.y);
+            offset.set(firstPoint.x-vertex.x,firstPoint.y-vertex.y);
             float mag = offset.length();
             if (mag < 0.0001f) {
                 offset.set(0,0);
@@ -490,16 +490,16 @@ public class Angle extends Primitive {
             // A locked angle whose second leg has collapsed gets a second leg perpendicular to the
             // first and as long, so it is drawn as a right angle.
             if (locked) {
-                if (Offset.distance(firstPoint2,secondPoint) < 0.0001f) {
-                    Offset temp = Offset.of((firstPoint.x-firstPoint2.x),
-                            (firstPoint.y-firstPoint2.y));
+                if (Offset.distance(vertex,secondPoint) < 0.0001f) {
+                    Offset temp = Offset.of((firstPoint.x-vertex.x),
+                            (firstPoint.y-vertex.y));
                     Offset perp = Offset.of(-temp.y,temp.x);
-                    secondPoint = Offset.of(firstPoint2.x+perp.x,firstPoint2.y+perp.y);
+                    secondPoint = Offset.of(vertex.x+perp.x,vertex.y+perp.y);
 
                     updateMeasure(true);
                 }
             }
-            temp.set(secondPoint.x-firstPoint2.x,secondPoint.y-firstPoint2.y);
+            temp.set(secondPoint.x-vertex.x,secondPoint.y-vertex.y);
             float mag2 = temp.length();
             if (mag2 < 0.0001f) {
                 temp.set(0,0);
@@ -512,7 +512,7 @@ public class Angle extends Primitive {
             Offset perpV1 = Offset.of(temp.y,-temp.x);
 
             Offset adjustOffset = Offset.of(offset.x * lineLength - perpV0.x * lineLength, offset.y * lineLength - perpV0.y * lineLength);
-            label0Origin = Offset.of(firstPoint2.x - adjustOffset.x, firstPoint2.y - adjustOffset.y);
+            label0Origin = Offset.of(vertex.x - adjustOffset.x, vertex.y - adjustOffset.y);
 
             Offset leg0End = Offset.of(0,0);
             leg0End.set((offset.x * mag) + (offset.x * 2.0f * lineLength), (offset.y * mag) + (offset.y * 2.0f * lineLength));
@@ -522,7 +522,7 @@ public class Angle extends Primitive {
             label0Vector1 = Offset.of(-perpV0.x * 2.0f * lineLength, -perpV0.y * 2.0f * lineLength);
 
             adjustOffset = Offset.of(temp.x * lineLength - perpV1.x * lineLength, temp.y * lineLength - perpV1.y * lineLength);
-            label1Origin = Offset.of(firstPoint2.x - adjustOffset.x, firstPoint2.y - adjustOffset.y);
+            label1Origin = Offset.of(vertex.x - adjustOffset.x, vertex.y - adjustOffset.y);
 
             Offset leg1End = Offset.of((temp.x * mag2) + (temp.x * 2.0f * lineLength), (temp.y * mag2) + (temp.y * 2.0f * lineLength));
 
@@ -550,8 +550,8 @@ public class Angle extends Primitive {
         if (bl)
             out.writeParcelable(measure, flags);
 
-        out.writeFloat(firstPoint2.x);
-        out.writeFloat(firstPoint2.y);
+        out.writeFloat(vertex.x);
+        out.writeFloat(vertex.y);
 
         out.writeFloat(secondPoint.x);
         out.writeFloat(secondPoint.y);
@@ -592,7 +592,7 @@ public class Angle extends Primitive {
             measure = in.readParcelable(cl);
         else measure = null;
 
-        firstPoint2 = Offset.of(in.readFloat(),in.readFloat());
+        vertex = Offset.of(in.readFloat(),in.readFloat());
 
         secondPoint = Offset.of(in.readFloat(),in.readFloat());
 
@@ -617,7 +617,7 @@ public class Angle extends Primitive {
     public Angle(XmlElement e) {
         super(e);
 
-        firstPoint2 = Offset.of(e.getFloat("P1.x"),e.getFloat("P1.y"));
+        vertex = Offset.of(e.getFloat("P1.x"),e.getFloat("P1.y"));
         secondPoint = Offset.of(e.getFloat("P2.x"),e.getFloat("P2.y"));
         label0Origin = Offset.of(e.getFloat("L0BBO.x"),e.getFloat("L0BBO.y"));
         label0Vector0 = Offset.of(e.getFloat("L0BBv0.x"),e.getFloat("L0BBv0.y"));
@@ -641,8 +641,8 @@ public class Angle extends Primitive {
     public void writeTo(XmlElement e) {
         super.writeTo(e);
 
-        e.setFloat(firstPoint2.x,"P1.x");
-        e.setFloat(firstPoint2.y,"P1.y");
+        e.setFloat(vertex.x,"P1.x");
+        e.setFloat(vertex.y,"P1.y");
 
         e.setFloat(secondPoint.x,"P2.x");
         e.setFloat(secondPoint.y,"P2.y");
@@ -672,8 +672,8 @@ public class Angle extends Primitive {
     public Boolean isSelectable() {
         // Selectable only when neither leg has zero length.
         Boolean ret = true;
-        ret &= Offset.distance(firstPoint, firstPoint2) > 0.0001f;
-        ret &= Offset.distance(firstPoint2, secondPoint) > 0.0001f;
+        ret &= Offset.distance(firstPoint, vertex) > 0.0001f;
+        ret &= Offset.distance(vertex, secondPoint) > 0.0001f;
         return ret;
     }
     @Override
@@ -683,28 +683,28 @@ public class Angle extends Primitive {
         dirty = true;
 
         if (isPlacing) {
-            firstPoint2.copyFrom(p);
+            vertex.copyFrom(p);
             secondPoint.copyFrom(p);
 
             // the first leg is fixed once the drag turns sharply away from its start direction
-            float legLength = Offset.distance(firstPoint, firstPoint2);
+            float legLength = Offset.distance(firstPoint, vertex);
             // The start direction is fixed once the first leg is longer than the drag-start
             // threshold in model units. After that, new samples are only taken every
             // dragSampleDistance.
             if (!hasStartDirection && legLength > TouchMetrics.dragStartDistance / definiteScaleX) {
                 hasStartDirection = true;
-                startDirection = Offset.of((firstPoint2.x - firstPoint.x) / legLength,
-                        (firstPoint2.y - firstPoint.y) / legLength);
-                lastPoint = new Offset(firstPoint2);
+                startDirection = Offset.of((vertex.x - firstPoint.x) / legLength,
+                        (vertex.y - firstPoint.y) / legLength);
+                lastPoint = new Offset(vertex);
             } else if (hasStartDirection) {
                 if (legLength < 0.0001f)
                     return;
 
-                float mag = Offset.distance(lastPoint, firstPoint2);
+                float mag = Offset.distance(lastPoint, vertex);
                 if (mag > TouchMetrics.dragSampleDistance / definiteScaleX) {
-                    Offset legG = Offset.of((firstPoint2.x - lastPoint.x) / mag,
-                            (firstPoint2.y - lastPoint.y) / mag);
-                    lastPoint = new Offset(firstPoint2);
+                    Offset legG = Offset.of((vertex.x - lastPoint.x) / mag,
+                            (vertex.y - lastPoint.y) / mag);
+                    lastPoint = new Offset(vertex);
                     float degrees = Offset.dot(legG, startDirection);
 
                     // A dot product of two unit vectors below 0.5 means the drag has turned more
@@ -759,9 +759,9 @@ public class Angle extends Primitive {
             targetPoint = secondPoint;
             min = test;
         }
-        test = Offset.distance(p, firstPoint2);
+        test = Offset.distance(p, vertex);
         if (test < min) {
-            targetPoint = firstPoint2;
+            targetPoint = vertex;
             min = test;
         }
         if (min < TouchMetrics.touchRadius * 1.5f / definiteScaleX) {
@@ -775,7 +775,7 @@ public class Angle extends Primitive {
     }
     public void updateCirclePath() {
         Offset p0 = new Offset(firstPoint);
-        Offset p1 = new Offset(firstPoint2);
+        Offset p1 = new Offset(vertex);
         Offset p2 = new Offset(secondPoint);
 
         p0.scale(densityScale, densityScale);
@@ -791,8 +791,8 @@ public class Angle extends Primitive {
     }
     @Override
     public float distanceTo(Offset p) {
-        return Math.min(Geometry.distanceToSegment(p,firstPoint,firstPoint2),
-                Geometry.distanceToSegment(p,firstPoint2,secondPoint));
+        return Math.min(Geometry.distanceToSegment(p,firstPoint,vertex),
+                Geometry.distanceToSegment(p,vertex,secondPoint));
     }
     /**
      * Moves all three points by the same amount, measured from currentPoint, so the shape keeps
@@ -804,8 +804,8 @@ public class Angle extends Primitive {
         dirty = true;
         firstPoint.x += delta.x;
         firstPoint.y += delta.y;
-        firstPoint2.x += delta.x;
-        firstPoint2.y += delta.y;
+        vertex.x += delta.x;
+        vertex.y += delta.y;
         secondPoint.x += delta.x;
         secondPoint.y += delta.y;
         currentPoint = point;
@@ -820,10 +820,10 @@ public class Angle extends Primitive {
                 return;
         }
 
-        Offset leg0 = Offset.of(firstPoint.x-firstPoint2.x,firstPoint.y-firstPoint2.y);
-        Offset leg1 = Offset.of(secondPoint.x-firstPoint2.x,secondPoint.y-firstPoint2.y);
-        float mag0 = Offset.distance(firstPoint, firstPoint2);
-        float mag1 = Offset.distance(secondPoint, firstPoint2);
+        Offset leg0 = Offset.of(firstPoint.x-vertex.x,firstPoint.y-vertex.y);
+        Offset leg1 = Offset.of(secondPoint.x-vertex.x,secondPoint.y-vertex.y);
+        float mag0 = Offset.distance(firstPoint, vertex);
+        float mag1 = Offset.distance(secondPoint, vertex);
 
         if ((mag0 < 0.0001f) || (mag1 < 0.0001f)) {
             return;
