@@ -25,8 +25,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Text box primitive defined by four corners: firstPoint, firstPoint3, secondPoint and thirdPoint,
- * with optional arrows anchored at the box center.
+ * Text box primitive defined by four corners: firstPoint, horizontalCorner (level with firstPoint,
+ * at secondPoint's x), secondPoint (the corner opposite firstPoint) and thirdPoint, with optional
+ * arrows anchored at the box center.
  */
 public class Text extends Primitive 
 {
@@ -35,7 +36,7 @@ public class Text extends Primitive
         super(uniqueId);
         // The four corners start at the origin, so the box stays unselectable until setFirstPoint
         // and onDrag spread them apart.
-        this.firstPoint3 = Offset.of(0.0f, 0.0f);
+        this.horizontalCorner = Offset.of(0.0f, 0.0f);
         this.secondPoint = Offset.of(0.0f, 0.0f);
         this.thirdPoint = Offset.of(0.0f, 0.0f);
         this.scale = EventLogger.getDefaultTextScale();
@@ -83,8 +84,8 @@ public class Text extends Primitive
     @Override
     public void writeTo(XmlElement xmlElement) {
         super.writeTo(xmlElement);
-        xmlElement.setFloat(this.firstPoint3.x, "P1.x");
-        xmlElement.setFloat(this.firstPoint3.y, "P1.y");
+        xmlElement.setFloat(this.horizontalCorner.x, "P1.x");
+        xmlElement.setFloat(this.horizontalCorner.y, "P1.y");
         xmlElement.setFloat(this.secondPoint.x, "P2.x");
         xmlElement.setFloat(this.secondPoint.y, "P2.y");
         xmlElement.setFloat(this.thirdPoint.x, "P3.x");
@@ -109,7 +110,7 @@ public class Text extends Primitive
      */
     public Text(XmlElement xmlElement) {
         super(xmlElement);
-        this.firstPoint3 = Offset.of(xmlElement.getFloat("P1.x"), xmlElement.getFloat("P1.y"));
+        this.horizontalCorner = Offset.of(xmlElement.getFloat("P1.x"), xmlElement.getFloat("P1.y"));
         this.secondPoint = Offset.of(xmlElement.getFloat("P2.x"), xmlElement.getFloat("P2.y"));
         this.thirdPoint = Offset.of(xmlElement.getFloat("P3.x"), xmlElement.getFloat("P3.y"));
         this.boundsOrigin = Offset.of(xmlElement.getFloat("BBO.x"), xmlElement.getFloat("BBO.y"));
@@ -136,8 +137,8 @@ public class Text extends Primitive
     @Override
     public void writeToParcel(Parcel parcel, int n) {
         super.writeToParcel(parcel, n);
-        parcel.writeFloat(this.firstPoint3.x);
-        parcel.writeFloat(this.firstPoint3.y);
+        parcel.writeFloat(this.horizontalCorner.x);
+        parcel.writeFloat(this.horizontalCorner.y);
         parcel.writeFloat(this.secondPoint.x);
         parcel.writeFloat(this.secondPoint.y);
         parcel.writeFloat(this.thirdPoint.x);
@@ -174,7 +175,7 @@ public class Text extends Primitive
     @Override
     public void readFromParcel(Parcel parcel) {
         super.readFromParcel(parcel);
-        this.firstPoint3 = Offset.of(parcel.readFloat(), parcel.readFloat());
+        this.horizontalCorner = Offset.of(parcel.readFloat(), parcel.readFloat());
         this.secondPoint = Offset.of(parcel.readFloat(), parcel.readFloat());
         this.thirdPoint = Offset.of(parcel.readFloat(), parcel.readFloat());
         this.rawText = parcel.readString();
@@ -189,7 +190,7 @@ public class Text extends Primitive
     protected float scale;
     protected String rawText;
     protected ArrayList<Arrow> arrows;
-    protected Offset firstPoint3;
+    protected Offset horizontalCorner;
     protected Offset secondPoint;
     protected Offset thirdPoint;
     private Paint haloPaint=new Paint();
@@ -256,8 +257,8 @@ public class Text extends Primitive
         Offset offset2 = Offset.of(offset.x - this.currentPoint.x, offset.y - this.currentPoint.y);
         this.firstPoint.x += offset2.x;
         this.firstPoint.y += offset2.y;
-        this.firstPoint3.x += offset2.x;
-        this.firstPoint3.y += offset2.y;
+        this.horizontalCorner.x += offset2.x;
+        this.horizontalCorner.y += offset2.y;
         this.secondPoint.x += offset2.x;
         this.secondPoint.y += offset2.y;
         this.thirdPoint.x += offset2.x;
@@ -280,7 +281,7 @@ public class Text extends Primitive
         // Copies are stored so the four corners never alias the caller's point or one another; the
         // linkedX and linkedY edits rely on separate objects.
         this.firstPoint = new Offset(point);
-        this.firstPoint3 = new Offset(point);
+        this.horizontalCorner = new Offset(point);
         this.secondPoint = new Offset(point);
         this.thirdPoint = new Offset(point);
     }
@@ -304,14 +305,14 @@ public class Text extends Primitive
         {
     		selectedArrow.moveTargetTo(targetPt);
     		// The arrow is re-fitted to the current box corners after its tip moves.
-    		selectedArrow.drawQuad(this.firstPoint, this.firstPoint3, this.secondPoint, this.thirdPoint);
+    		selectedArrow.drawQuad(this.firstPoint, this.horizontalCorner, this.secondPoint, this.thirdPoint);
         }
     }
     
     @Override
     public float distanceTo(Offset offset) {
-        float a = Geometry.distanceToSegment(offset, this.firstPoint, this.firstPoint3);
-        float a2 = Geometry.distanceToSegment(offset, this.firstPoint3, this.secondPoint);
+        float a = Geometry.distanceToSegment(offset, this.firstPoint, this.horizontalCorner);
+        float a2 = Geometry.distanceToSegment(offset, this.horizontalCorner, this.secondPoint);
         float a3 = Geometry.distanceToSegment(offset, this.secondPoint, this.thirdPoint);
         float a4 = Geometry.distanceToSegment(offset, this.thirdPoint, this.firstPoint);
         return Math.min(Math.min(Math.min(a, a2), a3), a4);
@@ -348,7 +349,7 @@ public class Text extends Primitive
         this.setTextScale(this.scale);
         
         Offset offset = new Offset(this.firstPoint);
-        Offset offset2 = new Offset(this.firstPoint3);
+        Offset offset2 = new Offset(this.horizontalCorner);
         Offset offset3 = new Offset(this.secondPoint);
         Offset offset4 = new Offset(this.thirdPoint);
         float densityScale = Primitive.densityScale;
@@ -408,7 +409,7 @@ public class Text extends Primitive
 
         	for(Arrow arrow:this.arrows)
         	{
-        		 arrow.drawQuad(this.firstPoint, this.firstPoint3, this.secondPoint, this.thirdPoint);
+        		 arrow.drawQuad(this.firstPoint, this.horizontalCorner, this.secondPoint, this.thirdPoint);
         		 arrow.dirty=true;
         		 arrow.checkBounds(primBounds);
         	}
@@ -426,7 +427,7 @@ public class Text extends Primitive
 	public void addHandleCircles()
 	{
 		Offset pt1 = new Offset(firstPoint);
-        Offset pt2 = new Offset(firstPoint3);
+        Offset pt2 = new Offset(horizontalCorner);
         Offset pt3 = new Offset(secondPoint);
         Offset pt4 = new Offset(thirdPoint);
         float densityScale = Primitive.densityScale;
@@ -515,7 +516,7 @@ public class Text extends Primitive
     {
     	Boolean result = true;
     	// A box is selectable only if both edges leaving firstPoint are longer than 0.0001.
-    	result &= Offset.distance(this.firstPoint, this.firstPoint3) > 0.0001f;
+    	result &= Offset.distance(this.firstPoint, this.horizontalCorner) > 0.0001f;
     	result &= Offset.distance(this.firstPoint, this.thirdPoint) > 0.0001f;
     	return result;
     }	
@@ -550,7 +551,7 @@ public class Text extends Primitive
 		// The drag sets the opposite corner; the two neighbors take one coordinate each, so the
 		// box stays axis-aligned from firstPoint.
 		this.secondPoint.copyFrom(delta);
-		this.firstPoint3.x = delta.x;
+		this.horizontalCorner.x = delta.x;
 		this.thirdPoint.y = delta.y;
 		this.dirty = true;
 	}
@@ -577,7 +578,7 @@ public class Text extends Primitive
 		try 
 		{
 			this.locked=false;
-			Offset offset = Offset.of(this.firstPoint3.x - this.firstPoint.x, this.firstPoint3.y - this.firstPoint.y);
+			Offset offset = Offset.of(this.horizontalCorner.x - this.firstPoint.x, this.horizontalCorner.y - this.firstPoint.y);
 			float a = offset.length();
 			if (a < 1.0E-4f) {
 				this.boundsOrigin = this.firstPoint;
@@ -660,16 +661,16 @@ public class Text extends Primitive
         if (Offset.distance(position, this.firstPoint) < maxAreaProportion) {
             this.targetPoint = this.firstPoint;
             this.linkedX = this.thirdPoint;
-            this.linkedY = this.firstPoint3;
+            this.linkedY = this.horizontalCorner;
         }
-        else if (Offset.distance(position, this.firstPoint3) < maxAreaProportion) {
-            this.targetPoint = this.firstPoint3;
+        else if (Offset.distance(position, this.horizontalCorner) < maxAreaProportion) {
+            this.targetPoint = this.horizontalCorner;
             this.linkedX = this.secondPoint;
             this.linkedY = this.firstPoint;
         }
         else if (Offset.distance(position, this.secondPoint) < maxAreaProportion) {
             this.targetPoint = this.secondPoint;
-            this.linkedX = this.firstPoint3;
+            this.linkedX = this.horizontalCorner;
             this.linkedY = this.thirdPoint;
         }
         else if (Offset.distance(position, this.thirdPoint) < maxAreaProportion) {

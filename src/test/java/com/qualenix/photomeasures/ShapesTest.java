@@ -59,7 +59,7 @@ public class ShapesTest {
 		Text text = text();
 		assertTrue(text.isNearPoint(Offset.of(148, 98)));
 		text.moveTargetTo(Offset.of(170, 120));
-		assertEquals(170, text.firstPoint3.x, 0.001f);
+		assertEquals(170, text.horizontalCorner.x, 0.001f);
 		assertEquals(120, text.thirdPoint.y, 0.001f);
 		// an arrow's tip is picked before the corners
 		Arrow arrow = text.arrows.get(0);
