@@ -491,9 +491,9 @@ public class Angle extends Primitive {
             // first and as long, so it is drawn as a right angle.
             if (locked) {
                 if (Offset.distance(vertex,secondPoint) < 0.0001f) {
-                    Offset temp = Offset.of((firstPoint.x-vertex.x),
+                    Offset leg0 = Offset.of((firstPoint.x-vertex.x),
                             (firstPoint.y-vertex.y));
-                    Offset perp = Offset.of(-temp.y,temp.x);
+                    Offset perp = Offset.of(-leg0.y,leg0.x);
                     secondPoint = Offset.of(vertex.x+perp.x,vertex.y+perp.y);
 
                     updateMeasure(true);
