@@ -163,7 +163,7 @@ public class Text extends Primitive
     public static final Parcelable.Creator<Text> CREATOR = new TextCreator();
     
     /**
-     * Fields are filled by the superclass, which presumably calls readFromParcel; the paints are
+     * Fields are filled by the superclass constructor, which calls readFromParcel; the paints are
      * set up afterwards.
      */
     public Text(Parcel parcel) {
