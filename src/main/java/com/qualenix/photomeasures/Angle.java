@@ -27,13 +27,13 @@ public class Angle extends Primitive {
     private Paint innerArcPaint = new Paint();
     private Paint outerArcPaint = new Paint();
     private Offset temp = Offset.of(0.0f,0.0f);
-    private Offset label0Origin;
-    private Offset label0Vector0;
-    private Offset label0Vector1;
+    private Offset leg0BoxOrigin;
+    private Offset leg0BoxVector0;
+    private Offset leg0BoxVector1;
 
-    private Offset label1Origin;
-    private Offset label1Vector0;
-    private Offset label1Vector1;
+    private Offset leg1BoxOrigin;
+    private Offset leg1BoxVector0;
+    private Offset leg1BoxVector1;
 
     protected Measure measure;
 
@@ -440,21 +440,21 @@ public class Angle extends Primitive {
     @Override
     public Boolean isInside(Offset p) {
         try {
-            offset.set(p.x - label0Origin.x, p.y - label0Origin.y);
-            float geometricDotProduct = Offset.dot(offset, label0Vector0);
-            if (0.0f <= geometricDotProduct && geometricDotProduct <= Offset.dot(label0Vector0, label0Vector0)) {
-                geometricDotProduct = Offset.dot(offset, label0Vector1);
-                if (0.0f <= geometricDotProduct && geometricDotProduct <= Offset.dot(label0Vector1, label0Vector1)) {
+            offset.set(p.x - leg0BoxOrigin.x, p.y - leg0BoxOrigin.y);
+            float geometricDotProduct = Offset.dot(offset, leg0BoxVector0);
+            if (0.0f <= geometricDotProduct && geometricDotProduct <= Offset.dot(leg0BoxVector0, leg0BoxVector0)) {
+                geometricDotProduct = Offset.dot(offset, leg0BoxVector1);
+                if (0.0f <= geometricDotProduct && geometricDotProduct <= Offset.dot(leg0BoxVector1, leg0BoxVector1)) {
                     return true;
                 }
             }
             // The second rectangle is only tested when it has a non-zero size.
-            if ((Offset.dot(label1Vector0, label1Vector0) + Offset.dot(label1Vector1, label1Vector1)) > 0.0001f) {
-                temp.set(p.x - label1Origin.x, p.y - label1Origin.y);
-                geometricDotProduct = Offset.dot(temp, label1Vector0);
-                if (0.0f <= geometricDotProduct && geometricDotProduct <= Offset.dot(label1Vector0, label1Vector0)) {
-                    geometricDotProduct = Offset.dot(temp, label1Vector1);
-                    if (0.0f <= geometricDotProduct && geometricDotProduct <= Offset.dot(label1Vector1, label1Vector1)) {
+            if ((Offset.dot(leg1BoxVector0, leg1BoxVector0) + Offset.dot(leg1BoxVector1, leg1BoxVector1)) > 0.0001f) {
+                temp.set(p.x - leg1BoxOrigin.x, p.y - leg1BoxOrigin.y);
+                geometricDotProduct = Offset.dot(temp, leg1BoxVector0);
+                if (0.0f <= geometricDotProduct && geometricDotProduct <= Offset.dot(leg1BoxVector0, leg1BoxVector0)) {
+                    geometricDotProduct = Offset.dot(temp, leg1BoxVector1);
+                    if (0.0f <= geometricDotProduct && geometricDotProduct <= Offset.dot(leg1BoxVector1, leg1BoxVector1)) {
                         return true;
                     }
                 }
@@ -512,23 +512,23 @@ public class Angle extends Primitive {
             Offset perpV1 = Offset.of(temp.y,-temp.x);
 
             Offset adjustOffset = Offset.of(offset.x * lineLength - perpV0.x * lineLength, offset.y * lineLength - perpV0.y * lineLength);
-            label0Origin = Offset.of(vertex.x - adjustOffset.x, vertex.y - adjustOffset.y);
+            leg0BoxOrigin = Offset.of(vertex.x - adjustOffset.x, vertex.y - adjustOffset.y);
 
             Offset leg0End = Offset.of(0,0);
             leg0End.set((offset.x * mag) + (offset.x * 2.0f * lineLength), (offset.y * mag) + (offset.y * 2.0f * lineLength));
 
-            label0Vector0 = leg0End;
+            leg0BoxVector0 = leg0End;
 
-            label0Vector1 = Offset.of(-perpV0.x * 2.0f * lineLength, -perpV0.y * 2.0f * lineLength);
+            leg0BoxVector1 = Offset.of(-perpV0.x * 2.0f * lineLength, -perpV0.y * 2.0f * lineLength);
 
             adjustOffset = Offset.of(temp.x * lineLength - perpV1.x * lineLength, temp.y * lineLength - perpV1.y * lineLength);
-            label1Origin = Offset.of(vertex.x - adjustOffset.x, vertex.y - adjustOffset.y);
+            leg1BoxOrigin = Offset.of(vertex.x - adjustOffset.x, vertex.y - adjustOffset.y);
 
             Offset leg1End = Offset.of((temp.x * mag2) + (temp.x * 2.0f * lineLength), (temp.y * mag2) + (temp.y * 2.0f * lineLength));
 
-            label1Vector0 = leg1End;
+            leg1BoxVector0 = leg1End;
 
-            label1Vector1 = Offset.of(-perpV1.x*2.0f*lineLength, -perpV1.y*2.0f*lineLength);
+            leg1BoxVector1 = Offset.of(-perpV1.x*2.0f*lineLength, -perpV1.y*2.0f*lineLength);
 
             // locked only lasts until the first prepare. After that the geometry has been fixed
             // up.
@@ -556,23 +556,23 @@ public class Angle extends Primitive {
         out.writeFloat(secondPoint.x);
         out.writeFloat(secondPoint.y);
 
-        out.writeFloat(label0Origin.x);
-        out.writeFloat(label0Origin.y);
+        out.writeFloat(leg0BoxOrigin.x);
+        out.writeFloat(leg0BoxOrigin.y);
 
-        out.writeFloat(label0Vector0.x);
-        out.writeFloat(label0Vector0.y);
+        out.writeFloat(leg0BoxVector0.x);
+        out.writeFloat(leg0BoxVector0.y);
 
-        out.writeFloat(label0Vector1.x);
-        out.writeFloat(label0Vector1.y);
+        out.writeFloat(leg0BoxVector1.x);
+        out.writeFloat(leg0BoxVector1.y);
 
-        out.writeFloat(label1Origin.x);
-        out.writeFloat(label1Origin.y);
+        out.writeFloat(leg1BoxOrigin.x);
+        out.writeFloat(leg1BoxOrigin.y);
 
-        out.writeFloat(label1Vector0.x);
-        out.writeFloat(label1Vector0.y);
+        out.writeFloat(leg1BoxVector0.x);
+        out.writeFloat(leg1BoxVector0.y);
 
-        out.writeFloat(label1Vector1.x);
-        out.writeFloat(label1Vector1.y);
+        out.writeFloat(leg1BoxVector1.x);
+        out.writeFloat(leg1BoxVector1.y);
 
         out.writeInt(clockwise ? 1 : 0);
     }
@@ -596,17 +596,17 @@ public class Angle extends Primitive {
 
         secondPoint = Offset.of(in.readFloat(),in.readFloat());
 
-        label0Origin = Offset.of(in.readFloat(),in.readFloat());
+        leg0BoxOrigin = Offset.of(in.readFloat(),in.readFloat());
 
-        label0Vector0 = Offset.of(in.readFloat(),in.readFloat());
+        leg0BoxVector0 = Offset.of(in.readFloat(),in.readFloat());
 
-        label0Vector1 = Offset.of(in.readFloat(),in.readFloat());
+        leg0BoxVector1 = Offset.of(in.readFloat(),in.readFloat());
 
-        label1Origin = Offset.of(in.readFloat(),in.readFloat());
+        leg1BoxOrigin = Offset.of(in.readFloat(),in.readFloat());
 
-        label1Vector0 = Offset.of(in.readFloat(),in.readFloat());
+        leg1BoxVector0 = Offset.of(in.readFloat(),in.readFloat());
 
-        label1Vector1 = Offset.of(in.readFloat(),in.readFloat());
+        leg1BoxVector1 = Offset.of(in.readFloat(),in.readFloat());
 
         clockwise = in.readInt() == 0 ? false : true;
     }
@@ -619,12 +619,12 @@ public class Angle extends Primitive {
 
         vertex = Offset.of(e.getFloat("P1.x"),e.getFloat("P1.y"));
         secondPoint = Offset.of(e.getFloat("P2.x"),e.getFloat("P2.y"));
-        label0Origin = Offset.of(e.getFloat("L0BBO.x"),e.getFloat("L0BBO.y"));
-        label0Vector0 = Offset.of(e.getFloat("L0BBv0.x"),e.getFloat("L0BBv0.y"));
-        label0Vector1 = Offset.of(e.getFloat("L0BBv1.x"),e.getFloat("L0BBv1.y"));
-        label1Origin = Offset.of(e.getFloat("L1BBO.x"),e.getFloat("L1BBO.y"));
-        label1Vector0 = Offset.of(e.getFloat("L1BBv0.x"),e.getFloat("L1BBv0.y"));
-        label1Vector1 = Offset.of(e.getFloat("L1BBv1.x"),e.getFloat("L1BBv1.y"));
+        leg0BoxOrigin = Offset.of(e.getFloat("L0BBO.x"),e.getFloat("L0BBO.y"));
+        leg0BoxVector0 = Offset.of(e.getFloat("L0BBv0.x"),e.getFloat("L0BBv0.y"));
+        leg0BoxVector1 = Offset.of(e.getFloat("L0BBv1.x"),e.getFloat("L0BBv1.y"));
+        leg1BoxOrigin = Offset.of(e.getFloat("L1BBO.x"),e.getFloat("L1BBO.y"));
+        leg1BoxVector0 = Offset.of(e.getFloat("L1BBv0.x"),e.getFloat("L1BBv0.y"));
+        leg1BoxVector1 = Offset.of(e.getFloat("L1BBv1.x"),e.getFloat("L1BBv1.y"));
         clockwise = e.getBoolean("CW");
 
         measure = (Measure) e.getChildObject("Measure");
@@ -647,23 +647,23 @@ public class Angle extends Primitive {
         e.setFloat(secondPoint.x,"P2.x");
         e.setFloat(secondPoint.y,"P2.y");
 
-        e.setFloat(label0Origin.x,"L0BBO.x");
-        e.setFloat(label0Origin.y,"L0BBO.y");
+        e.setFloat(leg0BoxOrigin.x,"L0BBO.x");
+        e.setFloat(leg0BoxOrigin.y,"L0BBO.y");
 
-        e.setFloat(label0Vector0.x,"L0BBv0.x");
-        e.setFloat(label0Vector0.y,"L0BBv0.y");
+        e.setFloat(leg0BoxVector0.x,"L0BBv0.x");
+        e.setFloat(leg0BoxVector0.y,"L0BBv0.y");
 
-        e.setFloat(label0Vector1.x,"L0BBv1.x");
-        e.setFloat(label0Vector1.y,"L0BBv1.y");
+        e.setFloat(leg0BoxVector1.x,"L0BBv1.x");
+        e.setFloat(leg0BoxVector1.y,"L0BBv1.y");
 
-        e.setFloat(label1Origin.x,"L1BBO.x");
-        e.setFloat(label1Origin.y,"L1BBO.y");
+        e.setFloat(leg1BoxOrigin.x,"L1BBO.x");
+        e.setFloat(leg1BoxOrigin.y,"L1BBO.y");
 
-        e.setFloat(label1Vector0.x,"L1BBv0.x");
-        e.setFloat(label1Vector0.y,"L1BBv0.y");
+        e.setFloat(leg1BoxVector0.x,"L1BBv0.x");
+        e.setFloat(leg1BoxVector0.y,"L1BBv0.y");
 
-        e.setFloat(label1Vector1.x,"L1BBv1.x");
-        e.setFloat(label1Vector1.y,"L1BBv1.y");
+        e.setFloat(leg1BoxVector1.x,"L1BBv1.x");
+        e.setFloat(leg1BoxVector1.y,"L1BBv1.y");
 
         e.setBoolean(clockwise, "CW");
         e.replaceObject(measure,"Measure");
