@@ -695,7 +695,7 @@ public class Text extends Primitive
     }
     
     @Override
-    public void drawWithAlpha(int color, int borderColor, Boolean usePaint, Canvas canvas) {
+    public void drawWithAlpha(int color, int borderColor, Boolean drawHandles, Canvas canvas) {
     	boolean b2;
         // -16777216 is opaque black (0xFF000000) and -1 is opaque white.
         int color2 = -16777216;
@@ -760,7 +760,7 @@ public class Text extends Primitive
         canvas.drawPath(this.outlinePath, this.haloPaint);
         canvas.drawPath(this.outlinePath, this.borderPaint);
         
-        if (usePaint && !locked) 
+        if (drawHandles && !locked) 
         {
         	canvas.drawPath(this.fillPath, Primitive.fillPaint);
             canvas.drawPath(this.fillPath, Primitive.strokePaint);
