@@ -2,6 +2,7 @@ package com.qualenix.photomeasures;
 
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -697,9 +698,8 @@ public class Text extends Primitive
     @Override
     public void drawWithAlpha(int color, int borderColor, Boolean drawHandles, Canvas canvas) {
     	boolean b2;
-        // -16777216 is opaque black (0xFF000000) and -1 is opaque white.
-        int color2 = -16777216;
-        int color3 = -1;
+        int textColor = Color.BLACK;
+        int invertedTextColor = Color.WHITE;
 
         // These palette fill colors get dark text with a light halo; the rest get light text with
         // a dark halo.
@@ -710,8 +710,8 @@ public class Text extends Primitive
         
         // Other fill colors use light text with a dark halo
         if (!b2) {
-            color2 = -1;
-            color3 = -16777216;
+            textColor = Color.WHITE;
+            invertedTextColor = Color.BLACK;
         }
         float thickness = 6.0f * (Primitive.scaleY * Primitive.textScale);
         this.borderPaint.setStrokeWidth(thickness);
@@ -721,8 +721,8 @@ public class Text extends Primitive
         this.handlePaint.setColor(color);
         // The handles are drawn at half the alpha used for the outline and text.
         this.handlePaint.setAlpha(Primitive.alpha / 2);
-        this.textPaint.setColor(color2);
-        this.invertedTextPaint.setColor(color3);
+        this.textPaint.setColor(textColor);
+        this.invertedTextPaint.setColor(invertedTextColor);
         this.borderPaint.setAlpha(Primitive.alpha);
         this.haloPaint.setAlpha(Primitive.alpha);
         this.textPaint.setAlpha(Primitive.alpha);
