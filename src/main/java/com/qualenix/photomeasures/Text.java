@@ -795,7 +795,7 @@ public class Text extends Primitive
      */
     public Offset computeArrowAnchor(int index)
     {
-    	Offset lengths=Offset.of((this.firstPoint.x + this.secondPoint.x) / 2.0f, (this.firstPoint.y + this.secondPoint.y) / 2.0f);
+    	Offset center=Offset.of((this.firstPoint.x + this.secondPoint.x) / 2.0f, (this.firstPoint.y + this.secondPoint.y) / 2.0f);
     	Offset offset=new Offset(Primitive.anchorPoint);
     	
         // For left orientation the image width and height are swapped, so bounds use the displayed
@@ -820,25 +820,25 @@ public class Text extends Primitive
 		// The anchor is placed beyond the box edge that faces away from the image center
 		if(orientation==0)
 		{
-			float edge=lengths.y-height/2.0f;
+			float edge=center.y-height/2.0f;
 			// The anchor is a box height further out, capped at halfway to the image edge.
 			valueTop=Math.max(edge-height, edge/2.0f);
 		}
 		else if(orientation==1)
 		{
-			float edge=lengths.y+height/2.0f;
+			float edge=center.y+height/2.0f;
 			valueTop=Math.min(edge+height, edge+(offset.y-edge)/2.0f);
 		}
 		else
 		{
 			if(orientation==2)
 			{
-				float edge=lengths.x-width/2.0f;
+				float edge=center.x-width/2.0f;
 				valueLeft=Math.max(edge-width, edge/2.0f);
 			}
 			else if(orientation==3)
 			{
-				float edge=lengths.x+width/2.0f;
+				float edge=center.x+width/2.0f;
 				valueLeft=Math.min(edge+width, edge+(offset.x-edge)/2.0f);
 			}
 			valueTop=0.0f;
@@ -847,14 +847,14 @@ public class Text extends Primitive
         if(orientation!=0 && orientation!=1)
         {
         	float halfHeight=height/2.0f;
-	        float top=Math.max(margin, lengths.y-halfHeight);
+	        float top=Math.max(margin, center.y-halfHeight);
             // Index 8 reaches the far end of the side, and larger indexes go past it.
-            return Offset.of(valueLeft, top+(Math.min(offset.y-margin, lengths.y+halfHeight)-top)*index/8.0f);
+            return Offset.of(valueLeft, top+(Math.min(offset.y-margin, center.y+halfHeight)-top)*index/8.0f);
         }
         
         float halfWidth=width/2.0f;
-        float left=Math.max(margin, lengths.x-halfWidth);
-        return Offset.of(left+(Math.min(offset.x-margin, lengths.x+halfWidth)-left)*index/8.0f, valueTop);
+        float left=Math.max(margin, center.x-halfWidth);
+        return Offset.of(left+(Math.min(offset.x-margin, center.x+halfWidth)-left)*index/8.0f, valueTop);
     }
 	
 }
