@@ -697,19 +697,19 @@ public class Text extends Primitive
     
     @Override
     public void drawWithAlpha(int color, int borderColor, Boolean drawHandles, Canvas canvas) {
-    	boolean b2;
+    	boolean darkText;
         int textColor = Color.BLACK;
         int invertedTextColor = Color.WHITE;
 
         // These palette fill colors get dark text with a light halo; the rest get light text with
         // a dark halo.
-        b2=(color == AppContextHolder.getColor(1) || 
+        darkText=(color == AppContextHolder.getColor(1) || 
 			color == AppContextHolder.getColor(2) || 
 			color == AppContextHolder.getColor(8) || 
 			color == AppContextHolder.getColor(6));
         
         // Other fill colors use light text with a dark halo
-        if (!b2) {
+        if (!darkText) {
             textColor = Color.WHITE;
             invertedTextColor = Color.BLACK;
         }
